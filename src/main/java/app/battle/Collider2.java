@@ -1,0 +1,35 @@
+package app.battle;
+
+import app.render.GameContext;
+import app.render.Renderer3D;
+import com.jblend.graphics.j3d.Vector3D;
+
+abstract class Collider2
+{
+    Vector3D cachedOutput = new Vector3D();
+
+    /**
+     * On a successful emitter spawn, this uses up one kind, spawns the state's model with pitch
+     * mirrored about 90 degrees, and returns 1. Otherwise it returns 0.
+     */
+    public final int resolveCollision(ActorSlot state, int x, int y, Vector3D origin, Vector3D angles, ParticlePool renderer, Entity entity) {
+        if (renderer.spawnFromEmitter(state, x, y, (byte) 1, origin, angles, entity)) {
+            state.kind--;
+            // For example, angles.x of 0 gives an output x of degreesToAngle(90).
+            this.cachedOutput.x = -(angles.x - Renderer3D.degreesToAngle(90));
+            this.cachedOutput.y = angles.y;
+            this.cachedOutput.z = angles.z;
+            if(state.state.model != null) {
+                renderer.spawnModel(state.state.model, x, y, (byte) 0, origin, cachedOutput);
+            }
+            return 1;
+        } 
+        else 
+        {
+            return 0;
+        }
+    }
+    
+    public abstract int handleCollision(ActorSlot storage, GameContext ctx, byte controller, byte transform, ParticlePool pool, Entity entity, Vector3D origin, Vector3D angles, boolean lockOn, boolean enemy, int delta);
+
+}

@@ -1,0 +1,27 @@
+package app.battle;
+
+import com.jblend.graphics.j3d.Vector3D;
+
+/**
+ * Mutable per-entity state. Every field starts as zero, false or null.
+ */
+final class EntityState {
+	int index = 0;
+	byte flags = 0;
+	boolean visible = false;
+	int timer = 0;
+	int delay = 0;
+	short kind = 0;
+	int speed = 0;
+	int health = 0;
+	int damage = 0;
+	Vector3D position = new Vector3D();
+	Vector3D velocity = new Vector3D();
+	int countA = 0;
+	int countB = 0;
+	int countC = 0;
+	ObjectModel targetA = null;
+	ObjectModel targetB = null;
+	ObjectModel targetC = null;
+	ObjectModel[] targetList = null;
+}

@@ -1,0 +1,19 @@
+package app.battle;
+
+import app.render.GameContext;
+
+final class IdentityScaler extends ScalerBase
+{
+	IdentityScaler(GameContext renderer)
+	{
+		super(renderer);
+	}
+
+  /**
+   * Returns the input unchanged.
+   */
+  public final int tick(int value)
+	{
+		return value;
+	}
+}

@@ -1,0 +1,41 @@
+package app.battle;
+
+import app.render.GameContext;
+import app.render.MathUtil;
+import app.render.Renderer3D;
+import com.jblend.graphics.j3d.Vector3D;
+
+/**
+ * Fires with a random angular deviation added on both axes.
+ */
+final class ProjectileSpread extends Collider2 {
+	Vector3D offset = new Vector3D();
+	Vector3D offset2 = new Vector3D();
+
+	public final int handleCollision(ActorSlot actor, GameContext context, byte flagA, byte flagB, ParticlePool particles, Entity owner, Vector3D hitPos, Vector3D hitDir, boolean aim, boolean ignoreFlag, int reduce) {
+		int hits = 0;
+		if (actor.state.settings.mode == 1 && ignoreFlag) return hits;
+		if (actor.lifetime <= 0 && actor.kind > 0) {
+			Geometry3D.addOffset(offset, actor.state.muzzleOffset, hitPos, hitDir);
+			if (aim) {
+				Geometry3D.computeAimPoint(offset2, context.renderer, owner, offset, hitDir,
+						actor.state.aimDivisor, reduce);
+			} else {
+				offset2.x = -hitDir.x;
+				offset2.y = hitDir.y;
+				offset2.z = hitDir.z;
+			}
+			// Random spread on both axes
+			offset2.x += Renderer3D.degreesToAngle(MathUtil.nextRandomByte() %
+					actor.state.spread >> 1);
+			offset2.y += Renderer3D.degreesToAngle(MathUtil.nextRandomByte() %
+					actor.state.spread >> 1);
+			if ((hits += resolveCollision(actor, flagA, flagB, offset, offset2,
+					particles, owner)) > 0) {
+				// The cooldown restarts only when the shot produced hits.
+				actor.lifetime = actor.state.cooldown;
+			}
+		}
+		return hits;
+	}
+}

@@ -1,0 +1,35 @@
+package app.battle;
+
+import app.render.GameContext;
+import com.jblend.graphics.j3d.Vector3D;
+
+/**
+ * Same firing rule as ProjectileSpread but with no random deviation. It fires only when lifetime
+ * is at most 0 and kind is positive.
+ */
+final class ProjectileStraight extends Collider2 {
+	Vector3D offset = new Vector3D();
+	Vector3D offset2 = new Vector3D();
+
+	public final int handleCollision(ActorSlot actor, GameContext context, byte flagA, byte flagB, ParticlePool particles, Entity owner, Vector3D hitPos, Vector3D hitDir, boolean aim, boolean ignoreFlag, int reduce) {
+		int hits = 0;
+		if (actor.state.settings.mode == 1 && ignoreFlag) return hits;
+		if (actor.lifetime <= 0 && actor.kind > 0) {
+			Geometry3D.addOffset(offset, actor.state.muzzleOffset, hitPos, hitDir);
+			if (aim) {
+				Geometry3D.computeAimPoint(offset2, context.renderer, owner, offset, hitDir,
+						actor.state.aimDivisor, reduce);
+			} else {
+				// Without aiming, x is negated, as in ProjectileSpread.
+				offset2.x = -hitDir.x;
+				offset2.y = hitDir.y;
+				offset2.z = hitDir.z;
+			}
+			if ((hits += resolveCollision(actor, flagA, flagB, offset, offset2, particles,
+					owner)) > 0) {
+				actor.lifetime = actor.state.cooldown;
+			}
+		}
+		return hits;
+	}
+}

@@ -1,0 +1,19 @@
+package app.battle;
+
+/**
+ * Plain settings holder. slots and bestSlots start with four entries each.
+ */
+public final class Settings {
+    public int level;
+    public int lives;          
+    public byte difficulty;
+    public byte musicId;            
+    public boolean sound;
+    public int continues;  
+    public int time;                
+    public int bonus;         
+    public int[] slots = new int[4];
+    public int[] bestSlots = new int[4];
+    public ShortMatrix options = new ShortMatrix();
+    public Settings() {}
+}

@@ -1,0 +1,26 @@
+package app.battle;
+
+import app.render.AssetLoader;
+import app.render.GameContext;
+
+final class Stage extends LoaderBase {
+	Stage(GameContext context) {
+		super(context);
+	}
+
+	/**
+	 * The effect pool is cleared before bounds are taken from it, and memory is reclaimed before
+	 * the base load runs. Always returns true.
+	 */
+	public final boolean startStage(Context ctx, int slot, byte[] data, int dataOffset, boolean compressed, int flags, byte mode, int sizeX, int sizeY, int sizeZ) {
+		AssetLoader loader = new AssetLoader();
+		EffectPool effects = new EffectPool(context);
+		EffectPool.clearPool();
+		bounds = effects.obtain(loader, 20, sizeX, sizeY, sizeZ);
+		System.gc();
+		super.load(data, dataOffset, compressed, flags, mode);
+		timeLimit = 400;
+		burst = new BurstEffect(1000);
+		return true;
+	}
+}

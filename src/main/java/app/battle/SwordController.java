@@ -1,0 +1,35 @@
+package app.battle;
+
+import com.jblend.graphics.j3d.Vector3D;
+
+import app.render.GameContext;
+import app.render.Renderer3D;
+
+final class SwordController extends Collider2 {
+    Vector3D tmpDirection = new Vector3D();
+    Vector3D tmpOffset = new Vector3D();
+
+    public final int handleCollision(ActorSlot actor, GameContext engine, byte particleType, byte modelId, ParticlePool particleSystem, Entity textureAtlas, Vector3D parentOrigin, Vector3D motionState, boolean useOrtho, boolean baseOnly, int sound) {
+        // With baseOnly set, a slot whose previous mode was 1 is never tested.
+        if (actor.state.prevValid.mode == 1 && baseOnly)
+            return 0;
+
+        int result = 0;
+
+        // Only slots with lifetime at or below 0, a positive kind and useOrtho set are tested.
+        if (actor.lifetime <= 0 && actor.kind > 0 && useOrtho) {
+            tmpDirection.x = Renderer3D.degreesToAngle(actor.state.worldBounds);
+            tmpDirection.y = motionState.y;
+            tmpDirection.z = motionState.z;
+
+            Geometry3D.addOffset(tmpOffset, actor.state.interval, parentOrigin, motionState);
+            result = resolveCollision(actor, particleType, modelId, tmpOffset, tmpDirection, particleSystem, textureAtlas);
+            if (result > 0) {
+                // After a hit, lifetime becomes state.age, so the slot is skipped while lifetime
+                // stays positive.
+                actor.lifetime = actor.state.age;
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,8 @@
+package galvaVel;
+
+/**
+ * Holds no members; instances carry no state or behavior.
+ */
+final class EmptyMenu {
+
+}

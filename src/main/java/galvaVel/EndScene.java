@@ -1,0 +1,25 @@
+package galvaVel;
+
+import app.battle.Context;
+
+/**
+ * Attach always succeeds, update is empty, and phase is always 0.
+ */
+final class EndScene extends MenuPanel {
+    EndScene( Context ctx ) {
+        super( ctx );
+    }
+
+    final boolean attachScene(BattleView view, int arg) {
+        boolean result = true;
+        return result;
+    }
+
+    final void update() {
+    }
+
+    final int getPhase() {
+        int result = 0;
+        return result;
+    }
+}

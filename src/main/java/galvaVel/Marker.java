@@ -1,0 +1,7 @@
+package galvaVel;
+
+/**
+ * Carries no state. GameData2 creates one and then discards it.
+ */
+final class Marker {
+}

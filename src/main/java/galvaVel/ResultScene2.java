@@ -1,0 +1,486 @@
+package galvaVel;
+
+import app.battle.Context;
+import app.render.AssetLoader;
+import app.render.Renderer3D;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Results screen shown after a stage: derives the stats and a 0..50 score, updates save data, then
+ * waits for a key to leave.
+ */
+final class ResultScene2 extends MenuPanel {
+    Image frameImage;
+    Image barImage;
+    int damageRate;
+    int bulletsUsed;
+    int hitRate;
+    int chargeCount;
+    int clearMinutes;
+    int clearSeconds;
+    int score;
+    String titleText = "";
+    String resultText = "";
+    String damageRateText = "";
+    String bulletsUsedText = "";
+    String hitRateText = "";
+    String chargeCountText = "";
+    String clearTimeText = "";
+    String rankText = "";
+    boolean retryPending = false;
+    boolean continuePending = false;
+    
+    ResultScene2(final Context ctx) {
+        super(ctx);
+    }
+    
+    /**
+     * Returns false when either image fails to load; both images are then dropped so the scene
+     * never draws with only one.
+     */
+    final boolean attachScene(final GameScene scene, final int n) {
+        boolean imagesReady = true;
+        this.frameImage = null;
+        this.barImage = null;
+        this.scene = scene;
+        // Resets state before loading, so page 1 runs first and the result is recomputed on every
+        // attach.
+        this.resetState();
+        final AssetLoader assetLoader = new AssetLoader();
+        this.frameImage = assetLoader.getImage(12101);
+        this.barImage = assetLoader.getImage(12201);
+        if (this.frameImage == null || this.barImage == null) {
+            imagesReady = false;
+        }
+        final int[] keyStates = { 13, 4, 14, 16, 8, 15 };
+        // state holds how many entries of keyStates are valid; drawSprites receives the same
+        // count.
+        this.state = 6;
+        for (int i = 0; i < this.state; ++i) {
+            this.keyStates[i] = keyStates[i];
+        }
+        if (!imagesReady) {
+            this.releaseImages();
+        }
+        return imagesReady;
+    }
+    
+    final int getPhase() {
+        int result = 0;
+        final ScoreData scoreData = new ScoreData();
+        // Page flow is 1 (compute) -> 11 (format text) -> 0 (wait for input) -> 31 -> 41 (return
+        // 41, back to page 1). Every other call returns 0.
+        switch (this.pageIndex) {
+            case 41: {
+                this.pageIndex = 1;
+                // itemCount picked on page 0 becomes the return code handed back with result 41.
+                galvaVel.GameData.save.returnCode = this.itemCount;
+                this.cursor = 0;
+                result = 41;
+                break;
+            }
+            case 0: {
+                if (this.scene.inputState.isPressed(65536, false)) {
+                    this.scene.enterWorld(galvaVel.GameData.context.world, 0);
+                    // After a success in slot 1, the first press opens a prompt and stays on this
+                    // page. Later presses of this key do nothing while the prompt is up.
+                    if (1 == galvaVel.GameData.result.outcome) {
+                        if (1 == galvaVel.GameData.save.slot) {
+                            if (!this.retryPending && !this.continuePending) {
+                                this.continuePending = true;
+                                GraphicsHelper.setSoftKeys(galvaVel.GameData.context.view, "ﾒｲﾝへ", "ｻｲﾄへ");
+                            }
+                            break;
+                        }
+                        // Slot 12 returns 14 and every other successful slot returns 3.
+                        this.itemCount = ((12 == galvaVel.GameData.save.slot) ? 14 : 3);
+                        GameScene.loadUnitInfo(scoreData, this.scene.unitIds[galvaVel.GameData.save.slot]);
+                        galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = scoreData.finalScore;
+                    }
+                    else {
+                        // A slot with no positive score is marked -1 after a non-successful run,
+                        // so 0 becomes -1. Positive scores are kept.
+                        if (1 > galvaVel.GameData.save.scores[galvaVel.GameData.save.slot]) {
+                            galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = -1;
+                        }
+                        this.itemCount = 3;
+                    }
+                    this.pageIndex = 31;
+                    break;
+                }
+                // This key and the next one act only while a prompt is showing.
+                if (this.scene.inputState.isPressed(131072, false) && (this.continuePending || this.retryPending)) {
+                    this.scene.enterWorld(galvaVel.GameData.context.world, 0);
+                    GameScene.loadUnitInfo(scoreData, this.scene.unitIds[galvaVel.GameData.save.slot]);
+                    galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = scoreData.finalScore;
+                    this.itemCount = 3;
+                    this.pageIndex = 31;
+                    break;
+                }
+                if (this.scene.inputState.isPressed(262144, false) && (this.continuePending || this.retryPending)) {
+                    this.scene.enterWorld(galvaVel.GameData.context.world, 0);
+                    // A second press while the error dialog is up closes it and leaves the screen.
+                    if (this.retryPending) {
+                        this.retryPending = false;
+                        GameScene.loadUnitInfo(scoreData, this.scene.unitIds[galvaVel.GameData.save.slot]);
+                        galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = scoreData.finalScore;
+                        this.itemCount = 3;
+                        this.pageIndex = 31;
+                        break;
+                    }
+                    // If the connection check fails, the prompt is swapped for the error dialog
+                    // and the screen stays here.
+                    if (!this.canConnect()) {
+                        this.retryPending = true;
+                        this.continuePending = false;
+                        break;
+                    }
+                    GameScene.loadUnitInfo(scoreData, this.scene.unitIds[galvaVel.GameData.save.slot]);
+                    galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = scoreData.finalScore;
+                    this.itemCount = 3;
+                    this.pageIndex = 31;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                this.resetState();
+                // Input stays locked from the computation until page 11 has built the texts.
+                this.scene.inputState.lockAll();
+                this.scene.inputState.locked = true;
+                this.scene.setWorld(galvaVel.GameData.context.world, 5);
+                final GameScene scene = this.scene;
+                final GameScene scene2 = this.scene;
+                final GameScene scene3 = this.scene;
+                final GameScene scene4 = this.scene;
+                final int n = 0;
+                scene4.level = n;
+                scene3.tick = n;
+                scene2.unitKind = n;
+                scene.count = n;
+                this.scene.selected = 0;
+                this.scene.lastTick = 0;
+                this.scene.index = 0;
+                GameScene.loadUnitInfo(scoreData, galvaVel.GameData.result.stageId);
+                // Only mode 11 computes new stats. In other modes, the display fields and score
+                // keep their earlier values.
+                if (galvaVel.GameData.result.mode == 11 && this.scene != null) {
+                    final ResultData computeResult = new ResultData();
+                    GameScene.computeResult(computeResult, galvaVel.GameData.result.stats.values[0], galvaVel.GameData.result.stats.values[1], galvaVel.GameData.result.stats.values[2], galvaVel.GameData.result.stats.values[3], galvaVel.GameData.result.stats.values[4], galvaVel.GameData.result.stats.values[5], galvaVel.GameData.result.stats.values[6], galvaVel.GameData.result.stats.values[7], galvaVel.GameData.result.stats.values[8]);
+                    // Damage percentage is the share of score lost to baseCost. Example: score
+                    // 200, baseCost 150 -> 50*100/200 = 25.
+                    this.scene.selected = (computeResult.score - galvaVel.GameData.result.baseCost) * 100 / computeResult.score;
+                    if (100 < this.scene.selected) {
+                        this.scene.selected = 100;
+                    }
+                    else if (this.scene.selected == 0 && computeResult.score != galvaVel.GameData.result.baseCost) {
+                        this.scene.selected = 1;
+                    }
+                    // Bullet count covers hits[0] and hits[1]. The rate below also includes
+                    // hits[2].
+                    this.scene.count = galvaVel.GameData.result.hits[0] + galvaVel.GameData.result.hits[1];
+                    final int hitTotal = this.scene.count + galvaVel.GameData.result.hits[2];
+                    final int missTotal = galvaVel.GameData.result.misses[0] + galvaVel.GameData.result.misses[1] + galvaVel.GameData.result.misses[2];
+                    // With no hits at all the rate is 0, which keeps the division safe.
+                    this.scene.unitKind = ((hitTotal > 0) ? (missTotal * 100 / hitTotal) : 0);
+                    this.scene.tick = galvaVel.GameData.result.level;
+                    // elapsed/100 is split into minutes and seconds. Example: 12345 -> 123 ->
+                    // 2:03.
+                    final int n2 = galvaVel.GameData.result.elapsed / 100;
+                    this.scene.lastTick = n2 / 60;
+                    this.scene.level = n2 % 60;
+                    if (1 == galvaVel.GameData.result.outcome) {
+                        // each stat scores 0..10 points between its worst and best bound
+                        int damagePoints;
+                        if (scoreData.maxDamage - scoreData.minDamage > 0) {
+                            // Lower is better: value == max scores 0 and value == min scores 10.
+                            // Example: max 50, min 10, value 30 -> 20*10/40 = 5.
+                            damagePoints = (scoreData.maxDamage - this.scene.selected) * 10 / (scoreData.maxDamage - scoreData.minDamage);
+                            if (damagePoints < 0) {
+                                damagePoints = 0;
+                            }
+                            else if (damagePoints > 10) {
+                                damagePoints = 10;
+                            }
+                        }
+                        else {
+                            damagePoints = 0;
+                        }
+                        int bulletPoints;
+                        if (scoreData.maxBullets - scoreData.minBullets > 0) {
+                            bulletPoints = (scoreData.maxBullets - this.scene.count) * 10 / (scoreData.maxBullets - scoreData.minBullets);
+                            if (bulletPoints < 0) {
+                                bulletPoints = 0;
+                            }
+                            else if (bulletPoints > 10) {
+                                bulletPoints = 10;
+                            }
+                        }
+                        else {
+                            bulletPoints = 0;
+                        }
+                        int hitPoints;
+                        // For this one stage, finishing with no hits at all earns the full 10
+                        // points.
+                        if (20204 == galvaVel.GameData.result.stageId && hitTotal == 0) {
+                            hitPoints = 10;
+                        }
+                        else if (scoreData.maxHit - scoreData.minHit > 0) {
+                            // Unlike the other stats, higher is better here: points rise from
+                            // minHit toward maxHit.
+                            hitPoints = (this.scene.unitKind - scoreData.minHit) * 10 / (scoreData.maxHit - scoreData.minHit);
+                            if (hitPoints < 0) {
+                                hitPoints = 0;
+                            }
+                            else if (hitPoints > 10) {
+                                hitPoints = 10;
+                            }
+                        }
+                        else {
+                            hitPoints = 0;
+                        }
+                        int chargePoints;
+                        if (scoreData.maxCharge - scoreData.minCharge > 0) {
+                            chargePoints = (scoreData.maxCharge - this.scene.tick) * 10 / (scoreData.maxCharge - scoreData.minCharge);
+                            if (chargePoints < 0) {
+                                chargePoints = 0;
+                            }
+                            else if (chargePoints > 10) {
+                                chargePoints = 10;
+                            }
+                        }
+                        else {
+                            chargePoints = 0;
+                        }
+                        int timePoints;
+                        if (scoreData.maxTime - scoreData.minTime > 0) {
+                            // Both time bounds are cut to whole seconds, just like elapsed, before
+                            // they are compared.
+                            final int maxSeconds = scoreData.maxTime / 100;
+                            final int minSeconds = scoreData.minTime / 100;
+                            timePoints = (maxSeconds - galvaVel.GameData.result.elapsed / 100) * 10 / (maxSeconds - minSeconds);
+                            if (timePoints < 0) {
+                                timePoints = 0;
+                            }
+                            else if (timePoints > 10) {
+                                timePoints = 10;
+                            }
+                        }
+                        else {
+                            timePoints = 0;
+                        }
+                        // Five stats of 0..10 points each give a score of 0..50. Failed runs get
+                        // -1 and show rank E.
+                        this.scene.index = damagePoints + bulletPoints + hitPoints + chargePoints + timePoints;
+                    }
+                    else {
+                        this.scene.index = -1;
+                    }
+                    // The save only ever keeps the best score for the slot.
+                    if (galvaVel.GameData.save.times[galvaVel.GameData.save.slot] < this.scene.index) {
+                        galvaVel.GameData.save.times[galvaVel.GameData.save.slot] = this.scene.index;
+                    }
+                    this.damageRate = this.scene.selected;
+                    this.bulletsUsed = this.scene.count;
+                    this.hitRate = this.scene.unitKind;
+                    this.chargeCount = this.scene.tick;
+                    this.clearMinutes = this.scene.lastTick;
+                    this.clearSeconds = this.scene.level;
+                    this.score = this.scene.index;
+                }
+                // A negative score skips all unlocks.
+                if (this.score >= 0) {
+                    // Marks at most one entry: the first one that matches cellA and isn't already
+                    // cleared.
+                    for (int i = 0; i < 10; ++i) {
+                        if (scoreData.unitA >= 0 && scoreData.cellA >= 0 && scoreData.cellA == this.scene.costTable[scoreData.unitA][i] && galvaVel.GameData.save.cleared[scoreData.unitA][i] == 0) {
+                            galvaVel.GameData.save.cleared[scoreData.unitA][i] = 1;
+                            break;
+                        }
+                    }
+                    // The second unlock needs score 45, the rank S threshold, and unitB below 255.
+                    if (45 <= this.score && 255 > scoreData.unitB) {
+                        for (int i = 0; i < 10; ++i) {
+                            if (scoreData.unitB >= 0 && scoreData.cellB >= 0 && scoreData.cellB == this.scene.costTable[scoreData.unitB][i] && galvaVel.GameData.save.cleared[scoreData.unitB][i] == 0) {
+                                galvaVel.GameData.save.cleared[scoreData.unitB][i] = 1;
+                                break;
+                            }
+                        }
+                    }
+                    if (scoreData.unlockId == 20202 && scoreData.unlockId > 0) {
+                        for (int i = 0; i < 20; ++i) {
+                            if (this.scene.unitIds[i] == scoreData.unlockId) {
+                                galvaVel.GameData.save.recruited[i] = 1;
+                                break;
+                            }
+                        }
+                    }
+                }
+                this.pageIndex = 11;
+                break;
+            }
+            case 11: {
+                // Right-aligned with spaces to a fixed width so the value columns line up. Clear
+                // time is zero-padded, e.g. 2:03 -> "02:03".
+                this.damageRateText = new StringBuffer(String.valueOf(formatNumber(this.damageRate, 3, false))).append("%").toString();
+                this.bulletsUsedText = formatNumber(this.bulletsUsed, 4, false);
+                this.hitRateText = new StringBuffer(String.valueOf(formatNumber(this.hitRate, 3, false))).append("%").toString();
+                this.chargeCountText = formatNumber(this.chargeCount, 4, false);
+                this.clearTimeText = new StringBuffer(String.valueOf(formatNumber(this.clearMinutes, 2, true))).append(":").append(formatNumber(this.clearSeconds, 2, true)).toString();
+                this.pageIndex = 0;
+                // Input is unlocked only once the texts are ready for page 0.
+                this.scene.inputState.locked = false;
+                break;
+            }
+            case 31: {
+                this.pageIndex = 41;
+                break;
+            }
+        }
+        return result;
+    }
+    
+    /**
+     * Pads on the left to width n2 with '0' (b true) or spaces. Longer numbers are not truncated.
+     * Example: (5, 2, true) -> "05", (25, 3, false) -> " 25".
+     */
+    private static String formatNumber(final int n, final int n2, final boolean b) {
+        final String string = Integer.toString(n);
+        String s = "";
+        for (int n3 = n2 - string.length(), i = 0; i < n3; ++i) {
+            if (b) {
+                s = new StringBuffer(String.valueOf(s)).append("0").toString();
+            }
+            else {
+                s = new StringBuffer(String.valueOf(s)).append(" ").toString();
+            }
+        }
+        return new StringBuffer(String.valueOf(s)).append(string).toString();
+    }
+    
+    final void update() {
+        // Draws only on page 0. Page 11 draws nothing, and the remaining pages keep whatever is
+        // already on screen.
+        switch (this.pageIndex) {
+            case 11: {
+                return;
+            }
+            case 0: {
+                this.viewport.left = 0;
+                this.viewport.top = 0;
+                this.viewport.width = 240;
+                this.viewport.height = 260;
+                galvaVel.GameData.context.view.drawImage(0, 0, this.frameImage, this.viewport);
+                this.viewport.left = 27;
+                this.viewport.top = 28;
+                this.viewport.width = 186;
+                this.viewport.height = 72;
+                this.drawFrame(0, this.viewport);
+                // Stat rows sit 13 px apart inside the frame; labels go at the left and values at
+                // the right.
+                this.drawText(this.viewport.left + 9, this.viewport.top + 3 + 10, "損傷率", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 9, this.viewport.top + 16 + 10, "消費弾数", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 9, this.viewport.top + 29 + 10, "命中率", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 9, this.viewport.top + 42 + 10, "チャージ回数", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 9, this.viewport.top + 55 + 10, "クリア時間", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 93 + 60, this.viewport.top + 3 + 10, this.damageRateText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 93 + 60, this.viewport.top + 16 + 10, this.bulletsUsedText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 93 + 60, this.viewport.top + 29 + 10, this.hitRateText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 93 + 60, this.viewport.top + 42 + 10, this.chargeCountText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.viewport.left + 93 + 54, this.viewport.top + 55 + 10, this.clearTimeText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.viewport.left = 27;
+                this.viewport.top = 110;
+                this.viewport.width = 186;
+                this.viewport.height = 18;
+                this.drawFrame(0, this.viewport);
+                this.drawText(this.viewport.left + 9, this.viewport.top + 10 + 2, "レイヴンランク", Renderer3D.packRgb(255, 255, 255), 0);
+                // Rank thresholds: 45+ S, 35+ A, 15+ B, 5+ C, 0+ D. A negative score (-1) gives E.
+                this.rankText = "E";
+                if (45 <= this.score) {
+                    this.rankText = "S";
+                }
+                else if (35 <= this.score) {
+                    this.rankText = "A";
+                }
+                else if (15 <= this.score) {
+                    this.rankText = "B";
+                }
+                else if (5 <= this.score) {
+                    this.rankText = "C";
+                }
+                else if (this.score >= 0) {
+                    this.rankText = "D";
+                }
+                this.drawText(this.viewport.left + 93 + 78, this.viewport.top + 10 + 2, this.rankText, Renderer3D.packRgb(255, 255, 255), 0);
+                // The outcome line is shown only when the run did not end with outcome 1.
+                if (1 != galvaVel.GameData.result.outcome) {
+                    switch (galvaVel.GameData.result.outcome) {
+                        case 2: {
+                            this.resultText = "作戦失敗";
+                            break;
+                        }
+                        case 3: {
+                            this.resultText = "機体破損";
+                            break;
+                        }
+                        case 4: {
+                            this.resultText = "領域離脱";
+                            break;
+                        }
+                        default: {
+                            this.resultText = "";
+                            break;
+                        }
+                    }
+                    this.viewport.left = 27;
+                    this.viewport.top = 139;
+                    this.viewport.width = 186;
+                    this.viewport.height = 18;
+                    this.drawFrame(0, this.viewport);
+                    this.drawText(this.viewport.left + 9, this.viewport.top + 10 + 2, "結果", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.drawText(this.viewport.left + 93 + 38, this.viewport.top + 10 + 2, this.resultText, Renderer3D.packRgb(255, 255, 255), 0);
+                }
+                if (this.continuePending) {
+                    this.viewport.left = 37;
+                    this.viewport.top = 164;
+                    this.viewport.width = 166;
+                    this.viewport.height = 58;
+                    this.drawFrame(0, this.viewport);
+                    this.drawText(this.viewport.left + 20, this.viewport.top + 3 + 10, "   続きは製品版で", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.drawText(this.viewport.left + 20, this.viewport.top + 16 + 10, "お楽しみいただけます。", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.drawText(this.viewport.left + 20, this.viewport.top + 29 + 10, " ダウンロードサイトへ", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.drawText(this.viewport.left + 20, this.viewport.top + 42 + 10, "    接続しますか？", Renderer3D.packRgb(255, 255, 255), 0);
+                }
+                if (this.retryPending) {
+                    this.viewport.left = 27;
+                    this.viewport.top = 164;
+                    this.viewport.width = 186;
+                    this.viewport.height = 58;
+                    this.drawErrorDialog(this.viewport);
+                }
+                // Drawn last so the key sprites appear on top of every frame and dialog.
+                this.drawSprites(this.scene.cells[2].x, this.scene.cells[2].y, this.keyStates, this.state, this.barImage);
+                break;
+            }
+        }
+    }
+    
+    private void releaseImages() {
+        this.frameImage = null;
+        this.barImage = null;
+    }
+    
+    /**
+     * Page 1 makes the next getPhase call recompute the results. Both timestamps start from now.
+     */
+    private void resetState() {
+        this.pageIndex = 1;
+        this.itemCount = 0;
+        this.cursor = 0;
+        final long currentTimeMillis = System.currentTimeMillis();
+        this.endTime = currentTimeMillis;
+        this.startTime = currentTimeMillis;
+        this.retryPending = false;
+        GraphicsHelper.setSoftKeys(galvaVel.GameData.context.view, "", "");
+    }
+}

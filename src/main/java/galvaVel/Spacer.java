@@ -1,0 +1,6 @@
+package galvaVel;
+
+/**
+ * Empty type with no fields or methods.
+ */
+final class Spacer { }
