@@ -1,6 +1,6 @@
 package app.battle;
 
-import com.j_phone.amuse.j3d.Util3D;
+import com.jblend.graphics.j3d.Util3D;
 import com.jblend.graphics.j3d.AffineTrans;
 import com.jblend.graphics.j3d.Vector3D;
 import app.render.GameContext;

@@ -1,6 +1,6 @@
 package app.battle;
 
-import com.j_phone.amuse.j3d.Vector3D;
+import com.jblend.graphics.j3d.Vector3D;
 
 public final class Particle
 {
