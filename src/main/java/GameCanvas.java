@@ -79,10 +79,10 @@ final class GameCanvas extends Canvas implements Runnable {
         runtime = Runtime.getRuntime();
         runtime.totalMemory();
 
-        timer.left = 138;
-        timer.top = 253;
-        timer.right = 0;
-        timer.bottom = 5;
+        timer.x = 138;
+        timer.y = 253;
+        timer.width = 0;
+        timer.height = 5;
     }
 
     public final void run() {

@@ -39,7 +39,7 @@ public final class DoubleBufferedEffect {
      * Set to true by swapBuffers() when back holds a new queue, and to false by render() once its
      * first 3D passes are issued. swapBuffers() spins until it sees false.
      */
-    boolean ready = true;
+    volatile boolean ready = true;
 
     /**
      * Counts the spin iterations of the last swapBuffers() call. The count is kept but has no
@@ -315,8 +315,8 @@ public final class DoubleBufferedEffect {
         frames[1].altPool.textures[layer] = texture;
         frames[0].altPool.affineTrans[layer] = new AffineTrans();
         frames[1].altPool.affineTrans[layer] = new AffineTrans();
-        EffectBase.setIdentity(frames[0].altPool.affineTrans[layer]);
-        EffectBase.setIdentity(frames[1].altPool.affineTrans[layer]);
+        Renderer3D.setIdentity(frames[0].altPool.affineTrans[layer]);
+        Renderer3D.setIdentity(frames[1].altPool.affineTrans[layer]);
         // The 0x5000000 branch leaves faceIndices unassigned. The 0x2000000 branch leaves
         // uvIndices unassigned. render passes both arrays for every alt layer.
         if ((id & 0x5000000) != 0) {

@@ -150,9 +150,9 @@ public final class Renderer3D
         m_drawer.addPointSprite(color, x, y, width, height, colors);
     }
 
-    public final void drawSpan(int z, int x0, int y0, int x1, int y1, int x2, int y2, int color)
+    public final void drawSpan(int z, int dx, int dy, int u0, int v0, int u1, int v1, int u2, int v2)
     {
-        m_drawer.addSprite(z, x0, y0, x1, y1, x2, y2, color);
+        m_drawer.addSprite(z, dx, dy, u0, v0, u1, v1, u2, v2);
     }
 
     public final void drawImage(int x, int y, Image image, Rect rect)

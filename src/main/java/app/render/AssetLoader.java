@@ -10,9 +10,9 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
-public final class DrawerBase {
+public final class AssetLoader {
   /**
-   * All caches are static, so every DrawerBase instance shares them. Slot i belongs to position i
+   * All caches are static, so every AssetLoader instance shares them. Slot i belongs to position i
    * in the id and path tables of the matching getter. A slot is filled on the first successful
    * load and reused after that.
    */
