@@ -3,7 +3,7 @@ package galvaVel;
 import app.battle.ActorData;
 import app.battle.CameraRig;
 import app.battle.GameState;
-import app.battle.ItemEntry;
+import app.battle.BoundsData;
 import app.battle.MapData;
 import app.battle.ObjectEntry;
 import app.battle.PoseHolder;
@@ -78,8 +78,8 @@ final class BattleView {
         MapData assets = new MapData();
         assets.load(assetsLoader);
         ObjectEntry obj = assets.findEntry((short)objectId);
-        ItemEntry itemRecord = assets.findItem((short)itemId);
-        ItemEntry itemRecord2 = assets.findRule((short)ruleId);
+        BoundsData itemRecord = assets.findItem((short)itemId);
+        BoundsData itemRecord2 = assets.findRule((short)ruleId);
         PoseHolder template = assets.findBlock((short)blockId);
         ActorData model = assets.findChunk((short)chunkId);
         GameState nyui = assets.findTile((short)tileId);
@@ -92,19 +92,19 @@ final class BattleView {
         assetsLoader = null;
         System.gc();
 
-        rect.left = obj.info.dataSize + itemRecord.dataSize + itemRecord2.dataSize + template.pose.dataSize;
+        rect.left = obj.info.cost + itemRecord.cost + itemRecord2.cost + template.pose.cost;
         // The polygon count also includes the geometry and the tile shape, which the data-size
         // total leaves out.
-        rect.height = obj.info.polygonCount + itemRecord.polygonCount + itemRecord2.polygonCount;
-        rect.height += model.geometry.polygonCount + nyui.shape.polygonCount;
-        rect.height += ship.info.polygonCount + ship2.info.polygonCount + noise.info.polygonCount;
+        rect.height = obj.info.weight + itemRecord.weight + itemRecord2.weight;
+        rect.height += model.geometry.weight + nyui.shape.weight;
+        rect.height += ship.info.weight + ship2.info.weight + noise.info.weight;
         //
-        rect.top = obj.info.textureSize + itemRecord.textureSize + itemRecord2.textureSize + template.pose.textureSize;
-        rect.top += model.geometry.textureSize;
-        rect.top += ship.info.textureSize + ship2.info.textureSize + noise.info.textureSize;
+        rect.top = obj.info.energyUse + itemRecord.energyUse + itemRecord2.energyUse + template.pose.energyUse;
+        rect.top += model.geometry.energyUse;
+        rect.top += ship.info.energyUse + ship2.info.energyUse + noise.info.energyUse;
         //
-        rect.width = nyui.body.textureCapacity;
-        rect.width -= idxLength(obj.info.textureSize, itemRecord.textureSize, itemRecord2.textureSize, template.pose.textureSize, model.geometry.textureSize, ship.info.textureSize, ship2.info.textureSize, noise.info.textureSize);
+        rect.width = nyui.body.x;
+        rect.width -= idxLength(obj.info.energyUse, itemRecord.energyUse, itemRecord2.energyUse, template.pose.energyUse, model.geometry.energyUse, ship.info.energyUse, ship2.info.energyUse, noise.info.energyUse);
     }
 
     /**

@@ -128,9 +128,9 @@ final class BriefingScene extends MenuPanel {
                 infoLines[0] = new StringBuffer("依頼者　：").append(info.subtitle).toString(); //BR_CASE_UP
                 infoLines[1] = new StringBuffer("作戦領域：").append(info.hint).toString(); //BR_TERRAIN
                 infoLines[2] = new StringBuffer("作戦目標：").append(info.footer).toString(); //BR_TARGET_TYPE
-                canvas.mission.recordId = info.count;
+                canvas.world.lives = info.count;
 
-                scene.paintMarker(canvas.devices.sound, 2);
+                scene.paintMarker(canvas.view.sound, 2);
             }
             else if(scene.inputState.isPressed(32768, true)) {
                 selectedIndex++;
@@ -140,33 +140,33 @@ final class BriefingScene extends MenuPanel {
                 infoLines[0] = new StringBuffer("依頼者　：").append(info.subtitle).toString(); //BR_CASE_UP
                 infoLines[1] = new StringBuffer("作戦領域：").append(info.hint).toString(); //BR_TERRAIN
                 infoLines[2] = new StringBuffer("作戦目標：").append(info.footer).toString(); //BR_TARGET_TYPE
-                canvas.mission.recordId = info.count;
+                canvas.world.lives = info.count;
 
-                scene.paintMarker(canvas.devices.sound, 2);
+                scene.paintMarker(canvas.view.sound, 2);
             }
             else if(scene.inputState.isPressed(131072, false)) {
                 // Back: itemCount is reused as the next scene (3), and case 41 hands it over.
                 cursor = 0;
                 itemCount = 3;
                 pageIndex = 31;
-                scene.paintMarker(canvas.devices.sound, 1);
+                scene.paintMarker(canvas.view.sound, 1);
             }
             else if (scene.inputState.isPressed(65536, false)) {
-                scene.paintMarker(canvas.devices.sound, 0);
+                scene.paintMarker(canvas.view.sound, 0);
 
-                canvas.progress.selectedIndex = selectedIndex;
-                canvas.mission.recordId = info.count;
+                canvas.menuState.row = selectedIndex;
+                canvas.world.lives = info.count;
 
-                canvas.mission.score = 0; canvas.mission.elapsed = 0; canvas.mission.bonus = 0;
-                for (int i = 0; i < 4; i++) { canvas.mission.counts[i] = 0; canvas.mission.totals[i] = 0; }
-                canvas.mission.finished = false;
+                canvas.world.continues = 0; canvas.world.time = 0; canvas.world.bonus = 0;
+                for (int i = 0; i < 4; i++) { canvas.world.slots[i] = 0; canvas.world.bestSlots[i] = 0; }
+                canvas.world.sound = false;
 
                 // mode ->31
                 pageIndex = 31;
                 itemCount = 11;
-                canvas.mission.mode = 3;
-                canvas.mission.nextMode = 11;
-                canvas.mission.step = 0;
+                canvas.world.level = 3;
+                canvas.world.difficulty = 11;
+                canvas.world.musicId = 0;
             }
             break;
         case 11: // slide in
@@ -185,10 +185,10 @@ final class BriefingScene extends MenuPanel {
                 slideIn.srcX =  slideOut.srcX = slideBar.srcY = 0;
                 cursor = 0;
             }
-            // The record is reloaded every slide-in frame so mission.recordId matches the
+            // The record is reloaded every slide-in frame so world.lives matches the
             // selection by the time browsing starts.
             BattleView.loadRecord( info, scene.unitIds[rowIndexes[selectedIndex]] );
-            canvas.mission.recordId = info.count;
+            canvas.world.lives = info.count;
             break;
         case 31: // slide out
             // Reverses the slide-in, starting from cursor 0 left by the slide-in and ending at 120
@@ -205,10 +205,10 @@ final class BriefingScene extends MenuPanel {
             // Returning to 1 makes the next entry rebuild the list, and 41 is returned only on
             // this one call.
             pageIndex = 1;
-            canvas.progress.nextScene = itemCount;
+            canvas.menuState.score = itemCount;
             cursor = 0;
             tmpPhase = 41;
-            ScreenText.selectItem(canvas.devices.screen, 0);
+            ScreenText.selectItem(canvas.view.renderer, 0);
             break;
         }
 
@@ -231,8 +231,8 @@ final class BriefingScene extends MenuPanel {
         case 11: // slide in
         case 31: // slide out
             // The 240x260 background is redrawn on every frame of all three active modes.
-            scratchRect.left = 0; scratchRect.top = 0; scratchRect.width = 240; scratchRect.height = strideH;
-            canvas.devices.screen.drawRegion( 0, 0, background, scratchRect );
+            r.x = 0; r.y = 0; r.width = 240; r.height = strideH;
+            canvas.view.renderer.drawImage( 0, 0, background, r );
 
             applyTransform(scene.cameraPos, scene.cameraTarget, scene.frame, scene.lightDir);
 
@@ -300,7 +300,7 @@ final class BriefingScene extends MenuPanel {
     //           last record read, and the selection starts on the last row
     // -------------------------------------------------------------------
     private void buildList() {
-        scene.paintHighlight(canvas.devices.sound, 4);
+        scene.paintHighlight(canvas.view.sound, 4);
 
         MenuItem blf = new MenuItem();
         rowCount = 0;
@@ -310,7 +310,7 @@ final class BriefingScene extends MenuPanel {
         // rowIndexes[rowCount] lands on a slot already reset to -1.
         for (int row = 0; row < 20; row++) {
             rowIndexes[row] = -1;
-            if (canvas.progress.available[row] > 0) {
+            if (canvas.menuState.counts[row] > 0) {
                 BattleView.loadRecord(blf, (scene.unitIds[row]));
 
                 String title = blf.title;
@@ -321,7 +321,7 @@ final class BriefingScene extends MenuPanel {
 
                 // Cleared slots are graded by rank: 45+ S, 35+ A, 15+ B, 5+ C, 0+ D, negative E (a
                 // rank of 40 gives " A"). Uncleared slots show " -".
-                String grade = (canvas.progress.cleared[row] != 0) ? ((45<=canvas.progress.ranks[row]) ? " S" : ((35<=canvas.progress.ranks[row]) ? " A" : ((15<=canvas.progress.ranks[row]) ? " B" : ((5<=canvas.progress.ranks[row]) ? " C" : (canvas.progress.ranks[row]>=0) ? " D" : " E")))) :
+                String grade = (canvas.menuState.scores[row] != 0) ? ((45<=canvas.menuState.times[row]) ? " S" : ((35<=canvas.menuState.times[row]) ? " A" : ((15<=canvas.menuState.times[row]) ? " B" : ((5<=canvas.menuState.times[row]) ? " C" : (canvas.menuState.times[row]>=0) ? " D" : " E")))) :
                                                                                  (" -");
                 title += grade;
 
@@ -339,6 +339,6 @@ final class BriefingScene extends MenuPanel {
         // The selection starts on the last row.
         selectedIndex = list.itemCount3 - 1;
 
-        ScreenText.setLabels(canvas.devices.screen, "BACK", "");
+        ScreenText.setLabels(canvas.view.renderer, "BACK", "");
     }
 }

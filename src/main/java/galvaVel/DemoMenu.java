@@ -13,11 +13,11 @@ final class DemoMenu extends MenuPanel {
 	
 	/**
 	 *  Settings for on-screen display 
-	 * @param c GameScene 
+	 * @param c BattleView 
 	 * @param nSceneId int 
 	 * @return 成功: true, 失敗: false
 	 */
-	final boolean attachScene(GameScene c, int nSceneId) {
+	final boolean attachScene(BattleView c, int nSceneId) {
 		// Loads nothing and always reports success.
 		boolean result = true;
 		return result;

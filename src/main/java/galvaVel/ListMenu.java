@@ -2,7 +2,7 @@ package galvaVel;
 
 import app.battle.Context;
 import app.render.ImageCell;
-import app.render.Region;
+import app.render.Rect;
 import app.render.Renderer3D;
 
 /**
@@ -19,7 +19,7 @@ final class ListMenu extends MenuPanel {
 	byte[] flags = new byte[30];
 	int columnX;
 	int scrollOffset;
-	Region[] frames = new Region[5];
+	Rect[] frames = new Rect[5];
 	
 	ListMenu(Context a_context) {
 		super(a_context);
@@ -51,9 +51,9 @@ final class ListMenu extends MenuPanel {
 	  		80, 0, 32, 32,
 	  		112, 0, 8, 16};
 	  	for (int i = 0; i < 5; i++) {
-	  		this.frames[i] = new Region();
-	  		this.frames[i].left = rc[i*4];
-	  		this.frames[i].top = rc[i*4+1];
+	  		this.frames[i] = new Rect();
+	  		this.frames[i].x = rc[i*4];
+	  		this.frames[i].y = rc[i*4+1];
 	  		this.frames[i].width = rc[i*4+2];
 	  		this.frames[i].height = rc[i*4+3];
 	  	}
@@ -73,7 +73,7 @@ final class ListMenu extends MenuPanel {
 		this.itemCount3 = 0;
 		this.visibleRows = 0;
 		this.scrollOffset = 0;
-		GraphicsHelper.setLabels(GameData.labels.text, "", "");
+		ScreenText.setLabels(this.canvas.view.renderer, "", "");
 	}
 	
 	final void clear() {
@@ -101,7 +101,7 @@ final class ListMenu extends MenuPanel {
 	final void drawItems(int highlight) {
 	  	int x = 0;
 		int y = 0;
-		Region r = new Region(65, 1, 16, 16);
+		Rect r = new Rect(65, 1, 16, 16);
 	  	// Keeps the highlight one row away from either edge. With 4 rows and 10 items, highlight 5
 	  	// gives offset 3, and highlight 9 gives 7, clamped to 6.
 	  	if (this.maxRows < this.itemCount3) {
@@ -142,7 +142,7 @@ final class ListMenu extends MenuPanel {
 	final void drawItemsAt(int highlight, ImageCell a_offs) {
 	  	int x = 0;
 		int y = 0;
-		Region r = new Region(65, 1, 16, 16);
+		Rect r = new Rect(65, 1, 16, 16);
 	  	if (this.maxRows < this.itemCount3) {
 	  		if (highlight >= this.visibleRows + this.scrollOffset - 1) {
 	  			this.scrollOffset = highlight - (this.visibleRows - 2);

@@ -20,7 +20,7 @@ final class LoadingScene extends MenuPanel {
         this.drawRect = new Rect();
     }
     
-    final boolean attachScene(final GameScene scene, final int n) {
+    final boolean attachScene(final BattleView scene, final int n) {
         boolean b = true;
         this.loadingImage = null;
         this.scene = scene;
@@ -44,7 +44,7 @@ final class LoadingScene extends MenuPanel {
         switch (this.pageIndex) {
             case 41: {
                 result = 41;
-                galvaVel.GameData.save.returnCode = this.itemCount;
+                this.canvas.menuState.score = this.itemCount;
                 this.pageIndex = 1;
                 this.cursor = 0;
                 break;
@@ -89,22 +89,22 @@ final class LoadingScene extends MenuPanel {
     }
     
     final void update() {
-        galvaVel.GameData.context.view.setClearColor(Renderer3D.packRgb(0, 0, 0));
+        this.canvas.view.renderer.drawLayer(Renderer3D.packRgb(0, 0, 0));
         switch (this.pageIndex) {
             case 11: {
                 return;
             }
             case 0: {
-                this.drawRect.left = 0;
-                this.drawRect.top = 0;
+                this.drawRect.x = 0;
+                this.drawRect.y = 0;
                 this.drawRect.width = 202;
                 this.drawRect.height = 53;
-                final int width = galvaVel.GameData.context.view.getWidth();
-                final int height = galvaVel.GameData.context.view.getHeight();
+                final int width = this.canvas.view.renderer.getWidth();
+                final int height = this.canvas.view.renderer.getHeight();
                 // Centers the 202x53 region. Example: a 240x260 view gives (19, 104).
                 final int n = width / 2 - this.drawRect.width / 2;
                 final int n2 = height / 2 - this.drawRect.height / 2;
-                galvaVel.GameData.context.view.drawImageAt(n, n2, this.loadingImage, this.drawRect);
+                this.canvas.view.renderer.drawImage(n, n2, this.loadingImage, this.drawRect);
                 break;
             }
         }
@@ -117,6 +117,6 @@ final class LoadingScene extends MenuPanel {
     private void resetState() {
         this.pageIndex = 1;
         this.itemCount = 0;
-        GraphicsHelper.setSoftKeys(galvaVel.GameData.context.view, "", "");
+        ScreenText.setLabels(this.canvas.view.renderer, "", "");
     }
 }

@@ -38,11 +38,11 @@ final class MainMenu extends MenuPanel {
 	
 	/**
 	 *  Settings for on-screen display 
-	 * @param c GameScene Settings for on-screen display
+	 * @param c BattleView Settings for on-screen display
 	 * @param nSceneId int Scene ID for on-screen display
 	 * @return Success: true, Failure: false
 	 */
-	final boolean attachScene(GameScene c, int nSceneId) {
+	final boolean attachScene(BattleView c, int nSceneId) {
 		boolean result = true;
 		footerImage = null;
 		logoImage = null;
@@ -62,8 +62,8 @@ final class MainMenu extends MenuPanel {
 		if (carView != null) {
             final ImageCell option = new ImageCell(0, 0);
             // The list sits 30 pixels left of and 2 pixels above the first anchor.
-            option.srcX = scene.anchors[0].srcX - 30;
-            option.srcY = scene.anchors[0].srcY - 2;
+            option.srcX = scene.cells[0].srcX - 30;
+            option.srcY = scene.cells[0].srcY - 2;
 			if (!carView.setup(option, 5, 2, 110)) {
 				result = false;
 			}
@@ -87,7 +87,7 @@ final class MainMenu extends MenuPanel {
 		switch (pageIndex) {
 		case 0:
 			//Key operation
-			if (scene.input.isPressed(4096, true)) { //Cursor up
+			if (scene.inputState.isPressed(4096, true)) { //Cursor up
 				// Items run from 0 to itemCount2 inclusive; at 0, up and down do nothing and play
 				// no sound.
 				if (itemCount2 > 0) {
@@ -95,18 +95,18 @@ final class MainMenu extends MenuPanel {
 					if (cursor2 < 0) {
 						cursor2 = itemCount2;
 					}
-					scene.playSound(canvas.view.sound, 2);
+					scene.paintMarker(canvas.view.sound, 2);
 				}
-			} else if (scene.input.isPressed(32768, true)) { //Cursor down
+			} else if (scene.inputState.isPressed(32768, true)) { //Cursor down
 				if (itemCount2 > 0) {
 					cursor2++;
 					if (cursor2 > itemCount2) {
 						cursor2 = 0;
 					}
-					scene.playSound(canvas.view.sound, 2);
+					scene.paintMarker(canvas.view.sound, 2);
 				}
-			} else if (scene.input.isPressed(65536, false)) { //Menu selection processing
-				scene.playSound(canvas.view.sound, 0);
+			} else if (scene.inputState.isPressed(65536, false)) { //Menu selection processing
+				scene.paintMarker(canvas.view.sound, 0);
 				if (cursor2 == 0) {
 					// Item 0 commits the default setup and starts mode 3; item 1 starts mode 2
 					// without it.
@@ -147,13 +147,13 @@ final class MainMenu extends MenuPanel {
 			startGame();
 			// Page 1 starts the game, and page 11 unlocks input one call later after the flush.
 			pageIndex = 11;
-			scene.input.flush();
-			scene.input.locked = true;
+			scene.inputState.lockAll();
+			scene.inputState.locked = true;
 			break;
 
 		case 11:
 			pageIndex = 0;
-			scene.input.locked = false;
+			scene.inputState.locked = false;
 			endTime = startTime = System.currentTimeMillis();
 			break;
 
@@ -162,7 +162,7 @@ final class MainMenu extends MenuPanel {
 			break;
 
 		case 41:
-			scene.playMusic(canvas.view.sound, -1);
+			scene.paintHighlight(canvas.view.sound, -1);
 			phase = 41;
 			canvas.menuState.score = itemCount; //Shows the game mode to be started
 			pageIndex = 1;
@@ -194,7 +194,7 @@ final class MainMenu extends MenuPanel {
 			bounds.height = 7;
 			canvas.view.renderer.drawImage(16, 243, footerImage, bounds);
 			carView.drawItems(cursor2);
-			drawText(scene.anchors[0].srcX, scene.anchors[0].srcY + 9, "NEW GAME", Renderer3D.packRgb(255, 255, 255), 0);
+			drawText(scene.cells[0].srcX, scene.cells[0].srcY + 9, "NEW GAME", Renderer3D.packRgb(255, 255, 255), 0);
 			break;
 		case 11:
 			return;
@@ -234,7 +234,7 @@ final class MainMenu extends MenuPanel {
 		int i0;
 		for (i0 = 0; i0 < 9; i0++) {
 			for (i = 0; i < 10; i++) {
-				canvas.menuState.grid[i0][i] = scene.gridDefaults[i0][i];
+				canvas.menuState.grid[i0][i] = scene.statTable[i0][i];
 			}
 		}
 		int[] s = new int[30];
@@ -248,13 +248,13 @@ final class MainMenu extends MenuPanel {
 			// nMode is never filled, so all nine option values become 0.
 			canvas.world.options.values[i0] = nMode[i0];
 		}
-		scene.player.applySetup(null, canvas.world.options, (byte)39);
-		// The player is placed at the origin after applySetup runs.
-		scene.player.motion.position.x = 0;
-		scene.player.motion.position.y = 0;
-		scene.player.motion.position.z = 0;
+		scene.view.loadTrack(null, canvas.world.options, (byte)39);
+		// The player is placed at the origin after loadTrack runs.
+		scene.view.motion.position.x = 0;
+		scene.view.motion.position.y = 0;
+		scene.view.motion.position.z = 0;
 		for (i = 0; i < 20; i++) {
-			canvas.menuState.counts[i] = scene.countDefaults[i];
+			canvas.menuState.counts[i] = scene.unitOrder[i];
 			canvas.menuState.scores[i] = 0;
 			// -1 marks an unset time; counts come from the scene defaults.
 			canvas.menuState.times[i] = -1;
@@ -266,7 +266,7 @@ final class MainMenu extends MenuPanel {
 	 *  Game start processing
 	 */
 	private void startGame() {
-		scene.playMusic(canvas.view.sound, 3);
+		scene.paintHighlight(canvas.view.sound, 3);
 		pending = false;
 		itemCount2 = 0;
 		cursor2 = 0;

@@ -11,12 +11,12 @@ import com.jblend.graphics.j3d.Texture;
 import com.jblend.graphics.j3d.Vector3D;
 
 /**
- * Owns the fifteen menu screens and their shared GameScene. The screen that runs is the one
+ * Owns the fifteen menu screens and their shared BattleView. The screen that runs is the one
  * indexed by context.menuState.level, so level must stay within 0..14.
  */
 public final class MenuController {
 	short[] itemIds = new short[20];
-	GameScene state = new GameScene();
+	BattleView state = new BattleView();
 	MenuPanel[] screens = new MenuPanel[15];
 	Context context = null;
 	Texture texture = null;
@@ -33,34 +33,34 @@ public final class MenuController {
 	  	// The map flags are written only on the first init, so later inits keep whatever was set
 	  	// in the meantime.
 	  	if (!this.context.menuState.ready) {
-	  		this.context.world.mapData.flags[0] = 0;
-	  		this.context.world.mapData.flags[1] = 1;
-	  		this.context.world.mapData.flags[2] = 0;
-	  		this.context.world.mapData.flags[3] = 0;
-	  		this.context.world.mapData.flags[4] = 0;
-	  		this.context.world.mapData.flags[5] = 0;
-	  		this.context.world.mapData.flags[6] = 0;
-	  		this.context.world.mapData.flags[7] = 0;
-	  		this.context.world.mapData.flags[8] = 0;
+	  		this.context.world.options.values[0] = 0;
+	  		this.context.world.options.values[1] = 1;
+	  		this.context.world.options.values[2] = 0;
+	  		this.context.world.options.values[3] = 0;
+	  		this.context.world.options.values[4] = 0;
+	  		this.context.world.options.values[5] = 0;
+	  		this.context.world.options.values[6] = 0;
+	  		this.context.world.options.values[7] = 0;
+	  		this.context.world.options.values[8] = 0;
 	  	}
-	  	this.state.car = null;
-	  	this.state.car = new RaceCar(this.context.view);
-	  	if (this.state.car != null) {
-	  		this.state.car.loadTrack(null, this.context.world.mapData, (byte)0x27);
-	  		this.state.car.motion.position.x = 0;
-	  		this.state.car.motion.position.y = 0;
-	  		this.state.car.motion.position.z = 0;
+	  	this.state.view = null;
+	  	this.state.view = new RaceCar(this.context.view);
+	  	if (this.state.view != null) {
+	  		this.state.view.loadTrack(null, this.context.world.options, (byte)0x27);
+	  		this.state.view.motion.position.x = 0;
+	  		this.state.view.motion.position.y = 0;
+	  		this.state.view.motion.position.z = 0;
 	  	} else {
 	  		bool = false;
 	  	}
-	  	this.state.camera = null;
+	  	this.state.canvas = null;
 	  	// The camera reset reads the car's position, target and up vectors, so the car has to be
 	  	// created first.
-	  	this.state.camera = new CameraRig(this.context.view);
-	  	if (this.state.camera != null) {
-	  		this.state.camera.reset(this.state.car.motion.position,
-	  			this.state.car.motion.target,
-	  			this.state.car.motion.up,
+	  	this.state.canvas = new CameraRig(this.context.view);
+	  	if (this.state.canvas != null) {
+	  		this.state.canvas.reset(this.state.view.motion.position,
+	  			this.state.view.motion.target,
+	  			this.state.view.motion.up,
 	  			11000, 22527);
 	  	} else {
 	  		bool = false;
@@ -92,7 +92,7 @@ public final class MenuController {
 	 * rows or 20 entries long to match the loops.
 	 */
 	private void loadTables() {
-	  	this.context.menuState.level = this.context.world.startLevel;
+	  	this.context.menuState.level = this.context.world.difficulty;
 	  	if (this.state != null) {
 	  		// The nine cells are set from pairs of values in this table, for example cell 0 gets
 	  		// srcX 88 and srcY 181.
@@ -111,9 +111,9 @@ public final class MenuController {
 	  			this.state.cells[i].srcX = pos[i*2];
 	  			this.state.cells[i].srcY = pos[i*2 + 1];
 	  		}
-	  		this.state.keyRepeat.reset();
-	  		this.state.keyRepeat.threshold = 6;
-	  		this.state.keyRepeat.limit = 20;
+	  		this.state.inputState.reset();
+	  		this.state.inputState.threshold = 6;
+	  		this.state.inputState.limit = 20;
 	  		// Each row is padded to ten entries with -1.
 	  		int[][] trans = new int[][]{{0,1,2,-1,-1,-1,-1,-1,-1,-1},
 	  			{0,1,2,-1,-1,-1,-1,-1,-1,-1},
@@ -126,7 +126,7 @@ public final class MenuController {
 	  			{0,1,2,-1,-1,-1,-1,-1,-1,-1}};
 	  		for (int i = 0; i < 9; i++) {
 	  			for (int j = 0; j < 10; j++) {
-	  				this.state.transitions[i][j] = trans[i][j];
+	  				this.state.costTable[i][j] = trans[i][j];
 	  			}
 	  		}
 	  		int[][] weight = new int[][]{{1,0,0,0,0,0,0,0,0,0},
@@ -140,7 +140,7 @@ public final class MenuController {
 	  			{1,0,0,0,0,0,0,0,0,0}};
 	  		for (int i = 0; i < 9; i++) {
 	  			for (int j = 0; j < 10; j++) {
-	  				this.state.weights[i][j] = weight[i][j];
+	  				this.state.statTable[i][j] = weight[i][j];
 	  			}
 	  		}
 	  		// Only the first 16 slots hold ids; the last four are 0.
@@ -151,7 +151,7 @@ public final class MenuController {
 	  			20213, 20214, 20215, 20216,
 	  			0, 0, 0, 0};
 	  		for (int i = 0; i < 20; i++) {
-	  			this.state.ids[i] = id[i];
+	  			this.state.unitIds[i] = id[i];
 	  		}
 	  		int[] menuItems = new int[] {
 	  			1, 0, 0, 0, 0,
@@ -159,7 +159,7 @@ public final class MenuController {
 	  			0, 0, 0, 0, 0,
 	  			0, 0, 0, 0, 0};
 	  		for (int i = 0; i < 20; i++) {
-	  			this.state.flags[i] = menuItems[i];
+	  			this.state.unitOrder[i] = menuItems[i];
 	  		}
 	  	}
 	}
@@ -179,7 +179,7 @@ public final class MenuController {
 		for (int i = 0; i < 15; i++) {
 			this.screens[i] = null;
 		}
-		this.state = new GameScene();
+		this.state = new BattleView();
 		if (this.state != null) {
 			bool = false;
 		}
@@ -198,9 +198,9 @@ public final class MenuController {
 			// makes init return false but does not stop the loop.
 			for (int i = 0; i < menuItems.length; i++) {
 				itemIds[i] = menuItems[i];
-				this.state.effects[i] = null;
-				this.state.effects[i] = assetLoader.getSound(itemIds[i]);
-				if (this.state.effects[i] == null) {
+				this.state.sprites[i] = null;
+				this.state.sprites[i] = assetLoader.getSound(itemIds[i]);
+				if (this.state.sprites[i] == null) {
 					bool = false;
 				}
 			}
@@ -213,16 +213,16 @@ public final class MenuController {
 	  	System.gc();
 
 	  	if (this.state != null) {
-	  		this.state.lightPos.x = -200;
-	  		this.state.lightPos.y = 500;
-	  		this.state.lightPos.z = 150;
-	  		this.state.lookTarget.x = 0;
-	  		this.state.lookTarget.y = -100;
-	  		this.state.lookTarget.z = -100;
-	  		this.state.offset.x = 0;
-	  		this.state.offset.y = 150;
-	  		this.state.offset.z = 0;
-	  		this.state.viewDistance = 6963;
+	  		this.state.cameraPos.x = -200;
+	  		this.state.cameraPos.y = 500;
+	  		this.state.cameraPos.z = 150;
+	  		this.state.cameraTarget.x = 0;
+	  		this.state.cameraTarget.y = -100;
+	  		this.state.cameraTarget.z = -100;
+	  		this.state.lightDir.x = 0;
+	  		this.state.lightDir.y = 150;
+	  		this.state.lightDir.z = 0;
+	  		this.state.frame = 6963;
 	  	}
 	  	this.screens[0] = new LoadingScene(this.context);
 	  	this.screens[1] = new MainMenu(this.context);
@@ -248,16 +248,16 @@ public final class MenuController {
 	  			bool = false;
 	  		}
 	  	}
-	  	// Column and score are reset only on the first init. All three timers then run at the
-	  	// column rate.
+	  	// Column and score are reset only on the first init. Tracks 0-2 then play at the
+	  	// column volume.
 	  	if (!this.context.menuState.ready) {
 	  		this.context.menuState.column = 60;
 	  		this.context.menuState.score = 0;
 	  	}
-	  	this.context.view.timer.setRate(0, this.context.menuState.column);
-	  	this.context.view.timer.setRate(1, this.context.menuState.column);
-	  	this.context.view.timer.setRate(2, this.context.menuState.column);
-	  	this.context.view.timer.start();
+	  	this.context.view.sound.setTrackVolume(0, this.context.menuState.column);
+	  	this.context.view.sound.setTrackVolume(1, this.context.menuState.column);
+	  	this.context.view.sound.setTrackVolume(2, this.context.menuState.column);
+	  	this.context.view.sound.releaseDevice();
 	  	this.context.menuState.ready = true;
 	  	return bool;
 	}
@@ -270,7 +270,7 @@ public final class MenuController {
 		int result = 0;
 		boolean bool = true;
 		if (this.state != null) {
-			this.state.keyRepeat.tick(a_keyBit);
+			this.state.inputState.tick(a_keyBit);
 		}
 		if (this.screens[this.context.menuState.level] != null) {
 			result = this.screens[this.context.menuState.level].getPhase();

@@ -11,7 +11,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu drawing helpers built on canvas.view.deviceControl. The scene must be attached before
+ * Menu drawing helpers built on canvas.view.renderer. The scene must be attached before
  * applyTransform is called.
  */
 class MenuPanel {
@@ -63,11 +63,11 @@ class MenuPanel {
     final void drawRegion(int param1, int param2, int param3, int param4, int param5, Rect param6, int param7) {
         // The x offset is negated, so a larger param2 moves left. On a 240-wide screen, param2 =
         // 20 gives i = 100, and a 40-wide tile then spans 80 to 120.
-        int i = -(param2 - this.canvas.view.deviceControl.getWidth() / 2);
-        int j = -(param3 - this.canvas.view.deviceControl.getHeight() / 2);
+        int i = -(param2 - this.canvas.view.renderer.getWidth() / 2);
+        int j = -(param3 - this.canvas.view.renderer.getHeight() / 2);
         j -= 8;
         // The source area is passed as two corners, x,y to x+width,y+height.
-        this.canvas.view.deviceControl.drawTile(param1, i - param4 / 2, j - param5 / 2, param4, param5, param6.x, param6.y, param6.x + param6.width, param6.y + param6.height);
+        this.canvas.view.renderer.drawSpan(param1, i - param4 / 2, j - param5 / 2, param4, param5, param6.x, param6.y, param6.x + param6.width, param6.y + param6.height);
     }
 
     // Alignment: 0 left, 1 centred, 2 right, assuming 10 pixels per character.
@@ -89,7 +89,7 @@ class MenuPanel {
                 break;
         }
 
-        this.canvas.view.deviceControl.drawString(param1 + j, param2, param3, param4);
+        this.canvas.view.renderer.drawText(param1 + j, param2, param3, param4);
     }
 
     /**
@@ -247,7 +247,7 @@ class MenuPanel {
                 this.r.width = arrayOfInt2[(param3[j] * 4 + 2)];
                 this.r.height = arrayOfInt2[(param3[j] * 4 + 3)];
 
-                this.canvas.view.deviceControl.drawImage(param1 + i, param2, param5, this.r);
+                this.canvas.view.renderer.drawImageMirrored(param1 + i, param2, param5, this.r);
             }
             i += this.r.width;
         }
@@ -259,20 +259,20 @@ class MenuPanel {
      */
     final void applyTransform(Vector3D param1, Vector3D param2, int param3, Vector3D param4) {
         this.v.x = 0;this.v.y = 0;this.v.z = 0;
-        this.scene.canvas.setVectors(null, this.v, this.v, this.v);
+        this.scene.canvas.update(null, this.v, this.v, this.v);
 
         // Components are copied, so later changes to param1 do not move the rendered model.
-        this.scene.view.transform.translation.x = param1.x;
-        this.scene.view.transform.translation.y = param1.y;
-        this.scene.view.transform.translation.z = param1.z;
-        this.scene.view.transform.rotation.x = Renderer3D.degreesToAngle(param2.x);
-        this.scene.view.transform.rotation.y = Renderer3D.degreesToAngle(param2.y);
-        this.scene.view.transform.rotation.z = Renderer3D.degreesToAngle(param2.z);
-        this.scene.view.transform.scale.x = param3;
-        this.scene.view.transform.scale.y = param3;
-        this.scene.view.transform.scale.z = param3;
+        this.scene.view.motion.position.x = param1.x;
+        this.scene.view.motion.position.y = param1.y;
+        this.scene.view.motion.position.z = param1.z;
+        this.scene.view.motion.target.x = Renderer3D.degreesToAngle(param2.x);
+        this.scene.view.motion.target.y = Renderer3D.degreesToAngle(param2.y);
+        this.scene.view.motion.target.z = Renderer3D.degreesToAngle(param2.z);
+        this.scene.view.motion.scale.x = param3;
+        this.scene.view.motion.scale.y = param3;
+        this.scene.view.motion.scale.z = param3;
 
-        this.scene.view.render(this.scene.canvas);
+        this.scene.view.handleEvent(this.scene.canvas);
     }
 
     /**

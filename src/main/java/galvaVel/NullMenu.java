@@ -10,11 +10,11 @@ final class NullMenu extends MenuPanel {
 
     /**
      *  Settings for on-screen display 
-     * @param c GameScene 
+     * @param c BattleView 
      * @param nSceneId int 
      * @return 成功: true, 失敗: false
      */
-    final boolean attachScene(GameScene c, int nSceneId) {
+    final boolean attachScene(BattleView c, int nSceneId) {
         // Always succeeds and loads no assets, so attaching cannot fail.
         final boolean result = true;
         return result;

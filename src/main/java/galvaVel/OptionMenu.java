@@ -39,11 +39,11 @@ final class OptionMenu extends MenuPanel {
 	
 	/**
 	 *  Settings for on-screen display 
-	 * @param c GameScene 
+	 * @param c BattleView 
 	 * @param nSceneId int 
 	 * @return 成功: true, 失敗: false
 	 */
-	final boolean attachScene(GameScene c, int nSceneId) {
+	final boolean attachScene(BattleView c, int nSceneId) {
 		boolean result = true;
 		backgroundImage = null;
 		titleImage = null;
@@ -62,7 +62,7 @@ final class OptionMenu extends MenuPanel {
 			result = false;
 		}
 		carView = new ListMenu(canvas);
-		if (carView != null && carView.setup(scene.anchors[3], 5, 2, 110)) {
+		if (carView != null && carView.setup(scene.cells[3], 5, 2, 110)) {
 			carView.addItem("GARAGE");
 			carView.addItem("MISSION");
 			carView.addItem("SYSTEM");
@@ -104,39 +104,39 @@ final class OptionMenu extends MenuPanel {
 		
 		case 0:
 			//Key operation
-			if (scene.input.isPressed(4096, true)) { // Key up
+			if (scene.inputState.isPressed(4096, true)) { // Key up
 				if (!confirming) {
 					selection--;
 					if (selection < 0) {
 						selection = 2;
 					}
-					scene.playSound(canvas.view.sound, 2);
+					scene.paintMarker(canvas.view.sound, 2);
 				}
-			} else if (scene.input.isPressed(32768, true)) { // Key down
+			} else if (scene.inputState.isPressed(32768, true)) { // Key down
 				if (!confirming) {
 					selection++;
 					if (selection > 2) {
 						selection = 0;
 					}
-					scene.playSound(canvas.view.sound, 2);
+					scene.paintMarker(canvas.view.sound, 2);
 				}
-			} else if (scene.input.isPressed(65536, false)) { // Select
-				scene.playSound(canvas.view.sound, 0);
+			} else if (scene.inputState.isPressed(65536, false)) { // Select
+				scene.paintMarker(canvas.view.sound, 0);
 				// While the dialog is shown, select only dismisses it.
 				if (confirming) {
 					confirming = false;
 				} else {
 					// Only item 1 starts a mode (9); the other items only play the sound.
 					if (1 == selection) {
-						scene.playSound(canvas.view.sound, 0);
+						scene.paintMarker(canvas.view.sound, 0);
 						pageIndex = 31;
 						itemCount = 9;
 					}
 				}
 			}
-			else if (scene.input.isPressed(262144, false)) { // Start after a connection check
+			else if (scene.inputState.isPressed(262144, false)) { // Start after a connection check
 				if (!confirming) {
-					scene.playSound(canvas.view.sound, 0);
+					scene.paintMarker(canvas.view.sound, 0);
 					// A failed connection check shows the error dialog instead of starting mode 3.
 					if (!canConnect()) {
 						confirming = true;
@@ -155,8 +155,8 @@ final class OptionMenu extends MenuPanel {
 			resetState();
 			enterSubMenu();
 			pageIndex = 11;
-			scene.input.flush();
-			scene.input.locked = true;
+			scene.inputState.lockAll();
+			scene.inputState.locked = true;
 			// Starting positions for the slide-in: list and right piece 120 pixels off to each
 			// side, label 60 lower.
 			leftOffset.srcX = -120;
@@ -176,7 +176,7 @@ final class OptionMenu extends MenuPanel {
 			cursor++;
 			if (cursor > 5) {
 				pageIndex = 0;
-				scene.input.locked = false;
+				scene.inputState.locked = false;
 				leftOffset.srcX = 0;
 				rightOffset.srcX = 0;
 				labelOffset.srcY = 0;
@@ -214,29 +214,29 @@ final class OptionMenu extends MenuPanel {
 		case 0:
 		case 11:
 		case 31:
-			scratchRect.x = 0;
-			scratchRect.y = 0;
-			scratchRect.width = 240;
-			scratchRect.height = 260;
-			canvas.view.renderer.drawImage(0, 0, backgroundImage, scratchRect);
-			drawFrame(scene.frameX, scene.frameY, scene.frameWidth, scene.frameHeight);
+			r.x = 0;
+			r.y = 0;
+			r.width = 240;
+			r.height = 260;
+			canvas.view.renderer.drawImage(0, 0, backgroundImage, r);
+			applyTransform(scene.cameraPos, scene.cameraTarget, scene.frame, scene.lightDir);
 			carView.drawItemsAt(selection, leftOffset);
 			// Descriptions show only on the idle page; during slides an empty window is drawn.
 			if (pageIndex == 0) {
 				labels[0] = descriptions[selection][0];
 				labels[1] = descriptions[selection][1];
-				drawMessageBox(scene.anchors[4].srcX + labelOffset.srcX, scene.anchors[4].srcY + labelOffset.srcY, labels, 2);
+				drawMessageBox(scene.cells[4].srcX + labelOffset.srcX, scene.cells[4].srcY + labelOffset.srcY, labels, 2);
 			} else {
-				drawWindow(scene.anchors[4].srcX + labelOffset.srcX, scene.anchors[4].srcY + labelOffset.srcY);
+				drawWindow(scene.cells[4].srcX + labelOffset.srcX, scene.cells[4].srcY + labelOffset.srcY);
 			}
-			drawSprites(scene.anchors[2].srcX, scene.anchors[2].srcY, keyStates, state, titleImage);
+			drawSprites(scene.cells[2].srcX, scene.cells[2].srcY, keyStates, state, titleImage);
 			// The dialog is drawn last, so it covers the menu.
 			if (confirming) {
-				scratchRect.x = 27;
-				scratchRect.y = 137;
-				scratchRect.width = 186;
-				scratchRect.height = 58;
-				drawErrorDialog(scratchRect);
+				r.x = 27;
+				r.y = 137;
+				r.width = 186;
+				r.height = 58;
+				drawErrorDialog(r);
 			}
 			break;
 		}
@@ -275,7 +275,7 @@ final class OptionMenu extends MenuPanel {
 	}
 	
 	private void enterSubMenu() {
-		scene.playMusic(canvas.view.sound, 4);
+		scene.paintHighlight(canvas.view.sound, 4);
 		ScreenText.setLabels(canvas.view.renderer, "", "ｻｲﾄへ");
 	}
 }

@@ -38,7 +38,7 @@ final class ResultScene2 extends MenuPanel {
      * Returns false when either image fails to load; both images are then dropped so the scene
      * never draws with only one.
      */
-    final boolean attachScene(final GameScene scene, final int n) {
+    final boolean attachScene(final BattleView scene, final int n) {
         boolean imagesReady = true;
         this.frameImage = null;
         this.barImage = null;
@@ -67,41 +67,41 @@ final class ResultScene2 extends MenuPanel {
     
     final int getPhase() {
         int result = 0;
-        final ScoreData scoreData = new ScoreData();
+        final UnitInfo scoreData = new UnitInfo();
         // Page flow is 1 (compute) -> 11 (format text) -> 0 (wait for input) -> 31 -> 41 (return
         // 41, back to page 1). Every other call returns 0.
         switch (this.pageIndex) {
             case 41: {
                 this.pageIndex = 1;
                 // itemCount picked on page 0 becomes the return code handed back with result 41.
-                galvaVel.GameData.save.returnCode = this.itemCount;
+                this.canvas.menuState.score = this.itemCount;
                 this.cursor = 0;
                 result = 41;
                 break;
             }
             case 0: {
                 if (this.scene.inputState.isPressed(65536, false)) {
-                    this.scene.enterWorld(galvaVel.GameData.context.world, 0);
+                    this.scene.paintMarker(this.canvas.view.sound, 0);
                     // After a success in slot 1, the first press opens a prompt and stays on this
                     // page. Later presses of this key do nothing while the prompt is up.
-                    if (1 == galvaVel.GameData.result.outcome) {
-                        if (1 == galvaVel.GameData.save.slot) {
+                    if (1 == this.canvas.world.musicId) {
+                        if (1 == this.canvas.menuState.row) {
                             if (!this.retryPending && !this.continuePending) {
                                 this.continuePending = true;
-                                GraphicsHelper.setSoftKeys(galvaVel.GameData.context.view, "ﾒｲﾝへ", "ｻｲﾄへ");
+                                ScreenText.setLabels(this.canvas.view.renderer, "ﾒｲﾝへ", "ｻｲﾄへ");
                             }
                             break;
                         }
                         // Slot 12 returns 14 and every other successful slot returns 3.
-                        this.itemCount = ((12 == galvaVel.GameData.save.slot) ? 14 : 3);
-                        GameScene.loadUnitInfo(scoreData, this.scene.unitIds[galvaVel.GameData.save.slot]);
-                        galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = scoreData.finalScore;
+                        this.itemCount = ((12 == this.canvas.menuState.row) ? 14 : 3);
+                        BattleView.loadUnitInfo(scoreData, this.scene.unitIds[this.canvas.menuState.row]);
+                        this.canvas.menuState.scores[this.canvas.menuState.row] = scoreData.byteAt12;
                     }
                     else {
                         // A slot with no positive score is marked -1 after a non-successful run,
                         // so 0 becomes -1. Positive scores are kept.
-                        if (1 > galvaVel.GameData.save.scores[galvaVel.GameData.save.slot]) {
-                            galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = -1;
+                        if (1 > this.canvas.menuState.scores[this.canvas.menuState.row]) {
+                            this.canvas.menuState.scores[this.canvas.menuState.row] = -1;
                         }
                         this.itemCount = 3;
                     }
@@ -110,20 +110,20 @@ final class ResultScene2 extends MenuPanel {
                 }
                 // This key and the next one act only while a prompt is showing.
                 if (this.scene.inputState.isPressed(131072, false) && (this.continuePending || this.retryPending)) {
-                    this.scene.enterWorld(galvaVel.GameData.context.world, 0);
-                    GameScene.loadUnitInfo(scoreData, this.scene.unitIds[galvaVel.GameData.save.slot]);
-                    galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = scoreData.finalScore;
+                    this.scene.paintMarker(this.canvas.view.sound, 0);
+                    BattleView.loadUnitInfo(scoreData, this.scene.unitIds[this.canvas.menuState.row]);
+                    this.canvas.menuState.scores[this.canvas.menuState.row] = scoreData.byteAt12;
                     this.itemCount = 3;
                     this.pageIndex = 31;
                     break;
                 }
                 if (this.scene.inputState.isPressed(262144, false) && (this.continuePending || this.retryPending)) {
-                    this.scene.enterWorld(galvaVel.GameData.context.world, 0);
+                    this.scene.paintMarker(this.canvas.view.sound, 0);
                     // A second press while the error dialog is up closes it and leaves the screen.
                     if (this.retryPending) {
                         this.retryPending = false;
-                        GameScene.loadUnitInfo(scoreData, this.scene.unitIds[galvaVel.GameData.save.slot]);
-                        galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = scoreData.finalScore;
+                        BattleView.loadUnitInfo(scoreData, this.scene.unitIds[this.canvas.menuState.row]);
+                        this.canvas.menuState.scores[this.canvas.menuState.row] = scoreData.byteAt12;
                         this.itemCount = 3;
                         this.pageIndex = 31;
                         break;
@@ -135,8 +135,8 @@ final class ResultScene2 extends MenuPanel {
                         this.continuePending = false;
                         break;
                     }
-                    GameScene.loadUnitInfo(scoreData, this.scene.unitIds[galvaVel.GameData.save.slot]);
-                    galvaVel.GameData.save.scores[galvaVel.GameData.save.slot] = scoreData.finalScore;
+                    BattleView.loadUnitInfo(scoreData, this.scene.unitIds[this.canvas.menuState.row]);
+                    this.canvas.menuState.scores[this.canvas.menuState.row] = scoreData.byteAt12;
                     this.itemCount = 3;
                     this.pageIndex = 31;
                     break;
@@ -148,11 +148,11 @@ final class ResultScene2 extends MenuPanel {
                 // Input stays locked from the computation until page 11 has built the texts.
                 this.scene.inputState.lockAll();
                 this.scene.inputState.locked = true;
-                this.scene.setWorld(galvaVel.GameData.context.world, 5);
-                final GameScene scene = this.scene;
-                final GameScene scene2 = this.scene;
-                final GameScene scene3 = this.scene;
-                final GameScene scene4 = this.scene;
+                this.scene.paintHighlight(this.canvas.view.sound, 5);
+                final BattleView scene = this.scene;
+                final BattleView scene2 = this.scene;
+                final BattleView scene3 = this.scene;
+                final BattleView scene4 = this.scene;
                 final int n = 0;
                 scene4.level = n;
                 scene3.tick = n;
@@ -161,41 +161,41 @@ final class ResultScene2 extends MenuPanel {
                 this.scene.selected = 0;
                 this.scene.lastTick = 0;
                 this.scene.index = 0;
-                GameScene.loadUnitInfo(scoreData, galvaVel.GameData.result.stageId);
+                BattleView.loadUnitInfo(scoreData, this.canvas.world.lives);
                 // Only mode 11 computes new stats. In other modes, the display fields and score
                 // keep their earlier values.
-                if (galvaVel.GameData.result.mode == 11 && this.scene != null) {
-                    final ResultData computeResult = new ResultData();
-                    GameScene.computeResult(computeResult, galvaVel.GameData.result.stats.values[0], galvaVel.GameData.result.stats.values[1], galvaVel.GameData.result.stats.values[2], galvaVel.GameData.result.stats.values[3], galvaVel.GameData.result.stats.values[4], galvaVel.GameData.result.stats.values[5], galvaVel.GameData.result.stats.values[6], galvaVel.GameData.result.stats.values[7], galvaVel.GameData.result.stats.values[8]);
+                if (this.canvas.world.difficulty == 11 && this.scene != null) {
+                    final Rect computeResult = new Rect();
+                    BattleView.computeStats(computeResult, this.canvas.world.options.values[0], this.canvas.world.options.values[1], this.canvas.world.options.values[2], this.canvas.world.options.values[3], this.canvas.world.options.values[4], this.canvas.world.options.values[5], this.canvas.world.options.values[6], this.canvas.world.options.values[7], this.canvas.world.options.values[8]);
                     // Damage percentage is the share of score lost to baseCost. Example: score
                     // 200, baseCost 150 -> 50*100/200 = 25.
-                    this.scene.selected = (computeResult.score - galvaVel.GameData.result.baseCost) * 100 / computeResult.score;
+                    this.scene.selected = (computeResult.left - this.canvas.world.continues) * 100 / computeResult.left;
                     if (100 < this.scene.selected) {
                         this.scene.selected = 100;
                     }
-                    else if (this.scene.selected == 0 && computeResult.score != galvaVel.GameData.result.baseCost) {
+                    else if (this.scene.selected == 0 && computeResult.left != this.canvas.world.continues) {
                         this.scene.selected = 1;
                     }
                     // Bullet count covers hits[0] and hits[1]. The rate below also includes
                     // hits[2].
-                    this.scene.count = galvaVel.GameData.result.hits[0] + galvaVel.GameData.result.hits[1];
-                    final int hitTotal = this.scene.count + galvaVel.GameData.result.hits[2];
-                    final int missTotal = galvaVel.GameData.result.misses[0] + galvaVel.GameData.result.misses[1] + galvaVel.GameData.result.misses[2];
+                    this.scene.count = this.canvas.world.slots[0] + this.canvas.world.slots[1];
+                    final int hitTotal = this.scene.count + this.canvas.world.slots[2];
+                    final int missTotal = this.canvas.world.bestSlots[0] + this.canvas.world.bestSlots[1] + this.canvas.world.bestSlots[2];
                     // With no hits at all the rate is 0, which keeps the division safe.
                     this.scene.unitKind = ((hitTotal > 0) ? (missTotal * 100 / hitTotal) : 0);
-                    this.scene.tick = galvaVel.GameData.result.level;
+                    this.scene.tick = this.canvas.world.bonus;
                     // elapsed/100 is split into minutes and seconds. Example: 12345 -> 123 ->
                     // 2:03.
-                    final int n2 = galvaVel.GameData.result.elapsed / 100;
+                    final int n2 = this.canvas.world.time / 100;
                     this.scene.lastTick = n2 / 60;
                     this.scene.level = n2 % 60;
-                    if (1 == galvaVel.GameData.result.outcome) {
+                    if (1 == this.canvas.world.musicId) {
                         // each stat scores 0..10 points between its worst and best bound
                         int damagePoints;
-                        if (scoreData.maxDamage - scoreData.minDamage > 0) {
+                        if (scoreData.byteAt06 - scoreData.byteAt07 > 0) {
                             // Lower is better: value == max scores 0 and value == min scores 10.
                             // Example: max 50, min 10, value 30 -> 20*10/40 = 5.
-                            damagePoints = (scoreData.maxDamage - this.scene.selected) * 10 / (scoreData.maxDamage - scoreData.minDamage);
+                            damagePoints = (scoreData.byteAt06 - this.scene.selected) * 10 / (scoreData.byteAt06 - scoreData.byteAt07);
                             if (damagePoints < 0) {
                                 damagePoints = 0;
                             }
@@ -207,8 +207,8 @@ final class ResultScene2 extends MenuPanel {
                             damagePoints = 0;
                         }
                         int bulletPoints;
-                        if (scoreData.maxBullets - scoreData.minBullets > 0) {
-                            bulletPoints = (scoreData.maxBullets - this.scene.count) * 10 / (scoreData.maxBullets - scoreData.minBullets);
+                        if (scoreData.shortAt14 - scoreData.shortAt16 > 0) {
+                            bulletPoints = (scoreData.shortAt14 - this.scene.count) * 10 / (scoreData.shortAt14 - scoreData.shortAt16);
                             if (bulletPoints < 0) {
                                 bulletPoints = 0;
                             }
@@ -222,13 +222,13 @@ final class ResultScene2 extends MenuPanel {
                         int hitPoints;
                         // For this one stage, finishing with no hits at all earns the full 10
                         // points.
-                        if (20204 == galvaVel.GameData.result.stageId && hitTotal == 0) {
+                        if (20204 == this.canvas.world.lives && hitTotal == 0) {
                             hitPoints = 10;
                         }
-                        else if (scoreData.maxHit - scoreData.minHit > 0) {
+                        else if (scoreData.byteAt08 - scoreData.byteAt09 > 0) {
                             // Unlike the other stats, higher is better here: points rise from
                             // minHit toward maxHit.
-                            hitPoints = (this.scene.unitKind - scoreData.minHit) * 10 / (scoreData.maxHit - scoreData.minHit);
+                            hitPoints = (this.scene.unitKind - scoreData.byteAt09) * 10 / (scoreData.byteAt08 - scoreData.byteAt09);
                             if (hitPoints < 0) {
                                 hitPoints = 0;
                             }
@@ -240,8 +240,8 @@ final class ResultScene2 extends MenuPanel {
                             hitPoints = 0;
                         }
                         int chargePoints;
-                        if (scoreData.maxCharge - scoreData.minCharge > 0) {
-                            chargePoints = (scoreData.maxCharge - this.scene.tick) * 10 / (scoreData.maxCharge - scoreData.minCharge);
+                        if (scoreData.byteAt10 - scoreData.byteAt11 > 0) {
+                            chargePoints = (scoreData.byteAt10 - this.scene.tick) * 10 / (scoreData.byteAt10 - scoreData.byteAt11);
                             if (chargePoints < 0) {
                                 chargePoints = 0;
                             }
@@ -253,12 +253,12 @@ final class ResultScene2 extends MenuPanel {
                             chargePoints = 0;
                         }
                         int timePoints;
-                        if (scoreData.maxTime - scoreData.minTime > 0) {
+                        if (scoreData.intAt20 - scoreData.intAt24 > 0) {
                             // Both time bounds are cut to whole seconds, just like elapsed, before
                             // they are compared.
-                            final int maxSeconds = scoreData.maxTime / 100;
-                            final int minSeconds = scoreData.minTime / 100;
-                            timePoints = (maxSeconds - galvaVel.GameData.result.elapsed / 100) * 10 / (maxSeconds - minSeconds);
+                            final int maxSeconds = scoreData.intAt20 / 100;
+                            final int minSeconds = scoreData.intAt24 / 100;
+                            timePoints = (maxSeconds - this.canvas.world.time / 100) * 10 / (maxSeconds - minSeconds);
                             if (timePoints < 0) {
                                 timePoints = 0;
                             }
@@ -277,8 +277,8 @@ final class ResultScene2 extends MenuPanel {
                         this.scene.index = -1;
                     }
                     // The save only ever keeps the best score for the slot.
-                    if (galvaVel.GameData.save.times[galvaVel.GameData.save.slot] < this.scene.index) {
-                        galvaVel.GameData.save.times[galvaVel.GameData.save.slot] = this.scene.index;
+                    if (this.canvas.menuState.times[this.canvas.menuState.row] < this.scene.index) {
+                        this.canvas.menuState.times[this.canvas.menuState.row] = this.scene.index;
                     }
                     this.damageRate = this.scene.selected;
                     this.bulletsUsed = this.scene.count;
@@ -293,24 +293,24 @@ final class ResultScene2 extends MenuPanel {
                     // Marks at most one entry: the first one that matches cellA and isn't already
                     // cleared.
                     for (int i = 0; i < 10; ++i) {
-                        if (scoreData.unitA >= 0 && scoreData.cellA >= 0 && scoreData.cellA == this.scene.costTable[scoreData.unitA][i] && galvaVel.GameData.save.cleared[scoreData.unitA][i] == 0) {
-                            galvaVel.GameData.save.cleared[scoreData.unitA][i] = 1;
+                        if (scoreData.indexAt00 >= 0 && scoreData.indexAt01 >= 0 && scoreData.indexAt01 == this.scene.costTable[scoreData.indexAt00][i] && this.canvas.menuState.grid[scoreData.indexAt00][i] == 0) {
+                            this.canvas.menuState.grid[scoreData.indexAt00][i] = 1;
                             break;
                         }
                     }
                     // The second unlock needs score 45, the rank S threshold, and unitB below 255.
-                    if (45 <= this.score && 255 > scoreData.unitB) {
+                    if (45 <= this.score && 255 > scoreData.byteAt02) {
                         for (int i = 0; i < 10; ++i) {
-                            if (scoreData.unitB >= 0 && scoreData.cellB >= 0 && scoreData.cellB == this.scene.costTable[scoreData.unitB][i] && galvaVel.GameData.save.cleared[scoreData.unitB][i] == 0) {
-                                galvaVel.GameData.save.cleared[scoreData.unitB][i] = 1;
+                            if (scoreData.byteAt02 >= 0 && scoreData.byteAt03 >= 0 && scoreData.byteAt03 == this.scene.costTable[scoreData.byteAt02][i] && this.canvas.menuState.grid[scoreData.byteAt02][i] == 0) {
+                                this.canvas.menuState.grid[scoreData.byteAt02][i] = 1;
                                 break;
                             }
                         }
                     }
-                    if (scoreData.unlockId == 20202 && scoreData.unlockId > 0) {
+                    if (scoreData.shortAt18 == 20202 && scoreData.shortAt18 > 0) {
                         for (int i = 0; i < 20; ++i) {
-                            if (this.scene.unitIds[i] == scoreData.unlockId) {
-                                galvaVel.GameData.save.recruited[i] = 1;
+                            if (this.scene.unitIds[i] == scoreData.shortAt18) {
+                                this.canvas.menuState.counts[i] = 1;
                                 break;
                             }
                         }
@@ -366,34 +366,34 @@ final class ResultScene2 extends MenuPanel {
                 return;
             }
             case 0: {
-                this.viewport.left = 0;
-                this.viewport.top = 0;
-                this.viewport.width = 240;
-                this.viewport.height = 260;
-                galvaVel.GameData.context.view.drawImage(0, 0, this.frameImage, this.viewport);
-                this.viewport.left = 27;
-                this.viewport.top = 28;
-                this.viewport.width = 186;
-                this.viewport.height = 72;
-                this.drawFrame(0, this.viewport);
+                this.r.x = 0;
+                this.r.y = 0;
+                this.r.width = 240;
+                this.r.height = 260;
+                this.canvas.view.renderer.drawImage(0, 0, this.frameImage, this.r);
+                this.r.x = 27;
+                this.r.y = 28;
+                this.r.width = 186;
+                this.r.height = 72;
+                this.drawFrame(0, this.r);
                 // Stat rows sit 13 px apart inside the frame; labels go at the left and values at
                 // the right.
-                this.drawText(this.viewport.left + 9, this.viewport.top + 3 + 10, "損傷率", Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 9, this.viewport.top + 16 + 10, "消費弾数", Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 9, this.viewport.top + 29 + 10, "命中率", Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 9, this.viewport.top + 42 + 10, "チャージ回数", Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 9, this.viewport.top + 55 + 10, "クリア時間", Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 93 + 60, this.viewport.top + 3 + 10, this.damageRateText, Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 93 + 60, this.viewport.top + 16 + 10, this.bulletsUsedText, Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 93 + 60, this.viewport.top + 29 + 10, this.hitRateText, Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 93 + 60, this.viewport.top + 42 + 10, this.chargeCountText, Renderer3D.packRgb(255, 255, 255), 0);
-                this.drawText(this.viewport.left + 93 + 54, this.viewport.top + 55 + 10, this.clearTimeText, Renderer3D.packRgb(255, 255, 255), 0);
-                this.viewport.left = 27;
-                this.viewport.top = 110;
-                this.viewport.width = 186;
-                this.viewport.height = 18;
-                this.drawFrame(0, this.viewport);
-                this.drawText(this.viewport.left + 9, this.viewport.top + 10 + 2, "レイヴンランク", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 9, this.r.y + 3 + 10, "損傷率", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 9, this.r.y + 16 + 10, "消費弾数", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 9, this.r.y + 29 + 10, "命中率", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 9, this.r.y + 42 + 10, "チャージ回数", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 9, this.r.y + 55 + 10, "クリア時間", Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 93 + 60, this.r.y + 3 + 10, this.damageRateText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 93 + 60, this.r.y + 16 + 10, this.bulletsUsedText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 93 + 60, this.r.y + 29 + 10, this.hitRateText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 93 + 60, this.r.y + 42 + 10, this.chargeCountText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 93 + 54, this.r.y + 55 + 10, this.clearTimeText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.r.x = 27;
+                this.r.y = 110;
+                this.r.width = 186;
+                this.r.height = 18;
+                this.drawFrame(0, this.r);
+                this.drawText(this.r.x + 9, this.r.y + 10 + 2, "レイヴンランク", Renderer3D.packRgb(255, 255, 255), 0);
                 // Rank thresholds: 45+ S, 35+ A, 15+ B, 5+ C, 0+ D. A negative score (-1) gives E.
                 this.rankText = "E";
                 if (45 <= this.score) {
@@ -411,10 +411,10 @@ final class ResultScene2 extends MenuPanel {
                 else if (this.score >= 0) {
                     this.rankText = "D";
                 }
-                this.drawText(this.viewport.left + 93 + 78, this.viewport.top + 10 + 2, this.rankText, Renderer3D.packRgb(255, 255, 255), 0);
+                this.drawText(this.r.x + 93 + 78, this.r.y + 10 + 2, this.rankText, Renderer3D.packRgb(255, 255, 255), 0);
                 // The outcome line is shown only when the run did not end with outcome 1.
-                if (1 != galvaVel.GameData.result.outcome) {
-                    switch (galvaVel.GameData.result.outcome) {
+                if (1 != this.canvas.world.musicId) {
+                    switch (this.canvas.world.musicId) {
                         case 2: {
                             this.resultText = "作戦失敗";
                             break;
@@ -432,34 +432,34 @@ final class ResultScene2 extends MenuPanel {
                             break;
                         }
                     }
-                    this.viewport.left = 27;
-                    this.viewport.top = 139;
-                    this.viewport.width = 186;
-                    this.viewport.height = 18;
-                    this.drawFrame(0, this.viewport);
-                    this.drawText(this.viewport.left + 9, this.viewport.top + 10 + 2, "結果", Renderer3D.packRgb(255, 255, 255), 0);
-                    this.drawText(this.viewport.left + 93 + 38, this.viewport.top + 10 + 2, this.resultText, Renderer3D.packRgb(255, 255, 255), 0);
+                    this.r.x = 27;
+                    this.r.y = 139;
+                    this.r.width = 186;
+                    this.r.height = 18;
+                    this.drawFrame(0, this.r);
+                    this.drawText(this.r.x + 9, this.r.y + 10 + 2, "結果", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.drawText(this.r.x + 93 + 38, this.r.y + 10 + 2, this.resultText, Renderer3D.packRgb(255, 255, 255), 0);
                 }
                 if (this.continuePending) {
-                    this.viewport.left = 37;
-                    this.viewport.top = 164;
-                    this.viewport.width = 166;
-                    this.viewport.height = 58;
-                    this.drawFrame(0, this.viewport);
-                    this.drawText(this.viewport.left + 20, this.viewport.top + 3 + 10, "   続きは製品版で", Renderer3D.packRgb(255, 255, 255), 0);
-                    this.drawText(this.viewport.left + 20, this.viewport.top + 16 + 10, "お楽しみいただけます。", Renderer3D.packRgb(255, 255, 255), 0);
-                    this.drawText(this.viewport.left + 20, this.viewport.top + 29 + 10, " ダウンロードサイトへ", Renderer3D.packRgb(255, 255, 255), 0);
-                    this.drawText(this.viewport.left + 20, this.viewport.top + 42 + 10, "    接続しますか？", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.r.x = 37;
+                    this.r.y = 164;
+                    this.r.width = 166;
+                    this.r.height = 58;
+                    this.drawFrame(0, this.r);
+                    this.drawText(this.r.x + 20, this.r.y + 3 + 10, "   続きは製品版で", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.drawText(this.r.x + 20, this.r.y + 16 + 10, "お楽しみいただけます。", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.drawText(this.r.x + 20, this.r.y + 29 + 10, " ダウンロードサイトへ", Renderer3D.packRgb(255, 255, 255), 0);
+                    this.drawText(this.r.x + 20, this.r.y + 42 + 10, "    接続しますか？", Renderer3D.packRgb(255, 255, 255), 0);
                 }
                 if (this.retryPending) {
-                    this.viewport.left = 27;
-                    this.viewport.top = 164;
-                    this.viewport.width = 186;
-                    this.viewport.height = 58;
-                    this.drawErrorDialog(this.viewport);
+                    this.r.x = 27;
+                    this.r.y = 164;
+                    this.r.width = 186;
+                    this.r.height = 58;
+                    this.drawErrorDialog(this.r);
                 }
                 // Drawn last so the key sprites appear on top of every frame and dialog.
-                this.drawSprites(this.scene.cells[2].x, this.scene.cells[2].y, this.keyStates, this.state, this.barImage);
+                this.drawSprites(this.scene.cells[2].srcX, this.scene.cells[2].srcY, this.keyStates, this.state, this.barImage);
                 break;
             }
         }
@@ -481,6 +481,6 @@ final class ResultScene2 extends MenuPanel {
         this.endTime = currentTimeMillis;
         this.startTime = currentTimeMillis;
         this.retryPending = false;
-        GraphicsHelper.setSoftKeys(galvaVel.GameData.context.view, "", "");
+        ScreenText.setLabels(this.canvas.view.renderer, "", "");
     }
 }
