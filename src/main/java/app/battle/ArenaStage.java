@@ -7,7 +7,7 @@ import com.jblend.graphics.j3d.Texture;
 /**
  * This stage actor recomputes its angles toward the subject every tick and engages once triggered.
  */
-final class ArenaStage extends ScalerBase
+final class ArenaStage extends Vehicle
 {
     ArenaStage(GameContext stage)
     {
@@ -15,23 +15,23 @@ final class ArenaStage extends ScalerBase
     }
 
     @Override
-    final void loadStage(LoadRequest request, byte[] data, int dataOffset, Texture texture, Entity owner, int option, int flags)
+    final void loadStage(Context request, byte[] data, int dataOffset, Texture texture, Entity owner, int option, int flags)
     {
         super.load(1, 4108, data, dataOffset, owner);
-        UnitModelFactory factory = new UnitModelFactory();
-        actors[0].setup.offset.x = 0;
-        actors[0].setup.offset.y = 200;
-        actors[0].setup.offset.z = 100;
-        actors[0].setup.mode = 1;
-        actors[0].setup.variant = 0;
-        actors[0].setup.count = 4;
-        factory.buildGreatStance(actors[0]);
-        actors[0].model = UnitModelFactory.getFormationC();
+        ModelFactory factory = new ModelFactory();
+        parts[0].state.position.x = 0;
+        parts[0].state.position.y = 200;
+        parts[0].state.position.z = 100;
+        parts[0].state.flags = 1;
+        parts[0].state.angle = 0;
+        parts[0].state.variant = 4;
+        factory.buildGreatStance(parts[0]);
+        parts[0].model = ModelFactory.getFormationC();
         // This requests a collection between building the formation and loading parts, so garbage
         // from the former can be reclaimed first.
         System.gc();
         loadParts(1, data, dataOffset);
-        angleOffset = Renderer3D.degreesToAngle(30);
+        viewAngle = Renderer3D.degreesToAngle(30);
         heightOffset = 200;
         // ammo is negative here, whereas ChaseStage uses 200.
         ammo = -200;
@@ -55,13 +55,13 @@ final class ArenaStage extends ScalerBase
     @Override
     public final int tick(int value)
     {
-        // The result of computeAngles is ignored. motion.down is refreshed every tick even when no
+        // The result of computeAngles is ignored. motion.up is refreshed every tick even when no
         // angles are found.
-        Geometry3D.buildTransform(transform, motion.target, motion.position, subject.motion.target);
-        Geometry3D.computeAngles(motion.down, stage.renderer, transform);
-        if (state.triggered)
+        Geometry3D.buildTransform(transform, motion.position, motion.target, track.motion.position);
+        Geometry3D.computeAngles(motion.up, stage.renderer, transform);
+        if (state.pursuing)
         {
-            pilot.engaged = true;
+            shot.active = true;
         }
 
         return value;

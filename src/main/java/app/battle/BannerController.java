@@ -14,32 +14,32 @@ final class BannerController extends Collider2 {
      * Same gating as SwordController, but the part offset is tested twice and the results summed.
      */
     public final int handleCollision(ActorSlot slot, GameContext worldPos, byte worldBounds, byte particleIndex, ParticlePool particles, Entity def, Vector3D pos1, Vector3D pos2, boolean isMirrored, boolean fromChaseCam, int phase) {
-        if (slot.state.prevValid.mode == 1 && fromChaseCam)
+        if (slot.state.mirrored && fromChaseCam)
             return 0;
 
         int result = 0;
 
         // Only slots with lifetime at or below 0, a positive kind and isMirrored set are tested.
         if (slot.lifetime <= 0 && slot.kind > 0 && isMirrored) {
-            tmpDirection.x = Renderer3D.degreesToAngle(slot.state.worldBounds);
+            tmpDirection.x = Renderer3D.degreesToAngle(slot.state.angle);
             tmpDirection.y = pos2.y;
             tmpDirection.z = pos2.z;
-            tmpOffset.y = slot.state.interval.y;
-            tmpOffset.z = slot.state.interval.z;
-            tmpOffset.x = slot.state.interval.x;
+            tmpOffset.y = slot.state.position.y;
+            tmpOffset.z = slot.state.position.z;
+            tmpOffset.x = slot.state.position.x;
 
             // test both the offset and its mirror across x
             Geometry3D.addOffset(tmpResult, tmpOffset, pos1, pos2);
             result = resolveCollision(slot, worldBounds, particleIndex, tmpResult, tmpDirection, particles, def);
             // Only x flips. y and z keep the first pass values, so the second test is the
             // left-right mirror.
-            tmpOffset.x = -slot.state.interval.x;
+            tmpOffset.x = -slot.state.position.x;
 
             Geometry3D.addOffset(tmpResult, tmpOffset, pos1, pos2);
             result += resolveCollision(slot, worldBounds, particleIndex, tmpResult, tmpDirection, particles, def);
-            // A hit on either side sets lifetime once, from state.age.
+            // A hit on either side sets lifetime once, from state.delay.
             if (result > 0) {
-                slot.lifetime = slot.state.age;
+                slot.lifetime = slot.state.delay;
             }
         }
         return result;

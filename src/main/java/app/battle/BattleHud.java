@@ -8,6 +8,7 @@ import app.render.Rect;
 import app.render.Renderer3D;
 import app.render.SoundSlot;
 
+import com.jblend.graphics.j3d.AffineTrans;
 import com.jblend.graphics.j3d.Texture;
 import com.jblend.graphics.j3d.Util3D;
 import com.jblend.graphics.j3d.Vector3D;
@@ -25,12 +26,15 @@ public final class BattleHud extends RaceCar {
     String[][] messageTable = new String[7][3];
     int blinkThreshold;
     int beepPeriod;
+    int radarLevel;
     SoundSlot alarmSound;
     Texture hudTexture;
     Image hudImage;
     final int[] lockOnCommand = new int[3];
     protected int[] areaCorners = new int[12];
     Rect scratchRect;
+    Vector3D tmpVecA = new Vector3D(), tmpVecB = new Vector3D(), origin = new Vector3D();
+    AffineTrans workMatrix = new AffineTrans(), screenMatrix = new AffineTrans();
     protected static int[] lineColor = new int[1];
     protected static int[] lockOnParams = new int[8];
 
@@ -65,8 +69,8 @@ public final class BattleHud extends RaceCar {
                     seen = true;
                 }
             } else if ((this.inputHistory[slot] & input) == 0) {
-                this.state2.repeatPending = true;
-                this.state2.repeatMask |= input;
+                this.state2.looping = true;
+                this.state2.speed |= input;
                 return false;
             }
         }
@@ -76,9 +80,9 @@ public final class BattleHud extends RaceCar {
     private boolean releaseFlag(int input) {
         // Drops mask bits for keys not held this frame. When none remain and a repeat was pending,
         // the pending state clears and true is returned.
-        this.state2.repeatMask &= input;
-        if (this.state2.repeatPending && this.state2.repeatMask == 0) {
-            this.state2.repeatPending = false;
+        this.state2.speed &= input;
+        if (this.state2.looping && this.state2.speed == 0) {
+            this.state2.looping = false;
             return true;
         }
         return false;
@@ -88,12 +92,11 @@ public final class BattleHud extends RaceCar {
         return false;
     }
 
-    @Override
-    public final boolean initialize(LoadRequest request, byte mode) {
-        if (!super.initialize(request, request.config.unitId, mode)) {
+    public final boolean initialize(Context request, byte mode) {
+        if (!super.loadTrack(request, request.world.options, mode)) {
             return false;
         }
-        stats.level = 2;
+        state.phase = 2;
 
         // These hold (x, y) pairs for the ten large-digit cells.
         int[] iconCoords = {
@@ -128,17 +131,17 @@ public final class BattleHud extends RaceCar {
         for (int i = 0; i < 6; i++) {
             this.statusIconCells[i] = new ImageCell(statusIconPosCoords[i * 2], statusIconPosCoords[(i * 2) + 1]);
             // Alert timers start at 0 so that no status icon shows on the first frame.
-            this.state2.alertTimers[i] = 0;
+            this.state2.bounds[i] = 0;
         }
 
         AssetLoader loader = new AssetLoader();
-        this.hudTexture = loader.loadTexture(2003);
-        this.hudImage = loader.loadImage(10001);
-        super.spriteA = loader.loadSound(21109);
-        this.alarmSound = loader.loadSound(21112);
-        this.context.renderer.bindTexture(2, this.hudTexture, 83894416, 1);
+        this.hudTexture = loader.getTexture(2003);
+        this.hudImage = loader.getImage(10001);
+        super.model = loader.getSound(21109);
+        this.alarmSound = loader.getSound(21112);
+        this.stage.renderer.drawTexture(2, this.hudTexture, 83894416, 1);
         resetMessages();
-        if (request.config.testMode) {
+        if (request.world.sound) {
             this.messageTable[0][0] = "メインシステム";
             this.messageTable[0][1] = "テストモード、起動します";
             this.messageTable[0][2] = "";
@@ -193,114 +196,113 @@ public final class BattleHud extends RaceCar {
         this.areaCorners[9] = -3000;
         this.areaCorners[10] = 0;
         this.areaCorners[11] = -3000;
-        showLoadingScreen();
         return true;
     }
 
     @Override
     public final int tick(int input) {
-        this.keyState = input;
+        this.inputMask = input;
         // This runs before any bits are stripped, so the mask is compared against the raw input.
-        releaseFlag(this.keyState);
-        this.altHeld = false;
+        releaseFlag(this.inputMask);
+        this.resetPending = false;
         // Bit 64 is recorded in altHeld and then removed, so the handlers below and the returned
         // value never see it.
-        if ((this.keyState & 64) != 0) {
-            this.altHeld = true;
-            this.keyState &= -65;
+        if ((this.inputMask & 64) != 0) {
+            this.resetPending = true;
+            this.inputMask &= -65;
         }
         // This toggles carMode between 0 and 1, but only in phase 0 or 2. The bit is consumed
         // either way it is handled.
-        if ((this.keyState & 32) != 0 && (this.state2.phase == 0 || this.state2.phase == 2)) {
-            this.keyState &= -33;
-            changeState(this.state2.carMode == 0 ? (byte) 1 : (byte) 0);
+        if ((this.inputMask & 32) != 0 && (this.state2.frameCount == 0 || this.state2.frameCount == 2)) {
+            this.inputMask &= -33;
+            setCarMode(this.state2.mode == 0 ? (byte) 1 : (byte) 0);
         }
-        if ((this.keyState & 65536) != 0 && !this.state2.weaponHidden && (this.state2.phase == 0 || this.state2.phase == 2)) {
-            if (this.state2.standby) {
-                this.aimEnabled = false;
-                this.state2.weaponHidden = true;
-                this.state2.standby = false;
+        if ((this.inputMask & 65536) != 0 && !this.state2.hidden && (this.state2.frameCount == 0 || this.state2.frameCount == 2)) {
+            if (this.state2.active) {
+                this.collisionPending = false;
+                this.state2.hidden = true;
+                this.state2.active = false;
             } else {
-                Entity owner = this.sensor.nearestEnemy();
-                if (owner != null && !this.state2.engaged) {
-                    int dx = this.viewport.position.x - owner.placement.position.x;
-                    int dy = this.viewport.position.y - owner.placement.position.y;
-                    int dz = this.viewport.position.z - owner.placement.position.z;
+                Entity owner = this.sensor.getClosestHit();
+                if (owner != null && !this.state2.paused) {
+                    int dx = this.motion.position.x - owner.motion.position.x;
+                    int dy = this.motion.position.y - owner.motion.position.y;
+                    int dz = this.motion.position.z - owner.motion.position.z;
                     // This compares the straight-line distance to the nearest enemy against the
                     // range of car slot 2.
-                    if (Util3D.sqrt((dx * dx) + (dy * dy) + (dz * dz)) < this.carSlots[2].spec.range) {
-                        this.aimEnabled = false;
-                        this.state2.weaponHidden = true;
-                        this.state2.standby = false;
+                    if (Util3D.sqrt((dx * dx) + (dy * dy) + (dz * dz)) < this.carSlots[2].state.length) {
+                        this.collisionPending = false;
+                        this.state2.hidden = true;
+                        this.state2.active = false;
                     } else if (!canEngage()) {
-                        this.state2.weaponHidden = false;
-                        this.aimEnabled = true;
+                        this.state2.hidden = false;
+                        this.collisionPending = true;
                     }
                 } else if (!canEngage()) {
-                    this.state2.weaponHidden = false;
-                    this.aimEnabled = true;
+                    this.state2.hidden = false;
+                    this.collisionPending = true;
                 }
             }
         }
-        this.state2.launched = false;
-        if ((this.keyState & 4) != 0) {
-            updatePosition();
+        this.state2.visible = false;
+        if ((this.inputMask & 4) != 0) {
+            tryLaunch();
             if (!canControl()) {
                 // Launch is refused while statusBits bit 2 is set, unless an override is active.
-                if ((this.statusBits & 2) == 0 || this.state2.overrideActive) {
-                    if (tryLaunch()) {
-                        this.state2.launched = true;
+                if ((this.age & 2) == 0 || this.state2.enabled) {
+                    if (tryStartSkid()) {
+                        this.state2.visible = true;
                     }
                 } else {
-                    this.state2.launchRejected = true;
+                    this.state2.dirty = true;
                 }
             }
         }
-        if ((this.keyState & 262144) != 0) {
+        if ((this.inputMask & 262144) != 0) {
             // This is edge-triggered through heldKeys, so one press acts once however long it is
             // held. A first press enters standby, and a second leaves it and calls startTurn(10).
-            if ((this.heldKeys & 262144) == 0) {
-                this.heldKeys |= 262144;
-                if (!canControl() && !this.state2.engaged) {
-                    if (!this.state2.standby) {
-                        this.state2.standby = true;
+            if ((this.frameCounter & 262144) == 0) {
+                this.frameCounter |= 262144;
+                if (!canControl() && !this.state2.paused) {
+                    if (!this.state2.active) {
+                        this.state2.active = true;
                     } else {
-                        this.state2.standby = false;
+                        this.state2.active = false;
                         startTurn(10);
                     }
                 }
             }
-        } else this.heldKeys &= -262145;
-        if ((this.keyState & 4096) != 0) {
-            updatePosition();
+        } else this.frameCounter &= -262145;
+        if ((this.inputMask & 4096) != 0) {
+            tryLaunch();
             if (!canControl()) {
                 detectInputPattern(4096);
-                if (this.state2.repeatPending) tryLaunch();
+                if (this.state2.looping) tryStartSkid();
             }
-        } else if ((this.keyState & 32768) != 0 && !this.state2.standby) {
-            updatePosition();
+        } else if ((this.inputMask & 32768) != 0 && !this.state2.active) {
+            tryLaunch();
             if (!canControl()) {
                 detectInputPattern(32768);
-                if (this.state2.repeatPending) tryLaunch();
+                if (this.state2.looping) tryStartSkid();
             }
         }
-        if ((this.keyState & 8192) != 0) {
-            updatePosition();
+        if ((this.inputMask & 8192) != 0) {
+            tryLaunch();
             if (!canControl()) {
                 detectInputPattern(8192);
-                if (this.state2.repeatPending) tryLaunch();
+                if (this.state2.looping) tryStartSkid();
             }
-        } else if ((this.keyState & 16384) != 0) {
-            updatePosition();
+        } else if ((this.inputMask & 16384) != 0) {
+            tryLaunch();
             if (!canControl()) {
                 detectInputPattern(16384);
-                if (this.state2.repeatPending) tryLaunch();
+                if (this.state2.looping) tryStartSkid();
             }
         }
         // The history is shifted after the handlers run, so pattern checks see only earlier
         // frames.
-        shiftInputHistory(this.keyState);
-        return this.keyState;
+        shiftInputHistory(this.inputMask);
+        return this.inputMask;
     }
 
     /**
@@ -310,44 +312,43 @@ public final class BattleHud extends RaceCar {
      */
     private void drawRadarLine(Vector3D from, Vector3D to, int scale, int x, int y, int[] color) {
         this.origin.set(0, 0, 0);
-        Geometry3D.buildTransform(this.workMatrix, this.origin, this.viewport.rotation, from);
+        Geometry3D.buildTransform(this.workMatrix, this.origin, this.motion.target, from);
         int v1x = x - (this.workMatrix.m03 / scale);
         int v1y = y - (this.workMatrix.m23 / scale);
-        Geometry3D.buildTransform(this.workMatrix, this.origin, this.viewport.rotation, to);
+        Geometry3D.buildTransform(this.workMatrix, this.origin, this.motion.target, to);
         int v2x = x - (this.workMatrix.m03 / scale);
         int v2y = y - (this.workMatrix.m23 / scale);
-        this.context.renderer.drawLine(1, v1x, v1y, v2x, v2y, color);
+        this.stage.renderer.drawQuads(1, v1x, v1y, v2x, v2y, color);
     }
 
-    @Override
-    public final void render(CameraRig camera, ParticleCullSet currentCullSet, int x) {
-        Entity owner = this.sensor.lockedTarget();
-        if (!this.state2.standby && owner != null) {
-            owner.copyPosition(this.tmpVecA);
+    public final void render(CameraRig camera, ShapeGroup currentCullSet, int x) {
+        Entity owner = this.sensor.getFirstHit();
+        if (!this.state2.active && owner != null) {
+            owner.copyPositionTo(this.tmpVecA);
             Renderer3D.setTranslation(this.workMatrix, this.tmpVecA.x, this.tmpVecA.y, this.tmpVecA.z);
-            this.screenMatrix.multiply(camera.viewMatrix(), this.workMatrix);
+            this.screenMatrix.multiply(camera.getViewTransform(), this.workMatrix);
             // lock-on box: u = texture x, v = box width, w = box height
             int u = 34;
             int v = 32;
             int w = 0;
             // compact and wide together fall back to texture column 0. Wide alone uses column 68
             // with a 48-wide box.
-            if (stats.lockBoxCompact && stats.lockBoxWide) {
+            if (this.cornerHit && this.state.pursuing) {
                 u = 0;
                 v = 32;
-            } else if (stats.lockBoxWide) {
+            } else if (this.state.pursuing) {
                 u = 68;
                 v = 48;
             }
             // A carMode other than 0 or 1 leaves w at 0 and keeps entries 3..6 from the previous
             // call.
-            if (this.state2.carMode == 1) {
+            if (this.state2.mode == 1) {
                 w = 30;
                 lockOnParams[3] = u;
                 lockOnParams[4] = 65;
                 lockOnParams[5] = u + v;
                 lockOnParams[6] = w + lockOnParams[4];
-            } else if (this.state2.carMode == 0) {
+            } else if (this.state2.mode == 0) {
                 w = 32;
                 lockOnParams[3] = u;
                 lockOnParams[4] = 96;
@@ -360,33 +361,33 @@ public final class BattleHud extends RaceCar {
             lockOnParams[1] = w * this.screenMatrix.m23 / 500;
             lockOnParams[2] = 0;
             lockOnParams[7] = 1;
-            this.context.renderer.setMatrix(2, this.screenMatrix);
-            this.context.renderer.drawLockOn(2, this.lockOnCommand, lockOnParams);
+            this.stage.renderer.setFigureTransform(2, this.screenMatrix);
+            this.stage.renderer.drawPrimitives(2, this.lockOnCommand, lockOnParams);
         }
-        this.context.renderer.blitTexture(0, 67, 117, 107, 31, 32, 0, 34, 31);
-        this.context.renderer.blitTexture(0, 6, 117, 16, 31, 32, 0, 48, 31);
-        this.context.renderer.blitTexture(0, -70, 87, 32, 64, 0, 0, 32, 64);
-        this.context.renderer.blitTexture(0, -102, 87, 32, 64, 32, 0, 0, 64);
+        this.stage.renderer.drawSpan(0, 67, 117, 107, 31, 32, 0, 34, 31);
+        this.stage.renderer.drawSpan(0, 6, 117, 16, 31, 32, 0, 48, 31);
+        this.stage.renderer.drawSpan(0, -70, 87, 32, 64, 0, 0, 32, 64);
+        this.stage.renderer.drawSpan(0, -102, 87, 32, 64, 32, 0, 0, 64);
         // showTableMessage sets 30, so the box is drawn for the first 20 updates and hidden for
         // the last 10.
-        if (this.state2.messageTimer > 10) {
+        if (this.state2.lastIndex > 10) {
             this.scratchRect.x = 0;
             this.scratchRect.width = 240;
             this.scratchRect.y = 212;
             this.scratchRect.height = 48;
-            Geometry3D.drawFrame(this.context.renderer, 0, this.scratchRect, 32, 32);
-            this.context.renderer.drawString(9, 215, this.messageLines[0], 16777215);
-            this.context.renderer.drawString(9, 231, this.messageLines[1], 16777215);
-            this.context.renderer.drawString(9, 247, this.messageLines[2], 16777215);
+            Geometry3D.drawFrame(this.stage.renderer, 0, this.scratchRect, 32, 32);
+            this.stage.renderer.drawText(9, 215, this.messageLines[0], 16777215);
+            this.stage.renderer.drawText(9, 231, this.messageLines[1], 16777215);
+            this.stage.renderer.drawText(9, 247, this.messageLines[2], 16777215);
         }
         this.scratchRect.x = 194;
         this.scratchRect.y = 74;
         this.scratchRect.width = 18;
         this.scratchRect.height = 8;
-        this.context.renderer.drawImage(2, 4, this.hudImage, this.scratchRect);
-        this.context.renderer.drawNumber(110, 4, this.hudImage, this.largeDigitCells, 22, 19, stats.score, 9999, true);
-        this.context.renderer.drawDigits(2, 32, this.hudImage, this.smallDigitCells, 9, 8, x);
-        int carW = this.viewport.rotation.y;
+        this.stage.renderer.drawImageMirrored(2, 4, this.hudImage, this.scratchRect);
+        this.stage.renderer.drawNumberPadded(110, 4, this.hudImage, this.largeDigitCells, 22, 19, this.state.kind, 9999, true);
+        this.stage.renderer.drawCounter(2, 32, this.hudImage, this.smallDigitCells, 9, 8, x);
+        int carW = this.motion.target.y;
         int skidThreshold = Renderer3D.degreesToAngle(90);
         this.scratchRect.x = 246;
         this.scratchRect.y = 10;
@@ -434,12 +435,12 @@ public final class BattleHud extends RaceCar {
         this.scratchRect.width = 39;
         this.scratchRect.height = 5;
         drawEdgeIndicator(206, 4, 32, 50, 5, this.scratchRect, currentW3);
-        for (int k = 0; k < currentCullSet.groups.length; k++) {
-            if (currentCullSet.groups[k].visible) {
-                for (int m = 0; m < currentCullSet.groups[k].members.length; m++) {
-                    Entity e = currentCullSet.groups[k].members[m].entity;
-                    if (e.getId() != -1 && !e.isDestroyed()) {
-                        Geometry3D.buildTransform(this.workMatrix, this.viewport.position, this.viewport.rotation, e.placement.position);
+        for (int k = 0; k < currentCullSet.shapes.length; k++) {
+            if (currentCullSet.shapes[k].active) {
+                for (int m = 0; m < currentCullSet.shapes[k].sprites.length; m++) {
+                    Entity e = currentCullSet.shapes[k].sprites[m].texture;
+                    if (e.getState() != -1 && !e.isDestroyed()) {
+                        Geometry3D.buildTransform(this.workMatrix, this.motion.position, this.motion.target, e.motion.position);
                         int xLocal;
                         int yLocal;
                         int color;
@@ -458,7 +459,7 @@ public final class BattleHud extends RaceCar {
                             yLocal = 0;
                             color = 0;
                         }
-                        int color2 = Renderer3D.rgb(xLocal, yLocal, color);
+                        int color2 = Renderer3D.packRgb(xLocal, yLocal, color);
                         // Offsets are divided by trackLength to get radar pixels. Blips 32 pixels
                         // or more from the centre are not drawn.
                         int scaledX = this.workMatrix.m03 / this.trackLength;
@@ -469,143 +470,143 @@ public final class BattleHud extends RaceCar {
                         this.scratchRect.width = 3;
                         this.scratchRect.height = 3;
                         if (d < 32) {
-                            this.context.renderer.fillRect(this.scratchRect, color2);
+                            this.stage.renderer.drawEntity(this.scratchRect, color2);
                         }
                     }
                 }
             }
         }
-        if (this.targetA) {
+        if (this.prevValid) {
             lineColor[0] = 16776960;
-            drawCircleOnRadar(this.pointR, 32, this.trackLength, 86, -87, lineColor);
+            drawCircleOnRadar(this.prevState, 32, this.trackLength, 86, -87, lineColor);
         }
-        if (this.targetB) {
+        if (this.nextValid) {
             lineColor[0] = 16711680;
-            drawCircleOnRadar(this.pointS, 32, this.trackLength, 86, -87, lineColor);
+            drawCircleOnRadar(this.nextState, 32, this.trackLength, 86, -87, lineColor);
         }
         this.scratchRect.x = 184;
         this.scratchRect.y = 74;
         this.scratchRect.width = 9;
         this.scratchRect.height = 8;
-        this.context.renderer.drawImage(2, 63, this.hudImage, this.scratchRect);
+        this.stage.renderer.drawImageMirrored(2, 63, this.hudImage, this.scratchRect);
         this.scratchRect.x = 174;
         this.scratchRect.y = 74;
         this.scratchRect.width = 9;
         this.scratchRect.height = 8;
-        this.context.renderer.drawImage(2, 203, this.hudImage, this.scratchRect);
+        this.stage.renderer.drawImageMirrored(2, 203, this.hudImage, this.scratchRect);
         // The gauge is 128 pixels tall and starts at y = 73. maxEnergy must be nonzero. Example:
         // with maxEnergy 1000 and maxBoost 250, energyPct is 96 and boostPct is 32.
         int energyPct = ((this.maxEnergy - this.maxBoost) * 128) / this.maxEnergy;
         int boostPct = (this.maxBoost * 128) / this.maxEnergy;
-        if (!this.state2.engaged) {
-            int remainingLap = this.state2.pitLap - this.maxBoost;
+        if (!this.state2.paused) {
+            int remainingLap = this.state2.endFrame - this.maxBoost;
             if (remainingLap > 0) {
                 // Continuing the example with pitLap 500: remainingLap is 250 and warnPct is
                 // 250*96/750 = 32. The warning band then fills y 137..168 and the red band y
                 // 169..200, ending at the gauge bottom.
                 int warnPct = (remainingLap * energyPct) / (this.maxEnergy - this.maxBoost);
                 int currentPct = energyPct - warnPct;
-                int warnColor = Renderer3D.rgb(192, 144, 81);
+                int warnColor = Renderer3D.packRgb(192, 144, 81);
                 this.scratchRect.x = 2;
                 this.scratchRect.y = 73 + currentPct;
                 this.scratchRect.width = 8;
                 this.scratchRect.height = warnPct;
-                this.context.renderer.fillRect(this.scratchRect, warnColor);
-                int dangerColor = Renderer3D.rgb(255, 0, 0);
+                this.stage.renderer.drawEntity(this.scratchRect, warnColor);
+                int dangerColor = Renderer3D.packRgb(255, 0, 0);
                 this.scratchRect.x = 2;
                 this.scratchRect.y = 73 + energyPct;
                 this.scratchRect.width = 8;
                 this.scratchRect.height = boostPct;
-                this.context.renderer.fillRect(this.scratchRect, dangerColor);
+                this.stage.renderer.drawEntity(this.scratchRect, dangerColor);
             } else {
                 // When pitLap is at or below maxBoost, only a red band of pitLap's share is drawn.
                 // It ends at 73 + energyPct + boostPct, which is the gauge bottom up to rounding.
-                int redPct = (this.state2.pitLap * 128) / this.maxEnergy;
+                int redPct = (this.state2.endFrame * 128) / this.maxEnergy;
                 int remainPct = boostPct - redPct;
-                int dangerColor = Renderer3D.rgb(255, 0, 0);
+                int dangerColor = Renderer3D.packRgb(255, 0, 0);
                 this.scratchRect.x = 2;
                 this.scratchRect.y = 73 + energyPct + remainPct;
                 this.scratchRect.width = 8;
                 this.scratchRect.height = redPct;
-                this.context.renderer.fillRect(this.scratchRect, dangerColor);
+                this.stage.renderer.drawEntity(this.scratchRect, dangerColor);
             }
         } else {
             // While engaged, the red band is anchored to the bottom of the full 128-pixel gauge.
-            int redPct = (this.state2.pitLap * 128) / this.maxEnergy;
+            int redPct = (this.state2.endFrame * 128) / this.maxEnergy;
             int remainPct = 128 - redPct;
-            int dangerColor = Renderer3D.rgb(255, 0, 0);
+            int dangerColor = Renderer3D.packRgb(255, 0, 0);
             this.scratchRect.x = 2;
             this.scratchRect.y = 73 + remainPct;
             this.scratchRect.width = 8;
             this.scratchRect.height = redPct;
-            this.context.renderer.fillRect(this.scratchRect, dangerColor);
+            this.stage.renderer.drawEntity(this.scratchRect, dangerColor);
         }
         // Each active flag holds its icon's timer at 5. updateFrame counts it down to 0, so an
         // icon outlives its flag by five updates.
-        if (stats.rightAlertBottom) {
-            this.state2.alertTimers[2] = 5;
+        if (this.state.damaged) {
+            this.state2.bounds[2] = 5;
         }
-        if (stats.rightAlertTop) {
-            this.state2.alertTimers[0] = 5;
+        if (this.state.exploded) {
+            this.state2.bounds[0] = 5;
         }
-        if (stats.leftAlertBottom) {
-            this.state2.alertTimers[3] = 5;
+        if (this.state.destroyed) {
+            this.state2.bounds[3] = 5;
         }
-        if (stats.rightAlertMiddle) {
-            this.state2.alertTimers[1] = 5;
+        if (this.state.smoking) {
+            this.state2.bounds[1] = 5;
         }
         this.scratchRect.width = 74;
         this.scratchRect.height = 11;
-        if (this.state2.engaged) {
-            this.scratchRect.x = this.statusIconCells[5].x;
-            this.scratchRect.y = this.statusIconCells[5].y;
-            this.context.renderer.drawImage(13, 176, this.hudImage, this.scratchRect);
+        if (this.state2.paused) {
+            this.scratchRect.x = this.statusIconCells[5].srcX;
+            this.scratchRect.y = this.statusIconCells[5].srcY;
+            this.stage.renderer.drawImageMirrored(13, 176, this.hudImage, this.scratchRect);
         }
         // The icon shows during the first blinkThreshold counts of each beep cycle, so it blinks
         // faster as the distance shrinks.
-        if (this.state2.alertTimers[4] < this.blinkThreshold) {
-            this.scratchRect.x = this.statusIconCells[4].x;
-            this.scratchRect.y = this.statusIconCells[4].y;
-            this.context.renderer.drawImage(13, 188, this.hudImage, this.scratchRect);
+        if (this.state2.bounds[4] < this.blinkThreshold) {
+            this.scratchRect.x = this.statusIconCells[4].srcX;
+            this.scratchRect.y = this.statusIconCells[4].srcY;
+            this.stage.renderer.drawImageMirrored(13, 188, this.hudImage, this.scratchRect);
         }
-        if (this.state2.alertTimers[3] > 0) {
-            this.scratchRect.x = this.statusIconCells[3].x;
-            this.scratchRect.y = this.statusIconCells[3].y;
-            this.context.renderer.drawImage(13, 200, this.hudImage, this.scratchRect);
+        if (this.state2.bounds[3] > 0) {
+            this.scratchRect.x = this.statusIconCells[3].srcX;
+            this.scratchRect.y = this.statusIconCells[3].srcY;
+            this.stage.renderer.drawImageMirrored(13, 200, this.hudImage, this.scratchRect);
         }
-        if (this.state2.alertTimers[0] > 0) {
-            this.scratchRect.x = this.statusIconCells[0].x;
-            this.scratchRect.y = this.statusIconCells[0].y;
-            this.context.renderer.drawImage(164, 176, this.hudImage, this.scratchRect);
+        if (this.state2.bounds[0] > 0) {
+            this.scratchRect.x = this.statusIconCells[0].srcX;
+            this.scratchRect.y = this.statusIconCells[0].srcY;
+            this.stage.renderer.drawImageMirrored(164, 176, this.hudImage, this.scratchRect);
         }
-        if (this.state2.alertTimers[1] > 0) {
-            this.scratchRect.x = this.statusIconCells[1].x;
-            this.scratchRect.y = this.statusIconCells[1].y;
-            this.context.renderer.drawImage(164, 188, this.hudImage, this.scratchRect);
+        if (this.state2.bounds[1] > 0) {
+            this.scratchRect.x = this.statusIconCells[1].srcX;
+            this.scratchRect.y = this.statusIconCells[1].srcY;
+            this.stage.renderer.drawImageMirrored(164, 188, this.hudImage, this.scratchRect);
         }
-        if (this.state2.alertTimers[2] > 0) {
-            this.scratchRect.x = this.statusIconCells[2].x;
-            this.scratchRect.y = this.statusIconCells[2].y;
-            this.context.renderer.drawImage(164, 200, this.hudImage, this.scratchRect);
+        if (this.state2.bounds[2] > 0) {
+            this.scratchRect.x = this.statusIconCells[2].srcX;
+            this.scratchRect.y = this.statusIconCells[2].srcY;
+            this.stage.renderer.drawImageMirrored(164, 200, this.hudImage, this.scratchRect);
         }
         this.scratchRect.x = 74;
         this.scratchRect.y = 12;
-        if (this.state2.standby || this.state2.weaponHidden) {
+        if (this.state2.active || this.state2.hidden) {
             this.scratchRect.x = this.weaponLabelRects[9].x;
             this.scratchRect.y = this.weaponLabelRects[9].y;
             // The label is drawn right-aligned so that its right edge always falls at x 238.
-            this.context.renderer.drawImage(152 + (86 - this.weaponLabelRects[9].width), 76, this.hudImage, this.scratchRect);
+            this.stage.renderer.drawImageMirrored(152 + (86 - this.weaponLabelRects[9].width), 76, this.hudImage, this.scratchRect);
         } else {
             // labelIndex must be 0..9 to index weaponLabelRects.
-            Rect barIcon = this.weaponLabelRects[this.carSlots[this.state2.carMode].spec.labelIndex];
-            this.context.renderer.drawImage(152 + (86 - barIcon.width), 76, this.hudImage, barIcon);
-            this.context.renderer.drawNumber(189, 86, this.hudImage, this.smallDigitCells, 10, 8, this.carSlots[this.state2.carMode].count, this.carSlots[this.state2.carMode].spec.capacity, false);
-            this.scratchRect.x = this.smallDigitCells[11].x;
-            this.scratchRect.y = this.smallDigitCells[11].y;
+            Rect barIcon = this.weaponLabelRects[this.carSlots[this.state2.mode].state.type];
+            this.stage.renderer.drawImageMirrored(152 + (86 - barIcon.width), 76, this.hudImage, barIcon);
+            this.stage.renderer.drawNumberPadded(189, 86, this.hudImage, this.smallDigitCells, 10, 8, this.carSlots[this.state2.mode].kind, this.carSlots[this.state2.mode].state.kind, false);
+            this.scratchRect.x = this.smallDigitCells[11].srcX;
+            this.scratchRect.y = this.smallDigitCells[11].srcY;
             this.scratchRect.width = 10;
             this.scratchRect.height = 8;
-            this.context.renderer.drawImage(189, 86, this.hudImage, this.scratchRect);
-            this.context.renderer.drawNumber(239, 86, this.hudImage, this.smallDigitCells, 10, 8, this.carSlots[this.state2.carMode].spec.capacity, this.carSlots[this.state2.carMode].spec.capacity, false);
+            this.stage.renderer.drawImageMirrored(189, 86, this.hudImage, this.scratchRect);
+            this.stage.renderer.drawNumberPadded(239, 86, this.hudImage, this.smallDigitCells, 10, 8, this.carSlots[this.state2.mode].state.kind, this.carSlots[this.state2.mode].state.kind, false);
         }
     }
 
@@ -615,12 +616,12 @@ public final class BattleHud extends RaceCar {
      * clamped to the rectangle's other two edges. An edge crossing exactly through the viewer
      * keeps a half-length of innerR. Any exception skips the remaining edges for that frame.
      */
-    private void drawCircleOnRadar(Bounds rect, int radius, int scale, int x, int y, int[] color) {
+    private void drawCircleOnRadar(Vec6 rect, int radius, int scale, int x, int y, int[] color) {
         try {
-            int edgeLft = rect.maxX - this.viewport.position.x;
-            int edgeRt = rect.minX - this.viewport.position.x;
-            int edgeTop = rect.maxZ - this.viewport.position.z;
-            int edgeBot = rect.minZ - this.viewport.position.z;
+            int edgeLft = rect.x0 - this.motion.position.x;
+            int edgeRt = rect.y0 - this.motion.position.x;
+            int edgeTop = rect.z0 - this.motion.position.z;
+            int edgeBot = rect.x1 - this.motion.position.z;
             int innerR = radius * scale;
             if (edgeBot < innerR && edgeBot > -innerR) {
                 int arc = Util3D.sqrt((innerR * innerR) - (edgeBot * edgeBot));
@@ -713,27 +714,27 @@ public final class BattleHud extends RaceCar {
             curX = barLeft;
         }
         // Adding currentW back undoes the offset used to build the window.
-        this.context.renderer.drawImage(curX + currentW, spriteX, this.hudImage, barRect);
+        this.stage.renderer.drawImageMirrored(curX + currentW, spriteX, this.hudImage, barRect);
     }
 
     @Override
-    public final void updateFrame(ParticlePool activeCullSet, Stats bgCullSet, ParticleCullSet fgCullSet, boolean carIntersect) {
+    public final void updateFrame(ParticlePool activeCullSet, Settings bgCullSet, ShapeGroup fgCullSet, boolean carIntersect) {
         super.updateFrame(activeCullSet, bgCullSet, fgCullSet, carIntersect);
         // Outside pointR, the distance left to pointS's edge drives the alarm. Negative distances
         // clamp to 0, and the smaller of the Z and X distances is used. Example: 800 gives
         // beepPeriod 6 and blinkThreshold 4.
-        if (this.viewport.position.x > this.pointR.maxX || this.viewport.position.x < this.pointR.minX || this.viewport.position.z > this.pointR.maxZ || this.viewport.position.z < this.pointR.minZ) {
+        if (this.motion.position.x > this.prevState.x0 || this.motion.position.x < this.prevState.y0 || this.motion.position.z > this.prevState.z0 || this.motion.position.z < this.prevState.x1) {
             int edgeDistA = 0;
             int edgeDistB = 0;
-            if (this.viewport.position.z < this.pointR.minZ) {
-                edgeDistA = this.viewport.position.z - this.pointS.minZ;
+            if (this.motion.position.z < this.prevState.x1) {
+                edgeDistA = this.motion.position.z - this.nextState.x1;
             } else {
-                edgeDistA = this.pointS.maxZ - this.viewport.position.z;
+                edgeDistA = this.nextState.z0 - this.motion.position.z;
             }
-            if (this.viewport.position.x < this.pointR.minX) {
-                edgeDistB = this.viewport.position.x - this.pointS.minX;
+            if (this.motion.position.x < this.prevState.y0) {
+                edgeDistB = this.motion.position.x - this.nextState.y0;
             } else {
-                edgeDistB = this.pointS.maxX - this.viewport.position.x;
+                edgeDistB = this.nextState.x0 - this.motion.position.x;
             }
             int maxEdge = MathUtil.max(edgeDistA, 0);
             int maxFront = MathUtil.max(edgeDistB, 0);
@@ -750,33 +751,33 @@ public final class BattleHud extends RaceCar {
             this.beepPeriod = 0;
         }
         // Timers are clamped at 0 so they never go negative between refreshes.
-        this.state2.alertTimers[2]--;
-        if (this.state2.alertTimers[2] <= 0) {
-            this.state2.alertTimers[2] = 0;
+        this.state2.bounds[2]--;
+        if (this.state2.bounds[2] <= 0) {
+            this.state2.bounds[2] = 0;
         }
-        this.state2.alertTimers[0]--;
-        if (this.state2.alertTimers[0] <= 0) {
-            this.state2.alertTimers[0] = 0;
+        this.state2.bounds[0]--;
+        if (this.state2.bounds[0] <= 0) {
+            this.state2.bounds[0] = 0;
         }
-        this.state2.alertTimers[3]--;
-        if (this.state2.alertTimers[3] <= 0) {
-            this.state2.alertTimers[3] = 0;
+        this.state2.bounds[3]--;
+        if (this.state2.bounds[3] <= 0) {
+            this.state2.bounds[3] = 0;
         }
-        this.state2.alertTimers[1]--;
-        if (this.state2.alertTimers[1] <= 0) {
-            this.state2.alertTimers[1] = 0;
+        this.state2.bounds[1]--;
+        if (this.state2.bounds[1] <= 0) {
+            this.state2.bounds[1] = 0;
         }
-        this.state2.messageTimer--;
-        if (this.state2.messageTimer <= 0) {
-            this.state2.messageTimer = 0;
+        this.state2.lastIndex--;
+        if (this.state2.lastIndex <= 0) {
+            this.state2.lastIndex = 0;
         }
         // alertTimers[4] counts up to beepPeriod, then wraps and plays the alarm. With beepPeriod
         // 0 it resets every call without sound.
-        this.state2.alertTimers[4]++;
-        if (this.state2.alertTimers[4] >= this.beepPeriod) {
-            this.state2.alertTimers[4] = 0;
+        this.state2.bounds[4]++;
+        if (this.state2.bounds[4] >= this.beepPeriod) {
+            this.state2.bounds[4] = 0;
             if (this.beepPeriod > 0) {
-                this.context.sound.play(2, this.alarmSound, -1, 2, 1, true);
+                this.stage.sound.requestPhraseAndPlay(2, this.alarmSound, -1, 2, 1, true);
             }
         }
     }
@@ -786,7 +787,7 @@ public final class BattleHud extends RaceCar {
      * duration is counted down by updateFrame.
      */
     final void showMessage(String[] msg, int duration) {
-        this.state2.messageTimer = duration;
+        this.state2.lastIndex = duration;
         this.messageLines[0] = msg[0];
         this.messageLines[1] = msg[1];
         this.messageLines[2] = msg[2];
@@ -797,7 +798,7 @@ public final class BattleHud extends RaceCar {
     }
 
     final boolean hasActiveMessage() {
-        return this.state2.messageTimer > 0;
+        return this.state2.lastIndex > 0;
     }
 
     /**
@@ -808,6 +809,6 @@ public final class BattleHud extends RaceCar {
         for (int slot = 0; slot < 3; slot++) {
             this.messageLines[slot] = "";
         }
-        this.state2.messageTimer = 0;
+        this.state2.lastIndex = 0;
     }
 }

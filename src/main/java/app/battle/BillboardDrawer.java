@@ -19,11 +19,11 @@ final class BillboardDrawer extends Renderer {
         Renderer3D.setTranslation(rotate, particle.velocity.x, particle.velocity.y, particle.velocity.z);
         combined.multiply(rotate, translate);
         translate.multiply(camera.getViewTransform(), combined);
-        // The model's scales array is shared, so the third entry is swapped for this particle's
+        // The model's colors array is shared, so the third entry is swapped for this particle's
         // acceleration.z and restored after the draw.
-        int depth = particle.model.scales[2];
-        particle.model.scales[2] = particle.acceleration.z;
-        renderer.drawTexturedMesh(translate, particle.model.textures[0], particle.model.frame, 1, indices, null, particle.model.scales);
-        particle.model.scales[2] = depth;
+        int depth = particle.model.colors[2];
+        particle.model.colors[2] = particle.acceleration.z;
+        renderer.drawTexturedMesh(translate, particle.model.textures[0], particle.model.sortKey, 1, indices, null, particle.model.colors);
+        particle.model.colors[2] = depth;
     }
 }

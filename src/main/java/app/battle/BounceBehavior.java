@@ -12,41 +12,41 @@ final class BounceBehavior extends HitTester {
      */
     public final void testHit(Camera camera, Vector3D input, int stepX, int stepZ, Vec6 outer, Vec6 inner) {
         boolean hit = false;
-        if(camera.target.x < outer.y0 || camera.target.x > outer.x0 || camera.target.z < outer.x1 || camera.target.z > outer.z0) {
+        if(camera.position.x < outer.y0 || camera.position.x > outer.x0 || camera.position.z < outer.x1 || camera.position.z > outer.z0) {
             hit = true;
         }
-        if(camera.target.x >= inner.y0 && camera.target.x <= inner.x0 && camera.target.z >= inner.x1 && camera.target.z <= inner.z0) 
+        if(camera.position.x >= inner.y0 && camera.position.x <= inner.x0 && camera.position.z >= inner.x1 && camera.position.z <= inner.z0) 
         {
             hit = false;
         }
         if(hit) 
         {
-            // On a hit, up.x and up.z get stepX and stepZ with a sign taken from the relative
+            // On a hit, velocity.x and velocity.z get stepX and stepZ with a sign taken from the relative
             // transform's translation, or 0 when it is exactly 0.
-            Geometry3D.buildTransform(local, camera.target, camera.position, input);
+            Geometry3D.buildTransform(local, camera.position, camera.target, input);
             if(local.m03 < 0) 
             {
-                camera.up.x = stepX;
+                camera.velocity.x = stepX;
             }
             else if(local.m03 > 0) 
             {
-                camera.up.x = -stepX;
+                camera.velocity.x = -stepX;
             }
             else 
             {
-                camera.up.x = 0;
+                camera.velocity.x = 0;
             }
             if(local.m23 < 0) 
             {
-                camera.up.z = -stepZ;
+                camera.velocity.z = -stepZ;
             }
             else if(local.m23 > 0) 
             {
-                camera.up.z = stepZ;
+                camera.velocity.z = stepZ;
             }
             else 
             {
-                camera.up.z = 0;
+                camera.velocity.z = 0;
             }
         }
     }

@@ -23,7 +23,7 @@ final class ChaseMover extends Updater {
         try {
             particle.age++;
 
-            if (particle.age >= particle.model.frames)
+            if (particle.age >= particle.model.lifespan)
                 particle.state = -1;
 
             if (particle.owner != null && particle.owner.getState() == 1) 

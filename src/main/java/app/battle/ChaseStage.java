@@ -9,7 +9,7 @@ import com.jblend.graphics.j3d.Vector3D;
  * Two-phase chaser. Phase 0 aims at the subject. Phase 1 closes to mid range, matches height and
  * sidesteps at random.
  */
-final class ChaseStage extends ScalerBase
+final class ChaseStage extends Vehicle
 {
     /**
      * Counts ticks in phase 1 so that a new sidestep is picked every 20 ticks.
@@ -22,18 +22,18 @@ final class ChaseStage extends ScalerBase
     }
 
     @Override
-    final void loadStage(LoadRequest request, byte[] data, int dataOffset, Texture texture, Entity owner, int option, int flags)
+    final void loadStage(Context request, byte[] data, int dataOffset, Texture texture, Entity owner, int option, int flags)
     {
         super.load(1, 4109, data, dataOffset, owner);
-        UnitModelFactory factory = new UnitModelFactory();
-        actors[0].setup.offset.x = 0;
-        actors[0].setup.offset.y = 0;
-        actors[0].setup.offset.z = 0;
-        actors[0].setup.mode = 0;
-        actors[0].setup.variant = 0;
-        actors[0].setup.count = 4;
-        factory.buildSwordStance(actors[0]);
-        actors[0].model = UnitModelFactory.getFormationC();
+        ModelFactory factory = new ModelFactory();
+        parts[0].state.position.x = 0;
+        parts[0].state.position.y = 0;
+        parts[0].state.position.z = 0;
+        parts[0].state.flags = 0;
+        parts[0].state.angle = 0;
+        parts[0].state.variant = 4;
+        factory.buildSwordStance(parts[0]);
+        parts[0].model = ModelFactory.getFormationC();
         loadParts(1, data, dataOffset);
         heightOffset = 200;
         ammo = 200;
@@ -50,7 +50,7 @@ final class ChaseStage extends ScalerBase
         worldBounds.extent.x = 200;
         worldBounds.extent.y = 200;
         worldBounds.extent.z = 200;
-        pilot.phase = 0;
+        shot.health = 0;
         selectPart(0);
         behavior = new BurstEffect(600);
         System.gc();
@@ -61,26 +61,26 @@ final class ChaseStage extends ScalerBase
     public final int tick(int value)
     {
         resetVelocity();
-        switch (pilot.phase)
+        switch (shot.health)
         {
             case 0:
-                pilot.engaged = false;
-                pilot.steer.z = 0;
+                shot.active = false;
+                shot.position.z = 0;
                 // Phase 0 ends once aimAt returns false or the entity has been damaged.
-                if (!aimAt(20000, subject.motion.target) || state.damaged)
+                if (!aimAt(20000, track.motion.position) || state.damaged)
                 {
-                    pilot.phase = 1;
+                    shot.health = 1;
                     phaseTicks = 0;
                 }
                 break;
             case 1:
-                Geometry3D.buildTransform(transform, motion.target, motion.position, subject.motion.target);
+                Geometry3D.buildTransform(transform, motion.position, motion.target, track.motion.position);
                 // If no angles can be computed, steering stops and the actor drops back to phase
                 // 0.
-                if (!Geometry3D.computeAngles(motion.down, stage.renderer, transform))
+                if (!Geometry3D.computeAngles(motion.up, stage.renderer, transform))
                 {
-                    pilot.phase = 0;
-                    pilot.steer.z = 0;
+                    shot.health = 0;
+                    shot.position.z = 0;
                     return value;
                 }
 
@@ -94,36 +94,36 @@ final class ChaseStage extends ScalerBase
                 // approach when far, hold at mid range, back off when too close
                 if ((distance = Util3D.sqrt(dx * dx + dy * dy + dz * dz)) > 5000 / interval)
                 {
-                    pilot.steer.z = 1;
+                    shot.position.z = 1;
                 }
 
                 if (distance < 5000 / interval)
                 {
-                    pilot.steer.z = 0;
+                    shot.position.z = 0;
                 }
 
                 if (distance < 2000 / interval)
                 {
-                    pilot.steer.z = -1;
+                    shot.position.z = -1;
                 }
 
                 Vector3D velocity;
                 int turn;
-                // Outside a 1500-unit height band the actor climbs or descends at turnSpeed. Every
-                // branch writes motion.up.y.
-                if (subject.motion.target.y + 1500 < motion.target.y)
+                // Outside a 1500-unit height band the actor climbs or descends at maxTurn. Every
+                // branch writes motion.velocity.y.
+                if (track.motion.position.y + 1500 < motion.position.y)
                 {
-                    velocity = motion.up;
-                    turn = -turnSpeed;
+                    velocity = motion.velocity;
+                    turn = -maxTurn;
                 }
-                else if (subject.motion.target.y - 1500 > motion.target.y)
+                else if (track.motion.position.y - 1500 > motion.position.y)
                 {
-                    velocity = motion.up;
-                    turn = turnSpeed;
+                    velocity = motion.velocity;
+                    turn = maxTurn;
                 }
                 else
                 {
-                    velocity = motion.up;
+                    velocity = motion.velocity;
                     turn = 0;
                 }
 
@@ -131,19 +131,19 @@ final class ChaseStage extends ScalerBase
 
                 if (++phaseTicks >= 20)
                 {
-                    pilot.steer.x = compareRandom(120, 240);
+                    shot.position.x = compareRandom(120, 240);
                     phaseTicks = 0;
                 }
 
-                if (state.triggered)
+                if (state.pursuing)
                 {
-                    pilot.engaged = true;
+                    shot.active = true;
                 }
 
-                // Horizontal speed is written after y, so all three components of motion.up are
+                // Horizontal speed is written after y, so all three components of motion.velocity are
                 // set each tick in phase 1.
-                motion.up.x = speedX * pilot.steer.x;
-                motion.up.z = speedZ * pilot.steer.z;
+                motion.velocity.x = brake * shot.position.x;
+                motion.velocity.z = thrust * shot.position.z;
         }
 
         return value;

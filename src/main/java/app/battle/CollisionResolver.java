@@ -15,7 +15,7 @@ final class CollisionResolver extends Collider
   protected Vector3D tmpAxis = new Vector3D();
 
 	// Pushes the collider out of the box and returns a bit mask of the side that was hit.
-	public final int collide(Renderer3D renderer, MotionState motion,  Vector3D actor, Vector3D collider, Vector3D velocity, Vector3D margin)
+	public final int collide(Renderer3D renderer, Contact motion,  Vector3D actor, Vector3D collider, Vector3D velocity, Vector3D margin)
 	{
 		int mask = 0;
 		this.position.x = actor.x + motion.normal.x;

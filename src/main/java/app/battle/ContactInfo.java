@@ -5,7 +5,7 @@ import com.jblend.graphics.j3d.Vector3D;
 final class ContactInfo
 {
   public ModelSlot body;
-  public MotionState state;
+  public Contact state;
   public Vector3D normal;
   public Vector3D contactPoint;
 	
@@ -15,7 +15,7 @@ final class ContactInfo
 	ContactInfo()
 	{
     this.body = null;
-		this.state = new MotionState();
+		this.state = new Contact();
 		this.normal = new Vector3D();
 		this.contactPoint = new Vector3D();
   }

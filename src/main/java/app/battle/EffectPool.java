@@ -84,14 +84,14 @@ public final class EffectPool
                 pool[this.count].frameCount = 0;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 3000;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 1000;
                 pool[this.count].pose.extent.y = 1500;
                 pool[this.count].pose.extent.z = 1000;
                 // Every posed model except 21 attaches to the secondary hub.
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 4:
@@ -105,13 +105,13 @@ public final class EffectPool
                 pool[this.count].frameCount = 0;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 800;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 250;
                 pool[this.count].pose.extent.y = 400;
                 pool[this.count].pose.extent.z = 250;
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 5:
@@ -127,13 +127,13 @@ public final class EffectPool
                 pool[this.count].frameCount = 0;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 6000;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 450;
                 pool[this.count].pose.extent.y = 4500;
                 pool[this.count].pose.extent.z = 450;
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 8:
@@ -150,13 +150,13 @@ public final class EffectPool
                 pool[this.count].frameCount = 0;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 4000;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 800;
                 pool[this.count].pose.extent.y = 2500;
                 pool[this.count].pose.extent.z = 800;
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 10:
@@ -173,13 +173,13 @@ public final class EffectPool
                 pool[this.count].frameCount = 0;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 6000;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 800;
                 pool[this.count].pose.extent.y = 4000;
                 pool[this.count].pose.extent.z = 800;
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 13:
@@ -194,13 +194,13 @@ public final class EffectPool
                 pool[this.count].frameCount = 0;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 2000;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 400;
                 pool[this.count].pose.extent.y = 1000;
                 pool[this.count].pose.extent.z = 400;
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 16:
@@ -214,13 +214,13 @@ public final class EffectPool
                 pool[this.count].frameCount = 0;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 2000;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 900;
                 pool[this.count].pose.extent.y = 1000;
                 pool[this.count].pose.extent.z = 900;
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 20:
@@ -236,13 +236,13 @@ public final class EffectPool
                 pool[this.count].frameCount = 600;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 1200;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 400;
                 pool[this.count].pose.extent.y = 600;
                 pool[this.count].pose.extent.z = 400;
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 21:
@@ -258,14 +258,14 @@ public final class EffectPool
                 pool[this.count].frameCount = 0;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 3000;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
-                pool[this.count].pose.offset.z = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
+                pool[this.count].pose.normal.z = 0;
                 pool[this.count].pose.extent.x = 700;
                 pool[this.count].pose.extent.y = 1600;
                 pool[this.count].pose.extent.z = 700;
                 // Model 21 alone uses the primary hub.
-                pool[this.count].pose.hub = Hub.getPrimary();
+                pool[this.count].pose.owner = Hub.getPrimary();
                 this.count += 1;
                 return pool[this.count - 1];
             case 23:
@@ -279,14 +279,14 @@ public final class EffectPool
                 pool[this.count].frameCount = 1000;
                 pool[this.count].visible = true;
                 pool[this.count].alpha = 2500;
-                pool[this.count].pose.offset.x = 0;
-                pool[this.count].pose.offset.y = 0;
+                pool[this.count].pose.normal.x = 0;
+                pool[this.count].pose.normal.y = 0;
                 // Model 23 alone has an offset, shifting its box 1000 units back along z.
-                pool[this.count].pose.offset.z = -1000;
+                pool[this.count].pose.normal.z = -1000;
                 pool[this.count].pose.extent.x = 1200;
                 pool[this.count].pose.extent.y = 1200;
                 pool[this.count].pose.extent.z = 1000;
-                pool[this.count].pose.hub = Hub.getSecondary();
+                pool[this.count].pose.owner = Hub.getSecondary();
                 this.count += 1;
                 return pool[this.count - 1];
 

@@ -59,7 +59,7 @@ class Entity
         motion.target.set(0, 0, 0);
         motion.scale.set(4096, 4096, 4096);
         motion.up.set(0, 0, 0);
-        motion.down.set(0, 0, 0);
+        motion.velocity.set(0, 0, 0);
         // Damage multipliers of 1 mean a hit costs index/64 points; see computeDamage.
         bodyDamage = 1;
         shellDamage = 1;
@@ -122,9 +122,14 @@ class Entity
      */
     public final void copyPositionTo(Vector3D out)
     {
-        out.x = motion.target.x;
-        out.y = motion.target.y + heightOffset;
-        out.z = motion.target.z;
+        out.x = motion.position.x;
+        out.y = motion.position.y + heightOffset;
+        out.z = motion.position.z;
+    }
+
+    public final int getHeightOffset()
+    {
+        return heightOffset;
     }
 
     public final int getPhase()
@@ -152,7 +157,7 @@ class Entity
     public int sweepHit(Vector3D direction, Vector3D extent, Vector3D rayStart, Vector3D rayEnd)
     {
         int result = 0;
-        if (Geometry3D.isWithinBox(motion.target, worldBounds.extent, direction, rayEnd))
+        if (Geometry3D.isWithinBox(motion.position, worldBounds.extent, direction, rayEnd))
         {
             Renderer3D.setRotationX(tmpTrans, extent.x);
             hitPoint = tmpTrans.transPoint(rayStart);
@@ -167,7 +172,7 @@ class Entity
         return result;
     }
 
-    public boolean onCollide(Collider collider)
+    public boolean onCollide(TerrainPatch collider)
     {
         return false;
     }
@@ -204,7 +209,7 @@ class Entity
                 }
                 else if (particle.startY != 2)
                 {
-                    stage.sound.play(3, model, -1, 0, 1, true);
+                    stage.sound.requestPhraseAndPlay(3, model, -1, 0, 1, true);
                 }
 
                 return true;
@@ -256,7 +261,7 @@ class Entity
     {
         if (state.state == 0)
         {
-            behavior.spawn(stage, particlePool, layer, motion.target, motion.position, state.timer, interval / 6);
+            behavior.spawn(stage, particlePool, layer, motion.position, motion.target, state.timer, interval / 6);
             if (state.timer <= 0)
             {
                 state.state = -1;
@@ -277,16 +282,16 @@ class Entity
      */
     public final void buildTransform(AffineTrans trans, int angleOffset, int yOffset)
     {
-        Renderer3D.setRotationX(tmpTrans, motion.position.x + angleOffset);
-        Renderer3D.setRotationY(tmpTransA, motion.position.y);
+        Renderer3D.setRotationX(tmpTrans, motion.target.x + angleOffset);
+        Renderer3D.setRotationY(tmpTransA, motion.target.y);
         tmpTransB.multiply(tmpTransA, tmpTrans);
         Renderer3D.setScale(tmpTrans, motion.scale.x, motion.scale.y, motion.scale.z);
         tmpTransA.multiply(tmpTrans, tmpTransB);
-        Renderer3D.setTranslation(tmpTrans, motion.target.x, motion.target.y + yOffset, motion.target.z);
+        Renderer3D.setTranslation(tmpTrans, motion.position.x, motion.position.y + yOffset, motion.position.z);
         trans.multiply(tmpTrans, tmpTransA);
     }
 
-    public void handleEvent(GameEvent event)
+    public void handleEvent(CameraRig event)
     {
     }
 

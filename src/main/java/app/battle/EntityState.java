@@ -24,4 +24,24 @@ final class EntityState {
 	ObjectModel targetB = null;
 	ObjectModel targetC = null;
 	ObjectModel[] targetList = null;
+	int length = 0;
+	int angle = 0;
+	int variant = 0;
+	boolean mirrored = false;
+	int type = 0;
+	int radius = 0;
+	int texture = 0;
+	int height = 0;
+	int cost = 0;
+	boolean airborne = false;
+	int width = 0;
+	HitArea hitBox = new HitArea();
+	int ticks = 0;
+	int strength = 0;
+	int status = 0;
+
+	static final class HitArea {
+		Vector3D offset = new Vector3D();
+		int kind = 0;
+	}
 }

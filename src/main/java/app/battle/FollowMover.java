@@ -14,7 +14,7 @@ final class FollowMover extends Updater
      */
     public final void update(Renderer3D renderer, Particle particle, ParticlePool pool) {
         particle.age++;
-        if (particle.age >= particle.model.frames) {
+        if (particle.age >= particle.model.lifespan) {
             particle.state = -1;
         }
         Geometry3D.rotateOffset(drift, particle.acceleration, particle.kind);

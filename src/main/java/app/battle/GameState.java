@@ -4,6 +4,6 @@ public final class GameState {
 	/**
 	 * Both public fields are created with the instance, so they start non-null.
 	 */
-	public Shape shape = new Shape();
+	public BoundsData shape = new BoundsData();
 	public Point3i body = new Point3i();
 }

@@ -110,28 +110,28 @@ public final class Geometry3D {
 	 * Only one of rotation.x or rotation.z is set; the other keeps its earlier value.
 	 */
 	public static final void setCameraPose(Vector3D rotation, Contact contact, ModelSlot slot, int angle) {
-		rotation.y = slot.height;
+		rotation.y = slot.currentFrame;
 		if (angle >= Renderer3D.degreesToAngle(180)) {
-			rotation.z = slot.distance;
+			rotation.z = slot.frameCount;
 		} else if (angle >= Renderer3D.degreesToAngle(90)) {
-			rotation.x = -slot.distance;
+			rotation.x = -slot.frameCount;
 		} else if (angle >= Renderer3D.degreesToAngle(0)) {
-			rotation.z = -slot.distance;
+			rotation.z = -slot.frameCount;
 		} else {
-			rotation.x = slot.distance;
+			rotation.x = slot.frameCount;
 		}
 		Renderer3D.setRotationY(tmpTransformA, angle + Renderer3D.degreesToAngle(180));
-		contact.owner = slot.collision.owner;
-		contact.normal = tmpTransformA.transPoint(slot.collision.center);
+		contact.owner = slot.pose.owner;
+		contact.normal = tmpTransformA.transPoint(slot.pose.normal);
 		// Side-facing angles swap the x and z extents
 		if (angle == Renderer3D.degreesToAngle(0) || angle == Renderer3D.degreesToAngle(180)) {
-			contact.extent.x = slot.collision.size.x;
-			contact.extent.y = slot.collision.size.y;
-			contact.extent.z = slot.collision.size.z;
+			contact.extent.x = slot.pose.extent.x;
+			contact.extent.y = slot.pose.extent.y;
+			contact.extent.z = slot.pose.extent.z;
 		} else {
-			contact.extent.x = slot.collision.size.z;
-			contact.extent.y = slot.collision.size.y;
-			contact.extent.z = slot.collision.size.x;
+			contact.extent.x = slot.pose.extent.z;
+			contact.extent.y = slot.pose.extent.y;
+			contact.extent.z = slot.pose.extent.x;
 		}
 	}
 
@@ -175,10 +175,10 @@ public final class Geometry3D {
 		int stepY = yA * (dist / divisor);
 		// The z and x lead is rotated by the target's yaw. Sin and cos are scaled by 4096, hence
 		// the division.
-		tmpVecB.z = tmpVecA.z + Util3D.cos(target.motion.rotation.y) * stepZ / 4096;
-		tmpVecB.x = tmpVecA.x + Util3D.sin(target.motion.rotation.y) * stepZ / 4096;
-		tmpVecB.z += Util3D.sin(target.motion.rotation.y) * stepX / 4096;
-		tmpVecB.x -= Util3D.cos(target.motion.rotation.y) * stepX / 4096;
+		tmpVecB.z = tmpVecA.z + Util3D.cos(target.motion.target.y) * stepZ / 4096;
+		tmpVecB.x = tmpVecA.x + Util3D.sin(target.motion.target.y) * stepZ / 4096;
+		tmpVecB.z += Util3D.sin(target.motion.target.y) * stepX / 4096;
+		tmpVecB.x -= Util3D.cos(target.motion.target.y) * stepX / 4096;
 		tmpVecB.y = tmpVecA.y + stepY;
 		buildTransform(tmpTransformA, origin, offset, tmpVecB);
 		// When the target is out of range, computeAngles leaves `out` unchanged and the offset

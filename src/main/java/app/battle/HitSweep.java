@@ -90,7 +90,7 @@ public final class HitSweep
                     // only covers those checked before the cap.
                     for (int s = 0; s < group.shapes[g].sprites.length && count < 8; ++s)
                     {
-                        Entity entity = group.shapes[g].sprites[s].info;
+                        Entity entity = group.shapes[g].sprites[s].texture;
                         if (Geometry3D.checkHit(hitDistances, origin, direction, entity, sizeX, sizeY, sizeZ, maxDistance))
                         {
                             // The closest hit considers collidable entities too, while the ring

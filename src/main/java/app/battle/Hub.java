@@ -6,15 +6,15 @@ package app.battle;
 public final class Hub
 {
 
-    static BoundaryCollider primary = new BoundaryCollider();
+    static GroundCollider primary = new GroundCollider();
     static CollisionResolver secondary = new CollisionResolver();
 
-    static ColliderBase getPrimary()
+    static Collider getPrimary()
     {
         return primary;
     }
 
-    static ColliderBase getSecondary()
+    static Collider getSecondary()
     {
         return secondary;
     }

@@ -2,7 +2,7 @@ package app.battle;
 
 import app.render.GameContext;
 
-final class IdentityOffset extends ScalerBase
+final class IdentityOffset extends Vehicle
 {
 	IdentityOffset(GameContext renderer)
 	{

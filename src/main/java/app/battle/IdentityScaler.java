@@ -2,7 +2,7 @@ package app.battle;
 
 import app.render.GameContext;
 
-final class IdentityScaler extends ScalerBase
+final class IdentityScaler extends Vehicle
 {
 	IdentityScaler(GameContext renderer)
 	{

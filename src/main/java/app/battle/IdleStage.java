@@ -5,7 +5,7 @@ import app.render.GameContext;
 /**
  * tick returns its input unchanged and sets no steering.
  */
-final class IdleStage extends ScalerBase
+final class IdleStage extends Vehicle
 {
     IdleStage(GameContext stage)
     {

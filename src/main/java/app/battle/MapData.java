@@ -25,12 +25,12 @@ public final class MapData {
      */
     private static void readBounds(BoundsData bounds, byte[] data, int offset) {
         bounds.id = MathUtil.packShort(data[offset + 8], data[offset + 9]);
-        bounds.x = MathUtil.packShort(data[offset + 10], data[offset + 11]);
-        bounds.y = MathUtil.packShort(data[offset + 12], data[offset + 13]);
-        bounds.z = MathUtil.packShort(data[offset + 14], data[offset + 15]);
-        bounds.width = MathUtil.packShort(data[offset + 16], data[offset + 17]);
-        bounds.height = MathUtil.packShort(data[offset + 18], data[offset + 19]);
-        bounds.depth = MathUtil.packShort(data[offset + 20], data[offset + 21]);
+        bounds.cost = MathUtil.packShort(data[offset + 10], data[offset + 11]);
+        bounds.weight = MathUtil.packShort(data[offset + 12], data[offset + 13]);
+        bounds.energyUse = MathUtil.packShort(data[offset + 14], data[offset + 15]);
+        bounds.heightRating = MathUtil.packShort(data[offset + 16], data[offset + 17]);
+        bounds.damageRating = MathUtil.packShort(data[offset + 18], data[offset + 19]);
+        bounds.figureId = MathUtil.packShort(data[offset + 20], data[offset + 21]);
         bounds.type = data[offset + 23];
     }
 
@@ -49,17 +49,17 @@ public final class MapData {
         	sprites[index] = new SpriteEntry();
             int entry = start + index * 48;
             readBounds(sprites[index].info, data, entry);
-            sprites[index].mesh.modelId = MathUtil.packShort(data[entry + 24], data[entry + 25]);
-            sprites[index].mesh.textureId = MathUtil.packShort(data[entry + 26], data[entry + 27]);
-            sprites[index].mesh.animationId = MathUtil.packShort(data[entry + 28], data[entry + 29]);
-            sprites[index].mesh.frameCount = MathUtil.packShort(data[entry + 30], data[entry + 31]);
-            sprites[index].mesh.frameRate = MathUtil.packShort(data[entry + 32], data[entry + 33]);
+            sprites[index].mesh.radius = MathUtil.packShort(data[entry + 24], data[entry + 25]);
+            sprites[index].mesh.texture = MathUtil.packShort(data[entry + 26], data[entry + 27]);
+            sprites[index].mesh.speed = MathUtil.packShort(data[entry + 28], data[entry + 29]);
+            sprites[index].mesh.phase = MathUtil.packShort(data[entry + 30], data[entry + 31]);
+            sprites[index].mesh.height = MathUtil.packShort(data[entry + 32], data[entry + 33]);
             // Bytes 34-35 of the record are skipped.
-            sprites[index].mesh.scaleX = MathUtil.packShort(data[entry + 36], data[entry + 37]);
-            sprites[index].mesh.scaleY = MathUtil.packShort(data[entry + 38], data[entry + 39]);
-            sprites[index].mesh.scaleZ = MathUtil.packShort(data[entry + 40], data[entry + 41]);
-            sprites[index].mesh.offsetX = MathUtil.packShort(data[entry + 42], data[entry + 43]);
-            sprites[index].mesh.offsetY = MathUtil.packShort(data[entry + 44], data[entry + 45]);
+            sprites[index].mesh.fade = MathUtil.packShort(data[entry + 36], data[entry + 37]);
+            sprites[index].mesh.length = MathUtil.packShort(data[entry + 38], data[entry + 39]);
+            sprites[index].mesh.rotation = MathUtil.packShort(data[entry + 40], data[entry + 41]);
+            sprites[index].mesh.depth = MathUtil.packShort(data[entry + 42], data[entry + 43]);
+            sprites[index].mesh.index = MathUtil.packShort(data[entry + 44], data[entry + 45]);
             sprites[index].mesh.offsetZ = MathUtil.packShort(data[entry + 46], data[entry + 47]);
         }
         return sprites;
@@ -131,9 +131,9 @@ public final class MapData {
                 // Block records are 32 bytes apart, with the offset vector at bytes 24-29.
                 int entry = base + index * 32;
                 readBounds(blocks[index].pose, data, entry);
-                blocks[index].offset.x = MathUtil.packShort(data[entry + 24], data[entry + 25]);
-                blocks[index].offset.y = MathUtil.packShort(data[entry + 26], data[entry + 27]);
-                blocks[index].offset.z = MathUtil.packShort(data[entry + 28], data[entry + 29]);
+                blocks[index].offset.dx = MathUtil.packShort(data[entry + 24], data[entry + 25]);
+                blocks[index].offset.dy = MathUtil.packShort(data[entry + 26], data[entry + 27]);
+                blocks[index].offset.dz = MathUtil.packShort(data[entry + 28], data[entry + 29]);
             }
         } catch (Exception e4) {
         }
@@ -150,8 +150,8 @@ public final class MapData {
                 // flags at bytes 30-31.
                 int entry = base + index * 32;
                 readBounds(this.chunks[index].geometry, data, entry);
-                this.chunks[index].material.index = MathUtil.packShort(data[entry + 28], data[entry + 29]);
-                this.chunks[index].material.flags = MathUtil.packShort(data[entry + 30], data[entry + 31]);
+                this.chunks[index].material.low = MathUtil.packShort(data[entry + 28], data[entry + 29]);
+                this.chunks[index].material.high = MathUtil.packShort(data[entry + 30], data[entry + 31]);
             }
         } catch (Exception e5) {
         }
@@ -168,9 +168,9 @@ public final class MapData {
                 readBounds(this.tiles[index].shape, data, entry);
                 // The amount is the one 4-byte field, read from bytes 24-27. The rate and limit
                 // are 2 bytes each.
-                this.tiles[index].body.amount = MathUtil.packBytes(data[entry + 24], data[entry + 25], data[entry + 26], data[entry + 27]);
-                this.tiles[index].body.rate = MathUtil.packShort(data[entry + 28], data[entry + 29]);
-                this.tiles[index].body.limit = MathUtil.packShort(data[entry + 30], data[entry + 31]);
+                this.tiles[index].body.x = MathUtil.packBytes(data[entry + 24], data[entry + 25], data[entry + 26], data[entry + 27]);
+                this.tiles[index].body.y = MathUtil.packShort(data[entry + 28], data[entry + 29]);
+                this.tiles[index].body.z = MathUtil.packShort(data[entry + 30], data[entry + 31]);
             }
         } catch (Exception e6) {
         }

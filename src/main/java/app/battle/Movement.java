@@ -3,7 +3,7 @@ package app.battle;
 import app.render.Renderer3D;
 import com.jblend.graphics.j3d.Vector3D;
 
-final class Movement extends ParticleUpdaterBase {
+final class Movement extends Updater {
 	Vector3D offset = new Vector3D();
 
 	public final void update(Renderer3D g3d, Particle particle, ParticlePool pool) {

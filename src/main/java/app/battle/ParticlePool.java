@@ -13,7 +13,7 @@ public final class ParticlePool
   private static final int CAPACITY = 64;
 
   Particle[] particles;
-  Bounds bounds;
+  Vec6 bounds;
 
   // A particle whose state is -1 is a free slot.
   private Particle findFreeSlot()
@@ -38,7 +38,7 @@ public final class ParticlePool
     this.tmpVelocity = new Vector3D();
     this.tmpOffset = new Vector3D();
     this.particles = new Particle[CAPACITY];
-    this.bounds = new Bounds();
+    this.bounds = new Vec6();
     this.renderer = renderer;
   }
 
@@ -46,7 +46,7 @@ public final class ParticlePool
 	 * Replaces every slot with a fresh free particle, so calling it again discards all live
 	 * particles. Each bound is moved by 10000 except y1 and z1; source x0 = 0 gives x0 = 10000.
 	 */
-	public final boolean setBounds(Bounds source)
+	public final boolean setBounds(Vec6 source)
 	{
 		for(int i = 0; i < CAPACITY; i++)
     {
@@ -64,7 +64,7 @@ public final class ParticlePool
 	}
 
 	/**
-	 * The emitter's delay is reloaded from its model only when a slot was found. A full pool
+	 * The emitter's lifetime is reloaded from its state only when a slot was found. A full pool
 	 * leaves the emitter untouched.
 	 */
 	public final boolean spawnFromEmitter(ActorSlot emitter, int startX, int startY, byte state, Vector3D velocity, Vector3D acceleration, Entity owner)
@@ -78,26 +78,26 @@ public final class ParticlePool
     particle.startX = startX;
 		particle.startY = startY;
 		particle.state = state;
-		particle.position.x = emitter.model.targetB.scale.x;
-		particle.position.y = emitter.model.targetB.scale.y;
-		particle.position.z = emitter.model.targetB.scale.z;
+		particle.position.x = emitter.state.targetB.scale.x;
+		particle.position.y = emitter.state.targetB.scale.y;
+		particle.position.z = emitter.state.targetB.scale.z;
 		particle.velocity.x = velocity.x;
 		particle.velocity.y = velocity.y;
 		particle.velocity.z = velocity.z;
 		particle.acceleration.x = acceleration.x;
 		particle.acceleration.y = acceleration.y;
 		particle.acceleration.z = acceleration.z;
-		particle.spin.x = emitter.model.velocity.x;
-		particle.spin.y = emitter.model.velocity.y;
-		particle.spin.z = emitter.model.velocity.z;
-    particle.kind = emitter.model.damage;
+		particle.spin.x = emitter.state.velocity.x;
+		particle.spin.y = emitter.state.velocity.y;
+		particle.spin.z = emitter.state.velocity.z;
+    particle.kind = emitter.state.damage;
     particle.age = 0;
-    particle.maxAge = emitter.model.countA;
+    particle.maxAge = emitter.state.countA;
 		particle.owner = owner;
-		particle.model = emitter.model.targetB;
-		particle.trailModel = emitter.model.targetC;
-    particle.subModels = emitter.model.targetList;
-		emitter.delay = emitter.model.delay;
+		particle.model = emitter.state.targetB;
+		particle.trailModel = emitter.state.targetC;
+    particle.subModels = emitter.state.targetList;
+		emitter.lifetime = emitter.state.delay;
     return true;
 	}
 
@@ -192,7 +192,7 @@ public final class ParticlePool
 	 * Only state-1 particles with model index above 0 are hit-tested. On a hit, stats count startY
 	 * values 0 to 2 and ignore all others.
 	 */
-	final void updateParticles(Entity source, Entity target, Stats stats)
+	final void updateParticles(Entity source, Entity target, Settings stats)
 	{
 		for(int i = 0; i < CAPACITY; i++)
 		{

@@ -5,7 +5,7 @@ import app.render.GameContext;
 /**
  * updateBehavior always returns true, so Entity's destruction countdown never runs.
  */
-final class PassiveStage extends ScalerBase
+final class PassiveStage extends Vehicle
 {
     public final boolean updateBehavior(ParticlePool particlePool)
     {

@@ -49,7 +49,7 @@ public final class PauseScreen
             this.stage = new BattleHud(context.view);
             this.stage.initialize(context, (byte) (20+19));
             this.hud = new TerrainPatch(context.view);
-            this.hud.loadLevel(eventID, arg, this.ctx.world.layout);
+            this.hud.loadLevel(eventID, arg, this.ctx.world.lives);
             this.world = new TrackLevel(context.view);
             this.world.load(context, this.hud, this.stage);
             // The group holds one sprite whose texture is the stage itself, and its shapeCount
@@ -61,7 +61,7 @@ public final class PauseScreen
             this.objects.shapes[0].sprites[0].texture = this.stage;
             this.objects.shapeCount = 0;
             this.camera = new CameraRig(context.view);
-            this.camera.reset(this.stage.cameraState.target, this.stage.cameraState.position, this.stage.cameraState.up, this.hud.getMaxHeight(), 22527);
+            this.camera.reset(this.stage.motion.position, this.stage.motion.target, this.stage.motion.up, this.hud.getMaxHeight(), 22527);
             this.rendererA = new ParticlePool(this.ctx.view);
             this.rendererB = new ParticlePool(this.ctx.view);
             // Both particle pools share the level's bounds.
@@ -135,7 +135,7 @@ public final class PauseScreen
             // this corner.
             Geometry3D.drawFrame(this.ctx.view.renderer, 0, this.box, 40, 32);
             flags = drawMenu(flags, xPos, yPos);
-            ShapeGroup textures = this.world.zones;
+            ShapeGroup textures = this.world.shapeGroups_;
             int idx = 0;
             this.rendererA.checkCamera(this.camera);
             this.rendererB.checkCamera(this.camera);
@@ -143,15 +143,15 @@ public final class PauseScreen
                 if (textures.shapes[idx].active) {
                     for(int k = 0; k < textures.shapes[idx].sprites.length; k++) {
                         if(textures.shapes[idx].sprites[k].texture.getState() != -1) {
-                            if (this.camera.isVisible(this.tmp, textures.shapes[idx].sprites[k].texture.cameraState.target, textures.shapes[idx].sprites[k].texture.getInterval())) {
-                                textures.shapes[idx].sprites[k].texture.applyCamera(this.camera);
+                            if (this.camera.isVisible(this.tmp, textures.shapes[idx].sprites[k].texture.motion.position, textures.shapes[idx].sprites[k].texture.getInterval())) {
+                                textures.shapes[idx].sprites[k].texture.handleEvent(this.camera);
                             }
                             textures.shapes[idx].sprites[k].texture.resetFlags();
                         }
                     }
                 }
             }
-            this.stage.applyCamera(this.camera);
+            this.stage.handleEvent(this.camera);
             this.hud.render(this.camera);
             this.stage.render(this.camera, textures, context.world.time);
         } 
@@ -184,7 +184,7 @@ public final class PauseScreen
             {
                 this.keyState |= 0x2000;
                 this.selection = this.selection == 0 ? 1 : 0;
-                this.ctx.view.sound.play(2, this.cursor, -1, 0, 1, true);
+                this.ctx.view.sound.requestPhraseAndPlay(2, this.cursor, -1, 0, 1, true);
             }
         }
         else 
@@ -197,7 +197,7 @@ public final class PauseScreen
             {
                 this.keyState |= 0x4000;
                 this.selection = this.selection == 0 ? 1 : 0;
-                this.ctx.view.sound.play(2, this.cursor, -1, 0, 1, true);
+                this.ctx.view.sound.requestPhraseAndPlay(2, this.cursor, -1, 0, 1, true);
             }
         }
         else 
@@ -207,22 +207,22 @@ public final class PauseScreen
         // Confirm is not edge-detected: it closes the menu on any frame the key is down.
         if((keys & 0x10000) != 0) 
         {
-            this.ctx.view.sound.play(2, this.cursor, -1, 0, 1, true);
+            this.ctx.view.sound.requestPhraseAndPlay(2, this.cursor, -1, 0, 1, true);
             this.paused = false;
-            // YES sets the world's mode to 1 and nextMode to 2, with code 8 if the mission is
-            // already finished and 3 otherwise.
+            // YES sets the world's level to 1 and musicId to 2, with difficulty 8 in test mode
+            // (sound) and 3 otherwise.
             if(this.selection == 0) 
             {
                 this.ctx.view.renderer.clearSoftKey(0);
-                this.ctx.world.mode = 1;
-                this.ctx.world.nextMode = 2;
-                if(this.ctx.world.finished) 
+                this.ctx.world.level = 1;
+                this.ctx.world.musicId = 2;
+                if(this.ctx.world.sound) 
                 {
-                    this.ctx.world.code = 8;
+                    this.ctx.world.difficulty = 8;
                 }
                 else 
                 {
-                    this.ctx.world.code = 3;
+                    this.ctx.world.difficulty = 3;
                 }
             }
             else 
@@ -241,7 +241,7 @@ public final class PauseScreen
         try 
         {
             this.stage.resetFlags();
-            ShapeGroup zones = this.world.zones;
+            ShapeGroup zones = this.world.shapeGroups_;
             boolean attract = false;
             // Outside phase 1, input is dropped and sprites run with the attract flag, so they are
             // not ticked.
@@ -257,10 +257,10 @@ public final class PauseScreen
                 if (zones.shapes[idx].active) {
                     for(int k = 0; k < zones.shapes[idx].sprites.length; k++) {
                         if(zones.shapes[idx].sprites[k].texture.getState() != -1) {
-                            this.stage.attach(zones.shapes[idx].sprites[k].texture);
+                            this.stage.mergeFlags(zones.shapes[idx].sprites[k].texture);
                             if(zones.shapes[idx].sprites[k].texture.getPhase() != 5) 
                             {
-                                zones.shapes[idx].sprites[k].texture.collide(this.hud);
+                                zones.shapes[idx].sprites[k].texture.onCollide(this.hud);
                             }
                             this.rendererA.updateParticles(this.stage, zones.shapes[idx].sprites[k].texture, this.ctx.world);
                             if(!attract) {
@@ -278,14 +278,14 @@ public final class PauseScreen
                     }
                 }
             }
-            this.stage.collide(this.hud);
+            this.stage.onCollide(this.hud);
             this.rendererB.updateParticles(null, this.stage, null);
             this.rendererB.collideParticles(this.hud);
             this.rendererA.collideParticles(this.hud);
             keys = this.stage.tick(keys);
             this.stage.updateFrame(this.rendererA, this.ctx.world, zones, attract);
             this.world.update(context.world, this.stage);
-            this.camera.update(this.hud, this.stage.cameraState.target, this.stage.getCameraPosition(), this.stage.cameraState.up);
+            this.camera.update(this.hud, this.stage.motion.position, this.stage.getPosition(), this.stage.motion.up);
             this.rendererA.checkCamera(this.camera);
             this.rendererB.checkCamera(this.camera);
             // This culling pass matches the one in the paused branch, but runs after the camera
@@ -294,15 +294,15 @@ public final class PauseScreen
                 if (zones.shapes[idx].active) {
                     for(int k = 0; k < zones.shapes[idx].sprites.length; k++) {
                         if(zones.shapes[idx].sprites[k].texture.getState() != -1) {
-                            if (this.camera.isVisible(this.tmp, zones.shapes[idx].sprites[k].texture.cameraState.target, zones.shapes[idx].sprites[k].texture.getInterval())) {
-                                zones.shapes[idx].sprites[k].texture.applyCamera(this.camera);
+                            if (this.camera.isVisible(this.tmp, zones.shapes[idx].sprites[k].texture.motion.position, zones.shapes[idx].sprites[k].texture.getInterval())) {
+                                zones.shapes[idx].sprites[k].texture.handleEvent(this.camera);
                             }
                             zones.shapes[idx].sprites[k].texture.resetFlags();
                         }
                     }
                 }
             }
-            this.stage.applyCamera(this.camera);
+            this.stage.handleEvent(this.camera);
             this.hud.render(this.camera);
             this.stage.render(this.camera, zones, context.world.time);
             // Time advances 15 per frame only in phase 1 and stops at 599999. For example, 40000

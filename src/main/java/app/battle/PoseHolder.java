@@ -5,6 +5,6 @@ package app.battle;
  */
 public final class PoseHolder
 {
-    public Pose pose = new Pose();
+    public BoundsData pose = new BoundsData();
     public ShortVector3 offset = new ShortVector3();
 }

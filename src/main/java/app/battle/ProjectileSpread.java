@@ -14,12 +14,12 @@ final class ProjectileSpread extends Collider2 {
 
 	public final int handleCollision(ActorSlot actor, GameContext context, byte flagA, byte flagB, ParticlePool particles, Entity owner, Vector3D hitPos, Vector3D hitDir, boolean aim, boolean ignoreFlag, int reduce) {
 		int hits = 0;
-		if (actor.state.settings.mode == 1 && ignoreFlag) return hits;
+		if (actor.state.mirrored && ignoreFlag) return hits;
 		if (actor.lifetime <= 0 && actor.kind > 0) {
-			Geometry3D.addOffset(offset, actor.state.muzzleOffset, hitPos, hitDir);
+			Geometry3D.addOffset(offset, actor.state.position, hitPos, hitDir);
 			if (aim) {
 				Geometry3D.computeAimPoint(offset2, context.renderer, owner, offset, hitDir,
-						actor.state.aimDivisor, reduce);
+						actor.state.damage, reduce);
 			} else {
 				offset2.x = -hitDir.x;
 				offset2.y = hitDir.y;
@@ -27,13 +27,13 @@ final class ProjectileSpread extends Collider2 {
 			}
 			// Random spread on both axes
 			offset2.x += Renderer3D.degreesToAngle(MathUtil.nextRandomByte() %
-					actor.state.spread >> 1);
+					actor.state.variant >> 1);
 			offset2.y += Renderer3D.degreesToAngle(MathUtil.nextRandomByte() %
-					actor.state.spread >> 1);
+					actor.state.variant >> 1);
 			if ((hits += resolveCollision(actor, flagA, flagB, offset, offset2,
 					particles, owner)) > 0) {
 				// The cooldown restarts only when the shot produced hits.
-				actor.lifetime = actor.state.cooldown;
+				actor.lifetime = actor.state.delay;
 			}
 		}
 		return hits;

@@ -13,12 +13,12 @@ final class ProjectileStraight extends Collider2 {
 
 	public final int handleCollision(ActorSlot actor, GameContext context, byte flagA, byte flagB, ParticlePool particles, Entity owner, Vector3D hitPos, Vector3D hitDir, boolean aim, boolean ignoreFlag, int reduce) {
 		int hits = 0;
-		if (actor.state.settings.mode == 1 && ignoreFlag) return hits;
+		if (actor.state.mirrored && ignoreFlag) return hits;
 		if (actor.lifetime <= 0 && actor.kind > 0) {
-			Geometry3D.addOffset(offset, actor.state.muzzleOffset, hitPos, hitDir);
+			Geometry3D.addOffset(offset, actor.state.position, hitPos, hitDir);
 			if (aim) {
 				Geometry3D.computeAimPoint(offset2, context.renderer, owner, offset, hitDir,
-						actor.state.aimDivisor, reduce);
+						actor.state.damage, reduce);
 			} else {
 				// Without aiming, x is negated, as in ProjectileSpread.
 				offset2.x = -hitDir.x;
@@ -27,7 +27,7 @@ final class ProjectileStraight extends Collider2 {
 			}
 			if ((hits += resolveCollision(actor, flagA, flagB, offset, offset2, particles,
 					owner)) > 0) {
-				actor.lifetime = actor.state.cooldown;
+				actor.lifetime = actor.state.delay;
 			}
 		}
 		return hits;

@@ -6,7 +6,7 @@ package app.battle;
 final class QueueSlot
 {
     int slotIndex;
-    Vec6 owner;
+    Vec6 owner = new Vec6();
     int startTime;
     int endTime;
     int priority;

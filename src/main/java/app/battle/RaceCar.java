@@ -31,6 +31,8 @@ public class RaceCar extends Entity {
     // --- Configuration ---
     /** When set, the yaw does not follow the locked target. */
     boolean crossed;
+    /** Set while the terrain blocks the line to the locked target. */
+    boolean cornerHit;
     /** Flags returned by the last terrain collision. */
     int collisionMask;
     int speedCap;
@@ -156,25 +158,25 @@ public class RaceCar extends Entity {
         trackData[38 * 6 + 0] =  915; trackData[38 * 6 + 1] =  965; trackData[38 * 6 + 2] =  4;
         trackData[39 * 6 + 0] =  966; trackData[39 * 6 + 1] =  967; trackData[39 * 6 + 2] =  1;
         loadSegments(trackData);
-        speed = 200;
-        accel = 600;
-        range = 1200;
+        heightOffset = 200;
+        ammo = 600;
+        interval = 1200;
 
         // localBounds: (0,0,0) - (500,600,500)
-        localBounds.min.x = 0;
-        localBounds.min.y = 0;
-        localBounds.min.z = 0;
-        localBounds.max.x = 500;
-        localBounds.max.y = 600;
-        localBounds.max.z = 500;
+        localBounds.normal.x = 0;
+        localBounds.normal.y = 0;
+        localBounds.normal.z = 0;
+        localBounds.extent.x = 500;
+        localBounds.extent.y = 600;
+        localBounds.extent.z = 500;
 
         // worldBounds: (0,0,0) - (200,300,200)
-        worldBounds.min.x = 0;
-        worldBounds.min.y = 0;
-        worldBounds.min.z = 0;
-        worldBounds.max.x = 200;
-        worldBounds.max.y = 300;
-        worldBounds.max.z = 200;
+        worldBounds.normal.x = 0;
+        worldBounds.normal.y = 0;
+        worldBounds.normal.z = 0;
+        worldBounds.extent.x = 200;
+        worldBounds.extent.y = 300;
+        worldBounds.extent.z = 200;
     }
 
     /**
@@ -224,14 +226,14 @@ public class RaceCar extends Entity {
     protected final void updateSlide() {
         // True only on entry, so horizontal speed is zeroed once rather than every frame.
         if (changeState(19)) {
-            viewport.force.x = 0;
-            viewport.force.z = 0;
+            motion.velocity.x = 0;
+            motion.velocity.z = 0;
         }
-        viewport.force.z = clampAxis(viewport.force.z, 4096, grip, turnRate, 32768, -halfGrip, -halfTurnRate);
-        viewport.force.x = clampAxis(viewport.force.x, 16384, grip, turnRate, 8192, -grip, -turnRate);
+        motion.velocity.z = clampAxis(motion.velocity.z, 4096, grip, turnRate, 32768, -halfGrip, -halfTurnRate);
+        motion.velocity.x = clampAxis(motion.velocity.x, 16384, grip, turnRate, 8192, -grip, -turnRate);
         if (isAtSegmentEnd()) {
             // Take off
-            viewport.force.y = maxVertical >> 1;
+            motion.velocity.y = maxVertical >> 1;
             state2.dirty = false;
         }
     }
@@ -239,9 +241,9 @@ public class RaceCar extends Entity {
     /** Hard landing: stops all movement until the segment ends. */
     protected final void updateCrash() {
         changeState(22);
-        viewport.force.x = 0;
-        viewport.force.y = 0;
-        viewport.force.z = 0;
+        motion.velocity.x = 0;
+        motion.velocity.y = 0;
+        motion.velocity.z = 0;
         if (isAtSegmentEnd()) {
             state2.locked = false;
             state2.active = false;
@@ -257,17 +259,17 @@ public class RaceCar extends Entity {
         // Segment 31 is used on the ground and 32 in the air. changeState returns true only on
         // entry, so the weapon fires once per pit stop.
         if (changeState((age & 2) != 0 ? 31 : 32)) {
-            viewport.force.z = topSpeed;
+            motion.velocity.z = topSpeed;
             {
                 Entity target = sensor.getClosestHit();
-                int damage = carSlots[2].model.handleCollision(carSlots[2], stage, layer, (byte) 2, pool, target, viewport.position, state2.position, raceInfo.followCam, state2.paused, state2.startFrame);
+                int damage = carSlots[2].model.handleCollision(carSlots[2], stage, layer, (byte) 2, pool, target, motion.position, state2.position, state.pursuing, state2.paused, state2.startFrame);
                 if (damage > 0) {
                     // Energy is charged only for a hit that deals damage.
                     state2.endFrame -= carSlots[2].state.cost;
-                    if (raceInfo.mode == 2) {
-                        stage.sound.play(1, carSlots[2].position, -1, 0, 1, true);
+                    if (state.phase == 2) {
+                        stage.sound.requestPhraseAndPlay(1, carSlots[2].position, -1, 0, 1, true);
                         if (settings != null) {
-                            settings.scores[2] += damage;
+                            settings.slots[2] += damage;
                         }
                         // The score, lock timer and slot kind are updated only in mode 2.
                         state2.startFrame = carSlots[2].state.delay + 40;
@@ -299,8 +301,8 @@ public class RaceCar extends Entity {
 
     /** Quick turn: slow down until the segment ends. */
     protected final void updateHandbrake() {
-        viewport.force.z = Geometry3D.clampInt(viewport.force.z, 0, turnStep);
-        viewport.force.x = Geometry3D.clampInt(viewport.force.x, 0, turnStep);
+        motion.velocity.z = Geometry3D.clampInt(motion.velocity.z, 0, turnStep);
+        motion.velocity.x = Geometry3D.clampInt(motion.velocity.x, 0, turnStep);
         if (isAtSegmentEnd()) {
             state2.done = false;
         }
@@ -342,28 +344,28 @@ public class RaceCar extends Entity {
     /** Forward dash. */
     protected final void updateSpinOut() {
         changeState(36);
-        viewport.force.z += accelRate;
+        motion.velocity.z += accelRate;
         // Dash speed is capped at reverseLimit and sideways speed at ±topSpeed before the key
         // ramps apply.
-        if (viewport.force.z > reverseLimit) viewport.force.z = reverseLimit;
-        if (viewport.force.x > topSpeed) viewport.force.x = topSpeed;
-        if (viewport.force.x < -topSpeed) viewport.force.x = -topSpeed;
-        viewport.force.z = clampAxis(viewport.force.z, 4096, accelRate, reverseLimit, 32768, 0, 0);
-        viewport.force.x = clampAxis(viewport.force.x, 16384, accelRate, reverseLimit, 8192, -accelRate, -reverseLimit);
+        if (motion.velocity.z > reverseLimit) motion.velocity.z = reverseLimit;
+        if (motion.velocity.x > topSpeed) motion.velocity.x = topSpeed;
+        if (motion.velocity.x < -topSpeed) motion.velocity.x = -topSpeed;
+        motion.velocity.z = clampAxis(motion.velocity.z, 4096, accelRate, reverseLimit, 32768, 0, 0);
+        motion.velocity.x = clampAxis(motion.velocity.x, 16384, accelRate, reverseLimit, 8192, -accelRate, -reverseLimit);
     }
 
     /** Boosting: move at boost speed and pick the boost segment by direction. */
     protected final void updateSkid() {
-        viewport.force.z = clampAxis(viewport.force.z, 4096, brakeStep, topSpeed, 32768, -brakeStep, -topSpeed);
-        viewport.force.x = clampAxis(viewport.force.x, 16384, brakeStep, topSpeed, 8192, -brakeStep, -topSpeed);
+        motion.velocity.z = clampAxis(motion.velocity.z, 4096, brakeStep, topSpeed, 32768, -brakeStep, -topSpeed);
+        motion.velocity.x = clampAxis(motion.velocity.x, 16384, brakeStep, topSpeed, 8192, -brakeStep, -topSpeed);
         if (state2.visible) {
             // The car rises by jumpStep each frame while visible; gravity and the maxVertical cap
             // are applied later in updateFrame.
-            viewport.force.y += jumpStep;
+            motion.velocity.y += jumpStep;
         }
         if ((age & 2) != 0) {
             // On the ground: start a turn when a turn key is held
-            if (viewport.force.x == 0) {
+            if (motion.velocity.x == 0) {
                 if ((inputMask & 0x1000) != 0) {
                     changeState(9);
                     return;
@@ -384,25 +386,25 @@ public class RaceCar extends Entity {
             }
         } else {
             // In the air: segment by movement direction
-            if (viewport.force.x == 0) {
-                if (viewport.force.z > 0) {
+            if (motion.velocity.x == 0) {
+                if (motion.velocity.z > 0) {
                     enterSegment(23);
-                    int maxSpeed = scaleSpeed(viewport.force.z, topSpeed);
+                    int maxSpeed = scaleSpeed(motion.velocity.z, topSpeed);
                     state2.maxSpeed = maxSpeed;
-                } else if (viewport.force.z < 0) {
+                } else if (motion.velocity.z < 0) {
                     enterSegment(25);
-                    int maxSpeed = scaleSpeed(-viewport.force.z, topSpeed);
+                    int maxSpeed = scaleSpeed(-motion.velocity.z, topSpeed);
                     state2.maxSpeed = maxSpeed;
                 } else {
                     changeState(20);
                 }
-            } else if (viewport.force.x < 0) {
+            } else if (motion.velocity.x < 0) {
                 enterSegment(27);
-                int maxSpeed = scaleSpeed(-viewport.force.x, topSpeed);
+                int maxSpeed = scaleSpeed(-motion.velocity.x, topSpeed);
                 state2.maxSpeed = maxSpeed;
-            } else if (viewport.force.x > 0) {
+            } else if (motion.velocity.x > 0) {
                 enterSegment(29);
-                int maxSpeed = scaleSpeed(viewport.force.x, topSpeed);
+                int maxSpeed = scaleSpeed(motion.velocity.x, topSpeed);
                 state2.maxSpeed = maxSpeed;
             }
         }
@@ -414,29 +416,29 @@ public class RaceCar extends Entity {
      * Standing still: yaw velocity >10 turns with segment 17, < -10 with 18, else idle (0).
      */
     protected final void updateRoad() {
-        viewport.force.z = clampAxis(viewport.force.z, 4096, grip, turnRate, 32768, -halfGrip, -halfTurnRate);
-        viewport.force.x = clampAxis(viewport.force.x, 16384, grip, turnRate, 8192, -grip, -turnRate);
+        motion.velocity.z = clampAxis(motion.velocity.z, 4096, grip, turnRate, 32768, -halfGrip, -halfTurnRate);
+        motion.velocity.x = clampAxis(motion.velocity.x, 16384, grip, turnRate, 8192, -grip, -turnRate);
         int fallSpeed;
         // Bit 2 of age is ground contact, set by onCollide. On surface 2 the full-speed segments
         // are used at any speed.
         if ((age & 2) != 0) {
             // On the ground
-            if (viewport.force.x == 0) {
+            if (motion.velocity.x == 0) {
                 // Forward or backward
-                if (viewport.force.z > 0) {
+                if (motion.velocity.z > 0) {
                     // Forward
-                    if (viewport.force.z >= turnRate || surfaceType == 2) {
+                    if (motion.velocity.z >= turnRate || surfaceType == 2) {
                         changeState(2);
                         playSegmentSound(2);
                         return;
                     }
                     // At partial speed: play speed follows velocity
                     enterSegment(1);
-                    fallSpeed = scaleSpeed(viewport.force.z, turnRate);
+                    fallSpeed = scaleSpeed(motion.velocity.z, turnRate);
                     state2.maxSpeed = fallSpeed;
-                } else if (viewport.force.z < 0) {
+                } else if (motion.velocity.z < 0) {
                     // Backward
-                    if (viewport.force.z <= -halfTurnRate || surfaceType == 2) {
+                    if (motion.velocity.z <= -halfTurnRate || surfaceType == 2) {
                         changeState(8);
                         playSegmentSound(8);
                         return;
@@ -445,14 +447,14 @@ public class RaceCar extends Entity {
                     enterSegment(7);
                     // Scaled against the backward cap, half the turn rate, which is also the
                     // threshold for the full-speed backward segment.
-                    fallSpeed = scaleSpeed(-viewport.force.z, halfTurnRate);
+                    fallSpeed = scaleSpeed(-motion.velocity.z, halfTurnRate);
                     state2.maxSpeed = fallSpeed;
                 } else {
                     // Stopped
-                    if (viewport.velocity.y > 10) {
+                    if (motion.up.y > 10) {
                         changeState(17);
                         playSegmentSound(17);
-                    } else if (viewport.velocity.y < -10) {
+                    } else if (motion.up.y < -10) {
                         changeState(18);
                         playSegmentSound(18);
                     } else {
@@ -462,45 +464,45 @@ public class RaceCar extends Entity {
                 }
             } else {
                 // Right or left
-                if (viewport.force.x > 0) {
+                if (motion.velocity.x > 0) {
                     // Right
-                    if (viewport.force.x >= turnRate || surfaceType == 2) {
+                    if (motion.velocity.x >= turnRate || surfaceType == 2) {
                         changeState(6);
                         playSegmentSound(6);
                         return;
                     }
                     // At partial speed: play speed follows velocity
                     enterSegment(5);
-                    fallSpeed = scaleSpeed(viewport.force.x, turnRate);
+                    fallSpeed = scaleSpeed(motion.velocity.x, turnRate);
                     state2.maxSpeed = fallSpeed;
-                } else if (viewport.force.x < 0) {
+                } else if (motion.velocity.x < 0) {
                     // Left
-                    if (viewport.force.x <= -turnRate || surfaceType == 2) {
+                    if (motion.velocity.x <= -turnRate || surfaceType == 2) {
                         changeState(4);
                         playSegmentSound(4);
                         return;
                     }
                     // At partial speed: play speed follows velocity
                     enterSegment(3);
-                    fallSpeed = scaleSpeed(-viewport.force.x, turnRate);
+                    fallSpeed = scaleSpeed(-motion.velocity.x, turnRate);
                     state2.maxSpeed = fallSpeed;
                 }
             }
         } else {
             // In the air
-            if (viewport.force.x == 0) {
+            if (motion.velocity.x == 0) {
                 // Forward or backward
-                if (viewport.force.z > 0) {
+                if (motion.velocity.z > 0) {
                     // Forward
                     enterSegment(24);
                     // In the air the animation slows as the car speeds up; at topSpeed the step is
                     // 0.
-                    fallSpeed = scaleSpeed(topSpeed - viewport.force.z, topSpeed);
+                    fallSpeed = scaleSpeed(topSpeed - motion.velocity.z, topSpeed);
                     state2.maxSpeed = fallSpeed;
-                } else if (viewport.force.z < 0) {
+                } else if (motion.velocity.z < 0) {
                     // Backward
                     enterSegment(26);
-                    fallSpeed = scaleSpeed(topSpeed + viewport.force.z, topSpeed);
+                    fallSpeed = scaleSpeed(topSpeed + motion.velocity.z, topSpeed);
                     state2.maxSpeed = fallSpeed;
                 } else {
                     // Stopped
@@ -509,15 +511,15 @@ public class RaceCar extends Entity {
                 }
             } else {
                 // Right or left
-                if (viewport.force.x > 0) {
+                if (motion.velocity.x > 0) {
                     // Right
                     enterSegment(30);
-                    fallSpeed = scaleSpeed(topSpeed - viewport.force.x, topSpeed);
+                    fallSpeed = scaleSpeed(topSpeed - motion.velocity.x, topSpeed);
                     state2.maxSpeed = fallSpeed;
-                } else if (viewport.force.x < 0) {
+                } else if (motion.velocity.x < 0) {
                     // Left
                     enterSegment(28);
-                    fallSpeed = scaleSpeed(topSpeed + viewport.force.x, topSpeed);
+                    fallSpeed = scaleSpeed(topSpeed + motion.velocity.x, topSpeed);
                     state2.maxSpeed = fallSpeed;
                 }
             }
@@ -588,16 +590,16 @@ public class RaceCar extends Entity {
     protected final void handleObstacle(Entity target) {
         if (state2.ready && target != null && !state2.active) {
             // Clamp dx
-            if (viewport.velocity.x >= 0) {
-                if (viewport.velocity.x > lateralLimit) {
-                    viewport.velocity.x = lateralLimit;
+            if (motion.up.x >= 0) {
+                if (motion.up.x > lateralLimit) {
+                    motion.up.x = lateralLimit;
                 }
             } else {
-                if (viewport.velocity.x < -lateralLimit) {
-                    viewport.velocity.x = -lateralLimit;
+                if (motion.up.x < -lateralLimit) {
+                    motion.up.x = -lateralLimit;
                 }
             }
-            state2.position.x -= viewport.velocity.x;
+            state2.position.x -= motion.up.x;
             int limit;
             limit = 4096 - MAX_AIM_ANGLE;
             // Angles use 4096 units per turn, with 0 straight ahead. Values beyond MAX_AIM_ANGLE
@@ -613,7 +615,7 @@ public class RaceCar extends Entity {
             // below 40 after 21 updates.
             state2.startFrame--;
             if (state2.startFrame < 40) {
-                raceInfo.followCam = true;
+                state.pursuing = true;
             }
             if (state2.startFrame <= 0) {
                 state2.startFrame = 0;
@@ -634,7 +636,7 @@ public class RaceCar extends Entity {
                 state2.position.x = 0;
             }
             state2.startFrame = carSlots[state2.mode].state.delay + 40;
-            raceInfo.followCam = false;
+            state.pursuing = false;
         }
         state2.position.x = MathUtil.wrap(state2.position.x, 0, 4096);
     }
@@ -652,7 +654,7 @@ public class RaceCar extends Entity {
         // Each sound frame opens a window one frame step wide, so at the full step the sound
         // triggers once per pass. A sound frame equal to the start frame is skipped.
         if ((segments[state].angles[0] != segments[state].shotType && state2.accel >= accel && state2.accel < accel + range) || (segments[state].angles[1] != segments[state].shotType && state2.accel >= second && state2.accel < second + range)) {
-            stage.sound.play(2, crashSound, -1, 0, 1, true);
+            stage.sound.requestPhraseAndPlay(2, crashSound, -1, 0, 1, true);
         }
     }
 
@@ -690,7 +692,7 @@ public class RaceCar extends Entity {
         }
         if (!state2.enabled) {
             state2.enabled = true;
-            stage.sound.play(2, driftSound, -1, 0, 1, true);
+            stage.sound.requestPhraseAndPlay(2, driftSound, -1, 0, 1, true);
         }
         return true;
     }
@@ -767,7 +769,7 @@ public class RaceCar extends Entity {
     /**
      * Loads parts, models and sounds and derives the handling values from the part stats.
      */
-    public final boolean loadTrack(LoadRequest load, ShortMatrix data, byte eventId) {
+    public final boolean loadTrack(Context load, ShortMatrix data, byte eventId) {
         sensor.reset();
 
         if (!super.reset()) {
@@ -787,9 +789,9 @@ public class RaceCar extends Entity {
 
         final ModelFactory entry = new ModelFactory();
         final ObjectEntry objectEntry = map.findEntry(data.values[0]);
-        final ItemEntry itemEntry = map.findItem(data.values[1]);
-        final ItemEntry ruleEntry = map.findRule(data.values[2]);
-        final BlockEntry blockEntry = map.findBlock(data.values[3]);
+        final BoundsData itemEntry = map.findItem(data.values[1]);
+        final BoundsData ruleEntry = map.findRule(data.values[2]);
+        final PoseHolder blockEntry = map.findBlock(data.values[3]);
         final ActorData unit = map.findChunk(data.values[4]);
         final GameState world = map.findTile(data.values[5]);
         final SpriteEntry sprite1 = map.findSpriteA(data.values[6]);
@@ -806,28 +808,28 @@ public class RaceCar extends Entity {
         entry.loadUnitParts(carSlots, bodyModels, wheelModels, stage.renderer, sprite3, (byte) 2, surfaceType);
         entry.loadUnitParts(carSlots, bodyModels, wheelModels, stage.renderer, sprite1, (byte) 0, surfaceType);
 
-        raceInfo.budget = objectEntry.info.cost + itemEntry.cost + ruleEntry.cost + blockEntry.info.cost;
+        state.kind = objectEntry.info.cost + itemEntry.cost + ruleEntry.cost + blockEntry.pose.cost;
         if (load != null) {
-            load.result.budget = raceInfo.budget;
+            load.world.continues = state.kind;
         }
-        trackLength = objectEntry.spec.rating;
+        trackLength = objectEntry.data.value;
         {
             int driveTrain, chassis;
-            driveTrain = objectEntry.info.energyUse + itemEntry.energyUse + ruleEntry.energyUse + blockEntry.info.energyUse;
-            chassis = driveTrain + unit.info.energyUse;
+            driveTrain = objectEntry.info.energyUse + itemEntry.energyUse + ruleEntry.energyUse + blockEntry.pose.energyUse;
+            chassis = driveTrain + unit.geometry.energyUse;
             int torque = chassis + (sprite1.info.energyUse + sprite2.info.energyUse + sprite3.info.energyUse);
-            maxBoost = world.spec.boost * 10;
-            maxEnergy += world.spec.capacity * 10;
+            maxBoost = world.body.z * 10;
+            maxEnergy += world.body.y * 10;
 
             // Recovery is half the spare output and never below 100. Output 1000 against a load of
             // 700 gives 150.
-            coastDecel = (world.spec.output - torque) / 2;
+            coastDecel = (world.body.x - torque) / 2;
             if (coastDecel < 100) {
                 coastDecel = 100;
             }
             state2.endFrame = maxEnergy;
             // Example: drain 50 gives 40 per frame, and the second drain is 1.5 times that, 60.
-            brakeDecel = unit.spec.drain * 4 / 5;
+            brakeDecel = unit.material.high * 4 / 5;
             handbrakeDecel = brakeDecel * 15 / 10;
         }
 
@@ -835,15 +837,15 @@ public class RaceCar extends Entity {
         {
             int driveTrain, chassis, torque, prodRate;
             driveTrain = objectEntry.info.weight + itemEntry.weight + ruleEntry.weight;
-            chassis = driveTrain + (world.info.weight + unit.info.weight);
+            chassis = driveTrain + (world.shape.weight + unit.geometry.weight);
             torque = chassis + (sprite1.info.weight + sprite2.info.weight + sprite3.info.weight);
-            prodRate = torque + blockEntry.info.weight;
+            prodRate = torque + blockEntry.pose.weight;
             // Each step runs left to right and truncates at every division. Example: steering 124
             // and total weight 3600 give 124*10/124 = 10, 80*10/10 = 80, 36000/3600 = 10, and
             // 80*10/10 = 80. The total weight must be positive, and above 36000 the weight factor
             // drops to 0.
-            lateralLimit = 80 * (blockEntry.spec.steering * 10 / 124) / 10 * (36000 / torque) / 10;
-            turnRate = blockEntry.spec.turning * (36000 / torque) / 10;
+            lateralLimit = 80 * (blockEntry.offset.dx * 10 / 124) / 10 * (36000 / torque) / 10;
+            turnRate = blockEntry.offset.dy * (36000 / torque) / 10;
             grip = turnRate / 6;
 
             halfTurnRate = turnRate >> 1;
@@ -853,7 +855,7 @@ public class RaceCar extends Entity {
             // Worked through with power 21000 and weight 7700: 21000*9/10 = 18900, then *10/21000
             // = 9, then 350*9/10 = 315, and 77000/7700 = 10, giving 315. The lines below then give
             // topSpeed 378, brakeStep 75, jumpStep 21, reverseLimit 680 and accelRate 136.
-            roundedMass = 350 * (unit.spec.power * 9 / 10 * 10 / 21000) / 10 * (77000 / prodRate) / 10;
+            roundedMass = 350 * (unit.material.low * 9 / 10 * 10 / 21000) / 10 * (77000 / prodRate) / 10;
             topSpeed = roundedMass * 12 / 10;
             brakeStep = topSpeed / 5;
             maxVertical = roundedMass;
@@ -864,19 +866,19 @@ public class RaceCar extends Entity {
             turnStep = 30;
         }
 
-        int heightTotal = objectEntry.info.heightRating + itemEntry.heightRating + ruleEntry.heightRating + blockEntry.info.heightRating;
+        int heightTotal = objectEntry.info.heightRating + itemEntry.heightRating + ruleEntry.heightRating + blockEntry.pose.heightRating;
         int heightLevel = (heightTotal * 100 / 2000 + 5) / 10;
-        int damageTotal = objectEntry.info.damageRating + itemEntry.damageRating + ruleEntry.damageRating + blockEntry.info.damageRating;
+        int damageTotal = objectEntry.info.damageRating + itemEntry.damageRating + ruleEntry.damageRating + blockEntry.pose.damageRating;
         int damageLevel = (damageTotal * 100 / 2000 + 5) / 10;
         // Example: a height total of 2000 gives level (100 + 5)/10 = 10. The offset is then 45 -
         // ((2000 - 880)/5 + 5)/10 = 45 - 22 = 23. The damage value below follows the same formula.
         heightOffset = 45 - ((heightTotal - 1100 * (18 - heightLevel) / 10) / 5 + 5) / 10;
         this.shellDamage = 45 - ((damageTotal - 1100 * (18 - damageLevel) / 10) / 5 + 5) / 10;
-        carSlots[2].state.range = topSpeed;
+        carSlots[2].state.length = topSpeed;
 
         // The hit box is centred on the slot width, 10 below the top of the local bounds.
         carSlots[2].state.hitBox.offset.x = carSlots[2].state.width >> 1;
-        carSlots[2].state.hitBox.offset.y = localBounds.max.y - 10;
+        carSlots[2].state.hitBox.offset.y = localBounds.extent.y - 10;
         carSlots[2].state.hitBox.offset.z = carSlots[2].state.width >> 1;
         carSlots[2].state.hitBox.kind = 3;
 
@@ -931,8 +933,8 @@ public class RaceCar extends Entity {
 
     public final void resetFlags() {
         super.resetFlags();
-        savedPos = viewport.position;
-        prevPos = viewport.position;
+        savedPos = motion.position;
+        prevPos = motion.position;
         age = 0;
     }
 
@@ -940,47 +942,47 @@ public class RaceCar extends Entity {
      * Terrain collision: undoes the movement on each blocked axis and records the
      * blocked sides in the flags.
      */
-    public final boolean onCollide(Collider collider) {
-        collisionMask = collider.collide(prevPos, viewport.force, viewport.angles, localBounds.max, true);
+    public final boolean onCollide(TerrainPatch collider) {
+        collisionMask = collider.collideSphere(prevPos, motion.velocity, motion.target, localBounds.extent, true);
         // Whether the line to the first sensor hit is clear decides if updateFrame may turn toward
         // the target.
-        raceInfo.cornerHit = Geometry3D.hasLineOfSight(collider, viewport.position, sensor.getFirstHit());
+        cornerHit = Geometry3D.hasLineOfSight(collider, motion.position, sensor.getFirstHit());
         boolean hitImpl = false;
         // Movement is undone from savedPos, and then each blocked axis is taken from prevPos.
-        viewport.position = savedPos;
+        motion.position = savedPos;
         if ((collisionMask & 1) != 0) {
-            viewport.force.y = 0;
-            viewport.position.y = prevPos.y;
+            motion.velocity.y = 0;
+            motion.position.y = prevPos.y;
             age |= 1;
             hitImpl = true;
         }
 
         if ((collisionMask & 2) != 0) {
-            viewport.position.y = prevPos.y;
+            motion.position.y = prevPos.y;
             age |= 2;
             hitImpl = true;
         }
 
         if ((collisionMask & 4) != 0) {
-            viewport.position.z = prevPos.z;
+            motion.position.z = prevPos.z;
             age |= 4;
             hitImpl = true;
         }
 
         if ((collisionMask & 8) != 0) {
-            viewport.position.z = prevPos.z;
+            motion.position.z = prevPos.z;
             age |= 8;
             hitImpl = true;
         }
 
         if ((collisionMask & 16) != 0) {
-            viewport.position.x = prevPos.x;
+            motion.position.x = prevPos.x;
             age |= 16;
             hitImpl = true;
         }
 
         if ((collisionMask & 32) != 0) {
-            viewport.position.x = prevPos.x;
+            motion.position.x = prevPos.x;
             age |= 32;
             hitImpl = true;
         }
@@ -992,7 +994,7 @@ public class RaceCar extends Entity {
      * Adds the flags of a collision with another entity and returns all flags.
      */
     public final int mergeFlags(Entity other) {
-        int flags = other.collisionFlags(savedPos, viewport.angles, viewport.force, localBounds.max);
+        int flags = other.sweepHit(savedPos, motion.target, motion.velocity, localBounds.extent);
 
         // Flags accumulate in age until resetFlags clears them.
         age |= flags;
@@ -1003,11 +1005,10 @@ public class RaceCar extends Entity {
      * Per-frame update: aiming, state dispatch, movement, weapon fire and energy.
      * Exceptions are ignored.
      */
-    public void updateFrame(ParticlePool pool, Settings settings, ParticleCullSet cullSet, boolean frameDrop) {
+    public void updateFrame(ParticlePool pool, Settings settings, ShapeGroup cullSet, boolean frameDrop) {
         try {
-            // Collision runs first, so it judges the movement of the previous update. After a hit,
-            // the target lookup is skipped.
-            if (onCollide(pool)) {
+            // The destruction effect runs first. While it runs, the target lookup is skipped.
+            if (updateBehavior(pool)) {
                 frameDrop = true;
             }
 
@@ -1016,17 +1017,17 @@ public class RaceCar extends Entity {
                 target = sensor.getFirstHit();
             }
             if (target != null) {
-                Geometry3D.buildTransform(tmpTrans, viewport.position, state2.position, target.viewport.position);
+                Geometry3D.buildTransform(tmpTrans, motion.position, state2.position, target.motion.position);
                 Geometry3D.computeAngles(scratchA, stage.renderer, tmpTrans);
-                if (!raceInfo.cornerHit) {
+                if (!cornerHit) {
                     // Turn toward the target
                     if (state2.ready && !crossed && !state2.active) {
                         scratchA.y = MathUtil.max(scratchA.y, -lateralLimit);
                         scratchA.y = MathUtil.min(scratchA.y, lateralLimit);
-                        viewport.velocity.y = scratchA.y;
+                        motion.up.y = scratchA.y;
                     }
                 }
-                viewport.velocity.x = scratchA.x;
+                motion.up.x = scratchA.x;
             }
 
             handleObstacle(target);
@@ -1034,7 +1035,7 @@ public class RaceCar extends Entity {
             if (resetPending) {
                 if (sensor.popHit()) {
                     state2.startFrame = carSlots[state2.mode].state.delay + 40;
-                    raceInfo.followCam = false;
+                    state.pursuing = false;
                 }
                 resetPending = true;
             }
@@ -1048,16 +1049,16 @@ public class RaceCar extends Entity {
             // one axis.
             if (!state2.done && state2.enabled && (inputMask & 0xf000) == 0) {
                 // Quick turns at full boost speed
-                if (viewport.force.x == 0) {
-                    if (viewport.force.z <= -scan) {
+                if (motion.velocity.x == 0) {
+                    if (motion.velocity.z <= -scan) {
                         startTurn(12);
-                    } else if (viewport.force.z >= scan) {
+                    } else if (motion.velocity.z >= scan) {
                         startTurn(10);
                     }
                 } else {
-                    if (viewport.force.x <= -scan) {
+                    if (motion.velocity.x <= -scan) {
                         startTurn(14);
-                    } else if (viewport.force.x >= scan) {
+                    } else if (motion.velocity.x >= scan) {
                         startTurn(16);
                     }
                 }
@@ -1068,14 +1069,14 @@ public class RaceCar extends Entity {
                 // Touching down with a downward speed of 150 or more crashes the car. With gravity
                 // of 10 per frame, that is a fall of 15 frames from rest. This check must come
                 // before the vertical speed is zeroed below.
-                if (viewport.force.y <= -150) {
+                if (motion.velocity.y <= -150) {
                     state2.locked = true;
                     state2.hidden = false;
                     state2.active = false;
                     state2.dirty = false;
                     state2.visible = false;
                 }
-                viewport.force.y = 0;
+                motion.velocity.y = 0;
             }
 
             // Boost key released
@@ -1085,15 +1086,15 @@ public class RaceCar extends Entity {
             }
 
             // Manual turning when not locked on
-            if (!raceInfo.followCam || raceInfo.cornerHit) {
+            if (!state.pursuing || cornerHit) {
                 // Manual turning applies only while the follow camera is off or the view of the
                 // target is blocked. With both keys held, key 8 wins because it is applied last.
                 if ((inputMask & 2) != 0) {
-                    viewport.velocity.y = lateralLimit;
+                    motion.up.y = lateralLimit;
                 }
 
                 if ((inputMask & 8) != 0) {
-                    viewport.velocity.y = -lateralLimit;
+                    motion.up.y = -lateralLimit;
                 }
             }
 
@@ -1127,35 +1128,35 @@ public class RaceCar extends Entity {
             }
 
             // Move along the heading
-            viewport.position.z += Util3D.cos(viewport.angles.y) * viewport.force.z / 4096;
+            motion.position.z += Util3D.cos(motion.target.y) * motion.velocity.z / 4096;
             // Util3D sin and cos are scaled by 4096, hence each division. force.z moves along the
             // heading and force.x across it.
-            viewport.position.x += Util3D.sin(viewport.angles.y) * viewport.force.z / 4096;
-            viewport.position.z += Util3D.sin(viewport.angles.y) * viewport.force.x / 4096;
-            viewport.position.x -= Util3D.cos(viewport.angles.y) * viewport.force.x / 4096;
-            viewport.angles.y += viewport.velocity.y;
-            viewport.angles.y = MathUtil.wrap(viewport.angles.y, 0, 4096);
-            viewport.velocity.set(0, 0, 0);
-            if (viewport.velocity.x >= 0) {
-                if (viewport.velocity.x > lateralLimit) {
-                    viewport.velocity.x = lateralLimit;
+            motion.position.x += Util3D.sin(motion.target.y) * motion.velocity.z / 4096;
+            motion.position.z += Util3D.sin(motion.target.y) * motion.velocity.x / 4096;
+            motion.position.x -= Util3D.cos(motion.target.y) * motion.velocity.x / 4096;
+            motion.target.y += motion.up.y;
+            motion.target.y = MathUtil.wrap(motion.target.y, 0, 4096);
+            motion.up.set(0, 0, 0);
+            if (motion.up.x >= 0) {
+                if (motion.up.x > lateralLimit) {
+                    motion.up.x = lateralLimit;
                 }
             } else {
-                if (viewport.velocity.x < -lateralLimit) {
-                    viewport.velocity.x = -lateralLimit;
+                if (motion.up.x < -lateralLimit) {
+                    motion.up.x = -lateralLimit;
                 }
             }
-            state2.position.x -= viewport.velocity.x;
-            state2.position.y = viewport.angles.y;
-            state2.position.z = viewport.angles.z;
+            state2.position.x -= motion.up.x;
+            state2.position.y = motion.target.y;
+            state2.position.z = motion.target.z;
             // Gravity
-            viewport.force.y -= 10;
+            motion.velocity.y -= 10;
             // Gravity is 10 per frame, with a terminal downward speed of 300 and upward speed
             // capped at maxVertical.
-            viewport.force.y = MathUtil.max(viewport.force.y, -300);
-            viewport.force.y = MathUtil.min(viewport.force.y, maxVertical);
+            motion.velocity.y = MathUtil.max(motion.velocity.y, -300);
+            motion.velocity.y = MathUtil.min(motion.velocity.y, maxVertical);
 
-            viewport.position.y += viewport.force.y;
+            motion.position.y += motion.velocity.y;
 
             updatePosition();
 
@@ -1163,12 +1164,12 @@ public class RaceCar extends Entity {
             if (collisionPending) {
                 int damage;
                 if ((!carSlots[state2.mode].state.airborne || (age & 2) != 1)
-                        && (damage = carSlots[state2.mode].model.handleCollision(carSlots[state2.mode], stage, layer, state2.mode, pool, target, viewport.position, state2.position, raceInfo.followCam, state2.paused, state2.startFrame)) > 0) {
+                        && (damage = carSlots[state2.mode].model.handleCollision(carSlots[state2.mode], stage, layer, state2.mode, pool, target, motion.position, state2.position, state.pursuing, state2.paused, state2.startFrame)) > 0) {
                     state2.endFrame -= carSlots[state2.mode].state.cost;
-                    if (raceInfo.mode == 2) {
-                        stage.sound.play(1, carSlots[state2.mode].position, -1, 0, 1, true);
+                    if (state.phase == 2) {
+                        stage.sound.requestPhraseAndPlay(1, carSlots[state2.mode].position, -1, 0, 1, true);
                         if (settings != null) {
-                            settings.scores[state2.mode] += damage;
+                            settings.slots[state2.mode] += damage;
                         }
                     }
                 }
@@ -1179,9 +1180,9 @@ public class RaceCar extends Entity {
                 carSlots[state2.mode].lifetime--;
             }
 
-            if (sensor.sweep(cullSet, viewport.position, state2.position, 128, carSlots[state2.mode].state.radius, speedCap, speedCap)) {
+            if (sensor.sweep(cullSet, motion.position, state2.position, 128, carSlots[state2.mode].state.radius, speedCap, speedCap)) {
                 state2.startFrame = carSlots[state2.mode].state.delay + 40;
-                raceInfo.followCam = false;
+                state.pursuing = false;
             }
 
             // Energy drain and recovery
@@ -1203,7 +1204,7 @@ public class RaceCar extends Entity {
             if (state2.endFrame < 0) {
                 // Out of energy
                 if (settings != null) {
-                    settings.lives++;
+                    settings.bonus++;
                 }
                 state2.endFrame = 0;
                 state2.paused = true;
@@ -1221,7 +1222,7 @@ public class RaceCar extends Entity {
      * Draws the body parts and the current wheel model.
      */
     public final void handleEvent(CameraRig camera) {
-        buildTransform(tmpTransC, Renderer3D.degreesToAngle(-90), -accel);
+        buildTransform(tmpTransC, Renderer3D.degreesToAngle(-90), -ammo);
         tmpTrans.multiply(camera.getViewTransform(), tmpTransC);
 
         stage.renderer.drawFigure(tmpTrans, bodyModels[0], actionTable, textures, state2.accel);
@@ -1240,7 +1241,7 @@ public class RaceCar extends Entity {
      */
     public final void setCarMode(byte unitCfg) {
         state2.mode = unitCfg;
-        raceInfo.followCam = false;
+        state.pursuing = false;
         state2.startFrame = carSlots[state2.mode].state.delay + 40;
         // Airborne-capable slots need the wheels swapped forward; other slots swap them back.
         if (carSlots[state2.mode].state.airborne) {

@@ -23,6 +23,6 @@ final class RotatingDrawer extends Renderer {
         combined.multiply(pitch, yaw);
         // The view transform is applied last, after the model has been placed and rotated.
         yaw.multiply(camera.getViewTransform(), combined);
-        renderer.drawTexturedMesh(yaw, particle.model.textures[0], particle.model.frame, 1, particle.model.faces, null, particle.model.scales);
+        renderer.drawTexturedMesh(yaw, particle.model.textures[0], particle.model.sortKey, 1, particle.model.indices, null, particle.model.colors);
     }
 }

@@ -3,7 +3,7 @@ package app.battle;
 import app.render.AssetLoader;
 import app.render.GameContext;
 
-final class Stage extends LoaderBase {
+final class Stage extends StageBase {
 	Stage(GameContext context) {
 		super(context);
 	}
@@ -14,13 +14,13 @@ final class Stage extends LoaderBase {
 	 */
 	public final boolean startStage(Context ctx, int slot, byte[] data, int dataOffset, boolean compressed, int flags, byte mode, int sizeX, int sizeY, int sizeZ) {
 		AssetLoader loader = new AssetLoader();
-		EffectPool effects = new EffectPool(context);
+		EffectPool effects = new EffectPool(stage);
 		EffectPool.clearPool();
 		bounds = effects.obtain(loader, 20, sizeX, sizeY, sizeZ);
 		System.gc();
 		super.load(data, dataOffset, compressed, flags, mode);
-		timeLimit = 400;
-		burst = new BurstEffect(1000);
+		interval = 400;
+		behavior = new BurstEffect(1000);
 		return true;
 	}
 }

@@ -11,7 +11,7 @@ import app.render.Renderer3D;
  * worldBounds.
  */
 class StageBase extends Entity {
-    Body bounds = new Body();
+    ModelSlot bounds = new ModelSlot();
 
     public final int sweepHit(Vector3D point, Vector3D motionState, Vector3D objSpace, Vector3D subSpace) {
         int hit = 0;
@@ -29,23 +29,23 @@ class StageBase extends Entity {
             hitPoint.x = motion.position.x;
             hitPoint.y = motion.position.y;
             hitPoint.z = motion.position.z;
-            hit = localBounds.owner.collide(stage.bounds, localBounds, hitPoint, point, hitTemp, subSpace);
+            hit = localBounds.owner.collide(stage.renderer, localBounds, hitPoint, point, hitTemp, subSpace);
         }
         return hit;
     }
 
     /**
-     * Returns modelId when a frame 0 particle meets zero bodyDamage or a frame 1 particle meets
+     * Returns the model index when a flags 0 particle meets zero bodyDamage or a flags 1 particle meets
      * zero shellDamage. Otherwise returns 0.
      */
     final int computeDamage(Particle source) {
-        if (source.model.currentFrame == 0) {
+        if (source.model.flags == 0) {
             if (bodyDamage == 0)
-                return source.model.modelId;
+                return source.model.index;
 
-        } else if (1 == source.model.currentFrame) {
+        } else if (1 == source.model.flags) {
             if (shellDamage == 0)
-                return source.model.modelId;
+                return source.model.index;
 
         }
         return 0;
@@ -57,10 +57,10 @@ class StageBase extends Entity {
 
     public final boolean load(byte[] layout, int start, boolean variant, int par, byte angle) {
         super.reset();
-        state.mode = 5;
-        // maxRange and scale come from the bounds body, not from the record.
-        maxRange     = bounds.width;
-        scale       = bounds.depth;
+        state.phase = 5;
+        // ammo and interval come from the bounds body, not from the record.
+        ammo     = bounds.currentFrame;
+        interval       = bounds.alpha;
         // Java evaluates arguments left to right, so each packShort gets bytes start and start+1
         // in order. Three shorts use six bytes.
         state.timer    = MathUtil.packShort(layout[start++], layout[start++]);
@@ -82,10 +82,10 @@ class StageBase extends Entity {
     }
 
     public final void handleEvent(CameraRig c) {
-        // Rotates by -90 degrees and offsets by -maxRange, then composes with the camera view
+        // Rotates by -90 degrees and offsets by -ammo, then composes with the camera view
         // before updating the figure.
-        buildTransform(tmpTransC, Renderer3D.degreesToAngle(-90), -maxRange);
+        buildTransform(tmpTransC, Renderer3D.degreesToAngle(-90), -ammo);
         tmpTrans.multiply(c.getViewTransform(), tmpTransC);
-        stage.bounds.update(tmpTrans, bounds.figure, null, bounds.textures, 0);
+        stage.renderer.drawFigure(tmpTrans, bounds.figure, null, bounds.textures, 0);
     }
 }

@@ -2,7 +2,7 @@ package app.battle;
 
 import app.render.GameContext;
 
-final class StartupLoader extends LoaderBase
+final class StartupLoader extends StageBase
 {
 	StartupLoader(GameContext renderer)
 	{
@@ -15,7 +15,7 @@ final class StartupLoader extends LoaderBase
   public final boolean load(Context context, int id, byte[] data, int offset, boolean flag, int value, byte mode)
 	{
     super.load(data, offset, flag, value, mode);
-    this.launcher = new BurstEffect(1000);
+    this.behavior = new BurstEffect(1000);
     return true;
   }
 }

@@ -10,24 +10,24 @@ final class SwordController extends Collider2 {
     Vector3D tmpOffset = new Vector3D();
 
     public final int handleCollision(ActorSlot actor, GameContext engine, byte particleType, byte modelId, ParticlePool particleSystem, Entity textureAtlas, Vector3D parentOrigin, Vector3D motionState, boolean useOrtho, boolean baseOnly, int sound) {
-        // With baseOnly set, a slot whose previous mode was 1 is never tested.
-        if (actor.state.prevValid.mode == 1 && baseOnly)
+        // With baseOnly set, a mirrored slot is never tested.
+        if (actor.state.mirrored && baseOnly)
             return 0;
 
         int result = 0;
 
         // Only slots with lifetime at or below 0, a positive kind and useOrtho set are tested.
         if (actor.lifetime <= 0 && actor.kind > 0 && useOrtho) {
-            tmpDirection.x = Renderer3D.degreesToAngle(actor.state.worldBounds);
+            tmpDirection.x = Renderer3D.degreesToAngle(actor.state.angle);
             tmpDirection.y = motionState.y;
             tmpDirection.z = motionState.z;
 
-            Geometry3D.addOffset(tmpOffset, actor.state.interval, parentOrigin, motionState);
+            Geometry3D.addOffset(tmpOffset, actor.state.position, parentOrigin, motionState);
             result = resolveCollision(actor, particleType, modelId, tmpOffset, tmpDirection, particleSystem, textureAtlas);
             if (result > 0) {
-                // After a hit, lifetime becomes state.age, so the slot is skipped while lifetime
+                // After a hit, lifetime becomes state.delay, so the slot is skipped while lifetime
                 // stays positive.
-                actor.lifetime = actor.state.age;
+                actor.lifetime = actor.state.delay;
             }
         }
         return result;

@@ -62,7 +62,7 @@ public final class TerrainPatch {
    protected static AffineTrans tmpMatrixA;
    protected static AffineTrans tmpMatrixB;
    protected static AffineTrans tmpMatrixC;
-   protected static MotionState tmpBox;
+   protected static Contact tmpBox;
    protected static int[] vertBuf;
    protected static int[] vertIdx;
    static Rect tmpRectTop;
@@ -352,7 +352,7 @@ public final class TerrainPatch {
             // Entries off the grid are skipped, and only the first prop per cell is kept.
             if(row >= 0 && row < this.tilesX << 1 && column >= 0 && column < this.tilesZ << 1 && this.cells[row * sizeX + column].prop == null) {
                Prop prop = new Prop();
-               prop.model = pool.loadEntry(loader, MathUtil.packShort(header[entry + 6], header[entry + 7]), header[infoBase + 12], header[infoBase + 13], header[infoBase + 14]);
+               prop.model = pool.obtain(loader, MathUtil.packShort(header[entry + 6], header[entry + 7]), header[infoBase + 12], header[infoBase + 13], header[infoBase + 14]);
                prop.position.x = 0;
                prop.position.y = 0;
                prop.position.z = 0;
@@ -595,8 +595,8 @@ public final class TerrainPatch {
          }
 
          // Props block only when requested and only when their model is solid.
-         if(includeProps && floor.prop != null && floor.prop.model.solid) {
-            result |= floor.prop.state.collider.collide(this.renderer.renderer, floor.prop.state, floor.prop.position, position, move, extent);
+         if(includeProps && floor.prop != null && floor.prop.model.visible) {
+            result |= floor.prop.state.owner.collide(this.renderer.renderer, floor.prop.state, floor.prop.position, position, move, extent);
          }
       }
 
@@ -616,9 +616,9 @@ public final class TerrainPatch {
       tmpVecC.x = cell.x;
       tmpVecC.y = halfHeight - 2000;
       tmpVecC.z = cell.z;
-      tmpBox.offset.x = 0;
-      tmpBox.offset.y = 0;
-      tmpBox.offset.z = 0;
+      tmpBox.normal.x = 0;
+      tmpBox.normal.y = 0;
+      tmpBox.normal.z = 0;
       tmpBox.extent.x = 1150;
       tmpBox.extent.y = halfHeight;
       tmpBox.extent.z = 1150;
@@ -637,9 +637,9 @@ public final class TerrainPatch {
       tmpVecC.x = cell.x;
       tmpVecC.y = cell.y * 2000 + halfHeight;
       tmpVecC.z = cell.z;
-      tmpBox.offset.x = 0;
-      tmpBox.offset.y = 0;
-      tmpBox.offset.z = 0;
+      tmpBox.normal.x = 0;
+      tmpBox.normal.y = 0;
+      tmpBox.normal.z = 0;
       tmpBox.extent.x = 1150;
       tmpBox.extent.y = halfHeight;
       tmpBox.extent.z = 1150;
@@ -652,8 +652,8 @@ public final class TerrainPatch {
     */
    public final void render(CameraRig camera) {
       try {
-         Vector3D eye = camera.eye;
-         Vector3D rotation = camera.rotation;
+         Vector3D eye = camera.position;
+         Vector3D rotation = camera.target;
          tmpRectTop.x = 0;
          tmpRectTop.y = 0;
          tmpRectTop.width = this.viewport.width;
@@ -679,7 +679,7 @@ public final class TerrainPatch {
          tmpRectTop.height = this.viewport.height - tmpRectTop.y;
          this.renderer.renderer.drawEntityLate(tmpRectTop, this.skyLayerB);
          Vector3D position = camera.position;
-         Vector3D viewRotation = camera.rotation;
+         Vector3D viewRotation = camera.target;
          if(!this.altEnabled) {
             // scrolling sky backdrop, wrapped every 120 degrees of yaw
             int period = Renderer3D.degreesToAngle(120);
@@ -908,18 +908,18 @@ public final class TerrainPatch {
 
                   if(floor.prop != null) {
                      tmpVecA.x = floor.prop.position.x;
-                     tmpVecA.y = floor.prop.position.y + floor.prop.model.heightOffset;
+                     tmpVecA.y = floor.prop.position.y + floor.prop.model.currentFrame;
                      tmpVecA.z = floor.prop.position.z;
-                     if(camera.isVisible(vertIdx, tmpVecA, floor.prop.model.radius)) {
+                     if(camera.isVisible(vertIdx, tmpVecA, floor.prop.model.alpha)) {
                         // The model is turned -90 degrees about X, then yawed, then moved to its
                         // position lowered by heightOffset.
                         Renderer3D.setRotationX(tmpMatrixA, Renderer3D.degreesToAngle(-90));
                         Renderer3D.setRotationY(tmpMatrixB, floor.prop.rotation.y);
                         tmpMatrixC.multiply(tmpMatrixB, tmpMatrixA);
-                        Renderer3D.setTranslation(tmpMatrixA, floor.prop.position.x, floor.prop.position.y - floor.prop.model.heightOffset, floor.prop.position.z);
+                        Renderer3D.setTranslation(tmpMatrixA, floor.prop.position.x, floor.prop.position.y - floor.prop.model.currentFrame, floor.prop.position.z);
                         tmpMatrixB.multiply(tmpMatrixA, tmpMatrixC);
                         tmpMatrixA.multiply(camera.getViewTransform(), tmpMatrixB);
-                        this.renderer.renderer.drawFigure(tmpMatrixA, floor.prop.model.figure, (AffineTrans)null, floor.prop.model.actions, 0);
+                        this.renderer.renderer.drawFigure(tmpMatrixA, floor.prop.model.figure, null, floor.prop.model.textures, 0);
                      }
                   }
                }
@@ -958,7 +958,7 @@ public final class TerrainPatch {
       tmpMatrixA = new AffineTrans();
       tmpMatrixB = new AffineTrans();
       tmpMatrixC = new AffineTrans();
-      tmpBox = new MotionState();
+      tmpBox = new Contact();
       vertBuf = new int[12];
       vertIdx = new int[3];
       tmpRectTop = new Rect();

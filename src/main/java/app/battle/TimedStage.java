@@ -3,16 +3,16 @@ package app.battle;
 import app.render.GameContext;
 
 /**
- * behavior is assigned after LoaderBase.load, so it replaces whatever that call sets.
+ * behavior is assigned after StageBase.load, so it replaces whatever that call sets.
  */
-final class TimedStage extends LoaderBase
+final class TimedStage extends StageBase
 {
     TimedStage(GameContext stage)
     {
         super(stage);
     }
 
-    public final boolean load(LoadRequest request, int option, byte[] data, int dataOffset, boolean enabled, int index, byte kind)
+    public final boolean load(Context request, int option, byte[] data, int dataOffset, boolean enabled, int index, byte kind)
     {
         super.load(data, dataOffset, enabled, index, kind);
         behavior = new SparkEffect(300, 600);

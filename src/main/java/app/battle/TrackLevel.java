@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.render.AssetLoader;
-import app.render.GameSession;
+import app.render.GameContext;
 import app.render.MathUtil;
 import app.render.Renderer3D;
 import app.render.SoundSlot;
@@ -14,7 +14,7 @@ import com.jblend.graphics.j3d.Vector3D;
 public final class TrackLevel
 {
     HitBox objects_[];
-    protected GameSession gameSession;
+    protected GameContext gameSession;
 
     int eventMask_;
     int savedEventMask_;
@@ -43,7 +43,7 @@ public final class TrackLevel
      * Maps a type code to a vehicle. Only types 1, 6, 8 and 9 read their parameters from the table
      * entry; the others are built bare. An unknown code returns null.
      */
-    private Vehicle createEnemyObject(LoadRequest context, int objectType, byte source[], int sub1Offset, com.jblend.graphics.j3d.Texture scrollVTexture, Entity owner, int sub2MotionScale, int id)
+    private Vehicle createEnemyObject(Context context, int objectType, byte source[], int sub1Offset, com.jblend.graphics.j3d.Texture scrollVTexture, Entity owner, int sub2MotionScale, int id)
     {
         switch(objectType)
         {
@@ -107,7 +107,7 @@ public final class TrackLevel
      * vehicle's loader reports failure. Only keys 102 and 139 take timeLeft, extraLives and
      * extraScore.
      */
-    private VehicleBase createEnemy(LoadRequest request, int constructorKey, byte commandBytes[], int v2Offset, boolean v2,
+    private StageBase createEnemy(Context request, int constructorKey, byte commandBytes[], int v2Offset, boolean v2,
                                     int hpParam, byte slotIndex, int timeLeft, int extraLives, int extraScore)
     {
         switch(constructorKey)
@@ -173,7 +173,7 @@ public final class TrackLevel
         return -1;
     }
 
-    TrackLevel(GameSession state)
+    TrackLevel(GameContext state)
     {
         shapeGroups_ = new ShapeGroup();
         cameraBoundsRotated_ = new Vec6();
@@ -223,12 +223,12 @@ public final class TrackLevel
      * Any exception while reading makes this return false. Fields assigned before the failure keep
      * their new values.
      */
-    final boolean load(LoadRequest request, TerrainPatch ground, BattleHud battleHud)
+    final boolean load(Context request, TerrainPatch ground, BattleHud battleHud)
     {
         byte dataCache_[] = null;
         try {
             AssetLoader ch = new AssetLoader();
-            dataCache_ = ch.getData(request.world.dataId);
+            dataCache_ = ch.getData(request.world.lives);
             System.gc();
 
             // The actor table offset is in bytes 60-61 and the actor count is in byte 3. Records
@@ -289,16 +289,16 @@ public final class TrackLevel
                     Vehicle enemy = createEnemyObject(request, dataCache2_[typeTableIndex + 8], dataCache2_, typeTableIndex + 8 + 4, scrollVTexture_, battleHud, localStates[i].timer, i);
                     objects_[i].texture = enemy;
                     objects_[i].texture.setPoses(localStates[i].motion, true, localStates[i].motion, true);
-                    objects_[i].texture.motion.offset.y = localStates[i].health;
+                    objects_[i].texture.motion.target.y = localStates[i].health;
                     // The vehicle sits on the ground surface, raised by its own height offset.
                     ground.getSurfacePoint(objects_[i].texture.motion.position, objects_[i].texture.getHeightOffset(), localStates[i].position.x, localStates[i].position.y, localStates[i].position.z);
                     objects_[i].texture.resetFlags();
                     break;
 
                 case 2:
-                    VehicleBase enemyP = createEnemy(request, MathUtil.toChar(dataCache2_[8 + typeTableIndex]), dataCache2_, typeTableIndex + 8 + 4, localStates[i].grounded, localStates[i].health, i, localStates[i].speed, localStates[i].lives, localStates[i].score);
+                    StageBase enemyP = createEnemy(request, MathUtil.toChar(dataCache2_[8 + typeTableIndex]), dataCache2_, typeTableIndex + 8 + 4, localStates[i].grounded, localStates[i].health, i, localStates[i].speed, localStates[i].lives, localStates[i].score);
                     objects_[i].texture = enemyP;
-                    objects_[i].texture.motion.offset.y = localStates[i].health;
+                    objects_[i].texture.motion.target.y = localStates[i].health;
                     // The surface point is added to the position that load already set, so that
                     // value acts as an offset from the ground.
                     ground.getSurfacePoint(tmp2_, 0, localStates[i].position.x, localStates[i].position.y, localStates[i].position.z);
@@ -316,7 +316,7 @@ public final class TrackLevel
                 // update can put them back. These are references to the same vectors, not copies.
                 objects_[i].frame = objects_[i].texture.getKind();
                 objects_[i].minCorner = objects_[i].texture.motion.position;
-                objects_[i].maxCorner = objects_[i].texture.motion.offset;
+                objects_[i].maxCorner = objects_[i].texture.motion.target;
             }
 
             System.gc();
@@ -324,7 +324,7 @@ public final class TrackLevel
             savedEventMask_ = 0;
             phase_ = 0;
             AssetLoader ch3 = new AssetLoader();
-            byte dataCache3_[] = ch3.getData(request.world.dataId);
+            byte dataCache3_[] = ch3.getData(request.world.lives);
             // The map header offset is in bytes 40-41. The four bytes at +8 become the first bits
             // queued when the track starts.
             int mapHeader = MathUtil.packShort(dataCache3_[40], dataCache3_[41]);
@@ -355,7 +355,7 @@ public final class TrackLevel
             ground.getSurfacePoint(battleHud.motion.position, 0, dataCache3_[mapHeader + 1], 0, dataCache3_[mapHeader + 2]);
             // The player heading uses the same 45-degree steps as the actors, but the raw signed
             // byte is used here.
-            battleHud.motion.offset.y = Renderer3D.degreesToAngle(180 - 45 * dataCache3_[mapHeader + 3]);
+            battleHud.motion.target.y = Renderer3D.degreesToAngle(180 - 45 * dataCache3_[mapHeader + 3]);
             readBounds(cameraBoundsUnrotated_, ground, dataCache3_, mapHeader + 16);
             readBounds(cameraBoundsRotated_, ground, dataCache3_, mapHeader + 24);
             // In this mode each horizontal edge moves out by another 1000, which gives a total
@@ -372,7 +372,7 @@ public final class TrackLevel
                 cameraBoundsUnrotated_.z0 = cameraBoundsUnrotated_.z0 + 1000;
             }
             // This world shifts the player 2000 along x and passes false for the rotated bounds.
-            if (request.world.dataId == 20202)
+            if (request.world.lives == 20202)
             {
                 battleHud.motion.position.x += 2000;
                 battleHud.setPoses(cameraBoundsRotated_, false, cameraBoundsUnrotated_, true);
@@ -545,7 +545,7 @@ public final class TrackLevel
                 actorStates_[i].flags = MathUtil.packBytes(dataCache3_[entryOffset + 8], dataCache3_[entryOffset + 9], dataCache3_[entryOffset + 10], dataCache3_[entryOffset + 11]);
             }
             // Music starts only after every table has loaded, so a failure above leaves it silent.
-            gameSession.sound.play(0, highSpeedSound_, -1, 0, 0, false);
+            gameSession.sound.requestPhraseAndPlay(0, highSpeedSound_, -1, 0, 0, false);
             System.gc();
             // Starting at 0, the first update brings the timer to 8, and the start block runs on
             // the second update.
@@ -591,7 +591,7 @@ public final class TrackLevel
                     {
                         group.sprites[k].texture.setKind(group.sprites[k].frame);
                         group.sprites[k].texture.motion.position = group.sprites[k].minCorner;
-                        group.sprites[k].texture.motion.offset = group.sprites[k].maxCorner;
+                        group.sprites[k].texture.motion.target = group.sprites[k].maxCorner;
                         group.sprites[k].visible = false;
                     }
                     group.count = 0;
@@ -733,7 +733,7 @@ public final class TrackLevel
                 battleState.showTableMessage(5);
                 nearlyFinishedNoticeShown_ = true;
             }
-        } else if((battleState.getCount() == 0) && (phase_ == 1)) {
+        } else if((battleState.getState() == 0) && (phase_ == 1)) {
             battleState.showTableMessage(2);
             phase_ = 2;
             settings.musicId = 3;
@@ -741,7 +741,7 @@ public final class TrackLevel
         }
 
         // Requested on every frame after the final notice.
-        if(nearlyFinishedNoticeShown_) gameSession.sound.play(2, mediumSpeedSound_, -1, 2, 0, false);
+        if(nearlyFinishedNoticeShown_) gameSession.sound.requestPhraseAndPlay(2, mediumSpeedSound_, -1, 2, 0, false);
 
         // Выезд за границы трека завершает этап
         if(((battleState.motion.position.x > cameraBoundsUnrotated_.x0) || (battleState.motion.position.x < cameraBoundsUnrotated_.y0)
@@ -784,7 +784,7 @@ public final class TrackLevel
             // The start bits are queued and applied once this start message is gone.
             savedEventMask_ = mapIndex_;
             triggerFired_ = true;
-            gameSession.sound.play(2, mapStartSound_, -1, 1, 1, false);
+            gameSession.sound.requestPhraseAndPlay(2, mapStartSound_, -1, 1, 1, false);
             phase_ = 1;
         }
 

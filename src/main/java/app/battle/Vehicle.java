@@ -73,7 +73,7 @@ class Vehicle extends Entity {
      */
     final void resetVelocity() {
         // Vertical velocity is kept, so falling or climbing continues.
-        motion.velocity.x = motion.velocity.z = motion.angularVelocity.x = motion.angularVelocity.y = motion.angularVelocity.z = 0;
+        motion.velocity.x = motion.velocity.z = motion.up.x = motion.up.y = motion.up.z = 0;
     }
 
     /**
@@ -85,7 +85,7 @@ class Vehicle extends Entity {
     final boolean aimAt(int r1, Vector3D vTarget) {
         try {
             Geometry3D.buildTransform(
-                this.transform, this.motion.position, this.motion.rotation, vTarget);
+                this.transform, this.motion.position, this.motion.target, vTarget);
             // Offsets above 25000 are rejected before squaring; two squares of 25000 total 1.25e9,
             // which stays below the int maximum.
             if (this.transform.m03 > 25000 || this.transform.m23 > 25000) {
@@ -96,12 +96,12 @@ class Vehicle extends Entity {
                     return false;
                 } else {
                     Geometry3D.computeAngles(
-                        this.tmpAngles, this.stage.graphics, this.transform);
+                        this.tmpAngles, this.stage.renderer, this.transform);
                     this.tmpAngles.y =
                         MathUtil.max(this.tmpAngles.y, -this.maxTurn);
                     this.tmpAngles.y =
                         MathUtil.min(this.tmpAngles.y, this.maxTurn);
-                    this.motion.angularVelocity.y = this.tmpAngles.y;
+                    this.motion.up.y = this.tmpAngles.y;
                     return true;
                 }
             }
@@ -120,10 +120,10 @@ class Vehicle extends Entity {
     final void loadParts(int n, byte[] ds, int j) {
     	int i;
         for (i = 0, j += 16; i < n; i++) {
-            parts[i].state.armor.value = MathUtil.packShort(ds[j + 2], ds[j + 3]);
+            parts[i].state.targetB.index = MathUtil.packShort(ds[j + 2], ds[j + 3]);
             // Integer ratio: size 300 and health 100 give 3; size not above health gives 1.
-            parts[i].state.armor.ratio = parts[i].state.size > parts[i].state.health ?
-                             parts[i].state.size / parts[i].state.health : 1;
+            parts[i].state.targetB.lifespan = parts[i].state.length > parts[i].state.damage ?
+                             parts[i].state.length / parts[i].state.damage : 1;
         }
     }
 
@@ -182,21 +182,21 @@ class Vehicle extends Entity {
                 parts[i].state.strength = MathUtil.packShort(data[k + 6], data[k + 7]);
                 parts[i].state.ticks = 0;
                 parts[i].state.timer = 0;
-                parts[i].state.health = health;
-                parts[i].state.offset.x = parts[i].state.offset.y =
-                    parts[i].state.offset.z = 0;
+                parts[i].state.damage = health;
+                parts[i].state.position.x = parts[i].state.position.y =
+                    parts[i].state.position.z = 0;
             	//Angle movement sensitivity
                 int turn = Renderer3D.degreesToAngle(
                         MathUtil.packShort(data[k + 10], data[k + 11]));
-                parts[i].state.turnSpeed.x = parts[i].state.turnSpeed.y = turn;
-                parts[i].state.turnSpeed.z = Renderer3D.degreesToAngle(0);
+                parts[i].state.velocity.x = parts[i].state.velocity.y = turn;
+                parts[i].state.velocity.z = Renderer3D.degreesToAngle(0);
             	// Vehicle size
                 short size = MathUtil.packShort(data[k + 4], data[k + 5]);
-                parts[i].state.size = size;
-                parts[i].state.hitValue = 999;
+                parts[i].state.length = size;
+                parts[i].state.kind = 999;
                 // For slot 0 this reads the 999 just set above, so the line must stay after the
-                // hitValue assignment.
-                parts[i].kind	= parts[0].state.hitValue;
+                // kind assignment.
+                parts[i].kind	= parts[0].state.kind;
                 parts[i].lifetime	= 0;
                 parts[i].position = null;
                 k += 16;
@@ -237,10 +237,10 @@ class Vehicle extends Entity {
      * @param collider Collision detector
      * @return always true
      */
-    public final boolean onCollide(Collider collider) {
+    public final boolean onCollide(TerrainPatch collider) {
         // Collision flags are stored in age; bit 2 zeroes vertical velocity in updateFrame.
         age = collider.collideSphere(
-            motion.position, motion.velocity, motion.rotation, localBounds.radius, true);
+            motion.position, motion.velocity, motion.target, localBounds.extent, true);
         return true;
     }
 
@@ -252,7 +252,7 @@ class Vehicle extends Entity {
      * @param freeze true: no movement, the shot position is reset
      */
     public final void updateFrame(
-        ParticlePool shots, Settings settings, ParticleCullSet particleCullSet,
+        ParticlePool shots, Settings settings, ShapeGroup particleCullSet,
 		boolean freeze)
     {
         try {
@@ -262,20 +262,20 @@ class Vehicle extends Entity {
             }
             if (!freeze) {
                 tmpAngles.x = viewAngle;
-                tmpAngles.y = motion.rotation.y;
-                tmpAngles.z = motion.rotation.z;
+                tmpAngles.y = motion.target.y;
+                tmpAngles.z = motion.target.z;
             	// Resolve the pending shot of the active part
                 if (shot.active) {
                     int hit;
                     if ((hit = parts[shot.kind].model.handleCollision(
                     		parts[shot.kind], stage, layer,
                     		shot.kind, shots, track,
-                    		motion.position, motion.rotation,
+                    		motion.position, motion.target,
                     		state.pursuing, false, shot.ticks)) > 0) {
                         // A positive hit result marks the slot with its hit value; the shot is
                         // cleared either way.
                         parts[shot.kind].kind =
-                        										parts[shot.kind].state.hitValue;
+                        										parts[shot.kind].state.kind;
                     }
                     shot.active = false;
                 }
@@ -288,34 +288,34 @@ class Vehicle extends Entity {
                 physics.testHit(
                     motion, speed, brake, thrust, nextState, prevState);
             	// Clamp rotation speed
-                if (motion.angularVelocity.y > maxTurn) {
-                    motion.angularVelocity.y = maxTurn;
+                if (motion.up.y > maxTurn) {
+                    motion.up.y = maxTurn;
                 }
-                if (motion.angularVelocity.y < -maxTurn) {
-                    motion.angularVelocity.y = -maxTurn;
+                if (motion.up.y < -maxTurn) {
+                    motion.up.y = -maxTurn;
                 }
                 if ((age & 2) != 0) {
                     motion.velocity.y = 0;
                 }
             	// Update heading
-                motion.rotation.y += motion.angularVelocity.y;
+                motion.target.y += motion.up.y;
                 // Keeps the heading within one full turn starting at 0.
-                motion.rotation.y = MathUtil.wrap(motion.rotation.y, 0,
+                motion.target.y = MathUtil.wrap(motion.target.y, 0,
                 							   Renderer3D.degreesToAngle(360));
             	// Update coordinate position
                 motion.position.y += motion.velocity.y;
                 // Sin and cos are scaled so 4096 is 1.0; velocity.z moves along the heading and
                 // velocity.x sideways. At heading 0 with velocity.z 100, z grows by 100.
-                motion.position.z += Util3D.cos(motion.rotation.y) * motion.velocity.z / 4096;
-                motion.position.x += Util3D.sin(motion.rotation.y) * motion.velocity.z / 4096;
-                motion.position.z += Util3D.sin(motion.rotation.y) * motion.velocity.x / 4096;
-                motion.position.x -= Util3D.cos(motion.rotation.y) * motion.velocity.x / 4096;
+                motion.position.z += Util3D.cos(motion.target.y) * motion.velocity.z / 4096;
+                motion.position.x += Util3D.sin(motion.target.y) * motion.velocity.z / 4096;
+                motion.position.z += Util3D.sin(motion.target.y) * motion.velocity.x / 4096;
+                motion.position.x -= Util3D.cos(motion.target.y) * motion.velocity.x / 4096;
                 if (track.getState() == 1) {
                     int n;
                     // The same 30-degree value n is passed for both angle limits. No hit means
                     // keep pursuing; a hit destroys the track.
-                    if (!Geometry3D.checkHit(contacts, motion.position, motion.rotation, track,
-                    	128, parts[shot.kind].state.size,
+                    if (!Geometry3D.checkHit(contacts, motion.position, motion.target, track,
+                    	128, parts[shot.kind].state.length,
                     	n = Renderer3D.degreesToAngle(30), n)) {
                         state.pursuing = true;
                     } else {
@@ -339,10 +339,10 @@ class Vehicle extends Entity {
     public final void handleEvent(CameraRig c) {
         // Turns -90 degrees and applies -ammo, then combines the result with the camera view
         // before drawing.
-        composeTransform(tmpTransC,
+        buildTransform(tmpTransC,
         			   Renderer3D.degreesToAngle(-90), -ammo);
         transform.multiply(c.getViewTransform(), tmpTransC);
-        this.stage.graphics.drawFigure(
+        this.stage.renderer.drawFigure(
             this.transform, this.model2, this.actions,
             this.textures, shot.level);
     }
@@ -352,6 +352,10 @@ class Vehicle extends Entity {
 	 * @param i Object type
      */
     public final void setKind(int i) {
-        state.type = i;
+        state.kind = i;
+    }
+
+    /** Setup from a stage record; the actors that need one override it */
+    void loadStage(Context request, byte[] data, int dataOffset, Texture texture, Entity owner, int option, int flags) {
     }
 }
