@@ -16,6 +16,14 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class JPhoneDisplay extends J2SEDeviceDisplay {
+    /**
+     * The handset shows a new frame at most every 150 ms: the mission clock counts 15 hundredths
+     * of a second a frame. GameCanvas's loop waits for each paint, so this paces the game too.
+     * The system property jphone.frameMs changes it (the tests set 0).
+     */
+    static final long FRAME_MS = Long.getLong("jphone.frameMs", 150).longValue();
+    private long lastPaint;
+
     public JPhoneDisplay(EmulatorContext context) {
         super(context);
     }
@@ -28,6 +36,11 @@ public class JPhoneDisplay extends J2SEDeviceDisplay {
         Displayable current = da.getCurrent();
         if (current == null) return;
 
+        long wait = lastPaint + FRAME_MS - System.currentTimeMillis();
+        if (wait > 0) {
+            try { Thread.sleep(wait); } catch (InterruptedException e) { }
+        }
+        lastPaint = System.currentTimeMillis();
         g.setColor(new java.awt.Color(getForegroundColor().getRGB()));
         Shape oldClip = g.getClip();
         java.awt.Font oldFont = g.getFont();
