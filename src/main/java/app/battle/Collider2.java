@@ -19,8 +19,8 @@ abstract class Collider2
             this.cachedOutput.x = -(angles.x - Renderer3D.degreesToAngle(90));
             this.cachedOutput.y = angles.y;
             this.cachedOutput.z = angles.z;
-            if(state.state.targetA != null) {
-                renderer.spawnModel(state.state.targetA, x, y, (byte) 0, origin, cachedOutput);
+            if(state.state.bodyModel != null) {
+                renderer.spawnModel(state.state.bodyModel, x, y, (byte) 0, origin, cachedOutput);
             }
             return 1;
         } 

@@ -20,10 +20,10 @@ final class EntityState {
 	int countA = 0;
 	int countB = 0;
 	int countC = 0;
-	ObjectModel targetA = null;
-	ObjectModel targetB = null;
-	ObjectModel targetC = null;
-	ObjectModel[] targetList = null;
+	ObjectModel bodyModel = null;
+	ObjectModel mainModel = null;
+	ObjectModel innerModel = null;
+	ObjectModel[] parts = null;
 	int length = 0;
 	int angle = 0;
 	int variant = 0;

@@ -216,31 +216,31 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, controller,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, controller,
                 this.stanceController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetB, -200, 200, -200, 200, 64, 160, 31, 31, 64);
-        id.state.targetC = new ObjectModel();
-        if (!initSprite(id.state.targetC, this.resourceTable, 2, 15, 300, this.pivotController,
+        setBoundsQuad(id.state.mainModel, -200, 200, -200, 200, 64, 160, 31, 31, 64);
+        id.state.innerModel = new ObjectModel();
+        if (!initSprite(id.state.innerModel, this.resourceTable, 2, 15, 300, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
         // The far edge of this quad sits at -state.damage, so the quad's length follows the mesh.
         // state.damage must already be set before initUnitPart runs. With a damage of 60, the corners
         // run from 20 down to -60 on the third axis.
-        setFrameQuadAlt(id.state.targetC, -40, 40, -id.state.damage, 20, 96, 160, 63, 31, 32);
-        id.state.targetList = new ObjectModel[2];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 7, 300, this.pivotController,
+        setFrameQuadAlt(id.state.innerModel, -40, 40, -id.state.damage, 20, 96, 160, 63, 31, 32);
+        id.state.parts = new ObjectModel[2];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 7, 300, this.pivotController,
                 this.stanceController, 100, 200, 35, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -300, 300, -300, 300, 64, 64, 63, 63, 64);
+        setBoundsQuad(id.state.parts[0], -300, 300, -300, 300, 64, 64, 63, 63, 64);
         this.cameraOffset.y = 40;
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 10, 300, this.formationController,
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 10, 300, this.formationController,
                 this.stanceController, 500, 100, 10, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -300, 300, -300, 300, 0, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -300, 300, -300, 300, 0, 0, 63, 63, 64);
         return true;
     }
 
@@ -254,30 +254,30 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.shieldController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.shieldController,
                 this.spearController, 2000, 0, 0, this.cameraOffset))
             return false;
         // The figure is assigned after initSprite because initSprite sets figure to null.
         // Assigning it earlier would lose it.
-        id.state.targetB.figure = this.resourceTable.getFigure(4302);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        id.state.mainModel.figure = this.resourceTable.getFigure(4302);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -150, 150, -150, 150, 32, 128, 31, 31, 64);
-        id.state.targetList = new ObjectModel[2];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 4, 300, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -150, 150, -150, 150, 32, 128, 31, 31, 64);
+        id.state.parts = new ObjectModel[2];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 4, 300, this.pivotController,
                 this.stanceController, 500, 125, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -300, 300, -300, 300, 64, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[0], -300, 300, -300, 300, 64, 0, 63, 63, 64);
         this.cameraOffset.y = 15;
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 15, 200, this.formationController,
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 15, 200, this.formationController,
                 this.stanceController, 500, 40, 5, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -200, 200, -200, 200, 0, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -200, 200, -200, 200, 0, 0, 63, 63, 64);
         return true;
     }
 
@@ -285,33 +285,33 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.shieldController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.shieldController,
                 this.spearController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetB, -200, 200, -200, 200, 96, 128, 31, 31, 64);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        setBoundsQuad(id.state.mainModel, -200, 200, -200, 200, 96, 128, 31, 31, 64);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -300, 300, -300, 300, 32, 128, 31, 31, 64);
-        id.state.targetList = new ObjectModel[3];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 10, 325, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -300, 300, -300, 300, 32, 128, 31, 31, 64);
+        id.state.parts = new ObjectModel[3];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 10, 325, this.pivotController,
                 this.stanceController, 100, 200, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -325, 325, -325, 325, 64, 64, 63, 63, 64);
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 10, 400, this.pivotController,
+        setBoundsQuad(id.state.parts[0], -325, 325, -325, 325, 64, 64, 63, 63, 64);
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 10, 400, this.pivotController,
                 this.stanceController, 100, 200, 36, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -400, 400, -400, 400, 128, 64, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -400, 400, -400, 400, 128, 64, 63, 63, 64);
         this.cameraOffset.y = 40;
-        id.state.targetList[2] = new ObjectModel();
-        if (!initSprite(id.state.targetList[2], this.resourceTable, 5, 12, 400, this.formationController,
+        id.state.parts[2] = new ObjectModel();
+        if (!initSprite(id.state.parts[2], this.resourceTable, 5, 12, 400, this.formationController,
                 this.stanceController, 500, 100, 10, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[2], -400, 400, -400, 400, 0, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[2], -400, 400, -400, 400, 0, 0, 63, 63, 64);
         return true;
     }
 
@@ -319,32 +319,32 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.guardController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.guardController,
                 this.stanceController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetB, -150, 150, -150, 150, 128, 128, 31, 31, 64);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        setBoundsQuad(id.state.mainModel, -150, 150, -150, 150, 128, 128, 31, 31, 64);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -300, 300, -300, 300, 128, 128, 31, 31, 64);
-        id.state.targetC = new ObjectModel();
-        if (!initSprite(id.state.targetC, this.resourceTable, 2, 5, 150, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -300, 300, -300, 300, 128, 128, 31, 31, 64);
+        id.state.innerModel = new ObjectModel();
+        if (!initSprite(id.state.innerModel, this.resourceTable, 2, 5, 150, this.pivotController,
                 this.stanceController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetC, -150, 150, -150, 150, 128, 128, 31, 31, 32);
-        id.state.targetList = new ObjectModel[2];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 8, 800, this.pivotController,
+        setFrameQuad(id.state.innerModel, -150, 150, -150, 150, 128, 128, 31, 31, 32);
+        id.state.parts = new ObjectModel[2];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 8, 800, this.pivotController,
                 this.stanceController, 100, 200, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -800, 800, -800, 800, 192, 128, 63, 63, 64);
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 8, 800, this.pivotController,
+        setBoundsQuad(id.state.parts[0], -800, 800, -800, 800, 192, 128, 63, 63, 64);
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 8, 800, this.pivotController,
                 this.stanceController, 100, 200, 20, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -800, 800, -800, 800, 128, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -800, 800, -800, 800, 128, 0, 63, 63, 64);
         return true;
     }
 
@@ -352,27 +352,27 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.shieldController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.shieldController,
                 this.stanceController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetB, -100, 100, -100, 100, 128, 128, 31, 31, 64);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        setBoundsQuad(id.state.mainModel, -100, 100, -100, 100, 128, 128, 31, 31, 64);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -150, 150, -150, 150, 64, 128, 31, 31, 64);
-        id.state.targetList = new ObjectModel[2];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 8, 150, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -150, 150, -150, 150, 64, 128, 31, 31, 64);
+        id.state.parts = new ObjectModel[2];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 8, 150, this.pivotController,
                 this.stanceController, 100, 200, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -150, 150, -150, 150, 192, 128, 63, 63, 64);
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 8, 150, this.pivotController,
+        setBoundsQuad(id.state.parts[0], -150, 150, -150, 150, 192, 128, 63, 63, 64);
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 8, 150, this.pivotController,
                 this.stanceController, 100, 200, 20, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -150, 150, -150, 150, 128, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -150, 150, -150, 150, 128, 0, 63, 63, 64);
         return true;
     }
 
@@ -380,34 +380,34 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.shieldController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.shieldController,
                 this.spearController, 3000, 0, 0, this.cameraOffset))
             return false;
         // This is set after initSprite for the same reason: initSprite clears figure.
-        id.state.targetB.figure = this.resourceTable.getFigure(4302);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        id.state.mainModel.figure = this.resourceTable.getFigure(4302);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -150, 150, -150, 150, 32, 128, 31, 31, 64);
-        id.state.targetList = new ObjectModel[3];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 4, 200, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -150, 150, -150, 150, 32, 128, 31, 31, 64);
+        id.state.parts = new ObjectModel[3];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 4, 200, this.pivotController,
                 this.stanceController, 500, 125, -36, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -200, 200, -200, 200, 64, 0, 63, 63, 64);
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 6, 250, this.pivotController,
+        setBoundsQuad(id.state.parts[0], -200, 200, -200, 200, 64, 0, 63, 63, 64);
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 6, 250, this.pivotController,
                 this.stanceController, 500, 125, 36, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -250, 250, -250, 250, 192, 64, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -250, 250, -250, 250, 192, 64, 63, 63, 64);
         this.cameraOffset.y = 35;
-        id.state.targetList[2] = new ObjectModel();
-        if (!initSprite(id.state.targetList[2], this.resourceTable, 5, 10, 250, this.formationController,
+        id.state.parts[2] = new ObjectModel();
+        if (!initSprite(id.state.parts[2], this.resourceTable, 5, 10, 250, this.formationController,
                 this.stanceController, 500, 50, 5, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[2], -250, 250, -250, 250, 0, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[2], -250, 250, -250, 250, 0, 0, 63, 63, 64);
         return true;
     }
 
@@ -415,28 +415,28 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.shieldController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.shieldController,
                 this.stanceController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetB, -100, 100, -100, 100, 96, 128, 31, 31, 64);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        setBoundsQuad(id.state.mainModel, -100, 100, -100, 100, 96, 128, 31, 31, 64);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -170, 170, -170, 170, 128, 224, 31, 31, 64);
-        id.state.targetList = new ObjectModel[2];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 4, 300, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -170, 170, -170, 170, 128, 224, 31, 31, 64);
+        id.state.parts = new ObjectModel[2];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 4, 300, this.pivotController,
                 this.stanceController, 500, 125, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -300, 300, -300, 300, 64, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[0], -300, 300, -300, 300, 64, 0, 63, 63, 64);
         this.cameraOffset.y = 15;
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 15, 200, this.formationController,
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 15, 200, this.formationController,
                 this.stanceController, 500, 40, 5, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -200, 200, -200, 200, 0, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -200, 200, -200, 200, 0, 0, 63, 63, 64);
         return true;
     }
 
@@ -444,28 +444,28 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.shieldController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.shieldController,
                 this.stanceController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetB, -200, 200, -200, 200, 96, 128, 31, 31, 64);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        setBoundsQuad(id.state.mainModel, -200, 200, -200, 200, 96, 128, 31, 31, 64);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -300, 300, -300, 300, 32, 128, 31, 31, 64);
-        id.state.targetList = new ObjectModel[2];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 10, 400, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -300, 300, -300, 300, 32, 128, 31, 31, 64);
+        id.state.parts = new ObjectModel[2];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 10, 400, this.pivotController,
                 this.stanceController, 100, 200, 36, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -400, 400, -400, 400, 64, 64, 63, 63, 64);
+        setBoundsQuad(id.state.parts[0], -400, 400, -400, 400, 64, 64, 63, 63, 64);
         this.cameraOffset.y = 40;
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 15, 400, this.formationController,
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 15, 400, this.formationController,
                 this.stanceController, 500, 40, 5, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -400, 400, -400, 400, 0, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -400, 400, -400, 400, 0, 0, 63, 63, 64);
         return true;
     }
 
@@ -473,28 +473,28 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.shieldController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.shieldController,
                 this.spearController, 4000, 0, 0, this.cameraOffset))
             return false;
         // This is set after initSprite, which clears figure.
-        id.state.targetB.figure = this.resourceTable.getFigure(4301);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        id.state.mainModel.figure = this.resourceTable.getFigure(4301);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -150, 150, -150, 150, 64, 128, 31, 31, 64);
-        id.state.targetList = new ObjectModel[2];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 8, 400, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -150, 150, -150, 150, 64, 128, 31, 31, 64);
+        id.state.parts = new ObjectModel[2];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 8, 400, this.pivotController,
                 this.stanceController, 130, 130, 36, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -400, 400, -400, 400, 192, 128, 63, 63, 64);
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 10, 500, this.pivotController,
+        setBoundsQuad(id.state.parts[0], -400, 400, -400, 400, 192, 128, 63, 63, 64);
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 10, 500, this.pivotController,
                 this.stanceController, 100, 100, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -500, 500, -500, 500, 192, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -500, 500, -500, 500, 192, 0, 63, 63, 64);
         return true;
     }
 
@@ -502,33 +502,33 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, 80, this.shieldController,
+        id.state.mainModel = new ObjectModel();
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, 80, this.shieldController,
                 this.spearController, 4000, 0, 0, this.cameraOffset))
             return false;
         // This is set after initSprite, which clears figure.
-        id.state.targetB.figure = this.resourceTable.getFigure(4303);
-        id.state.targetA = new ObjectModel();
-        if (!initSprite(id.state.targetA, this.resourceTable, 1, 1, 0, this.pivotController,
+        id.state.mainModel.figure = this.resourceTable.getFigure(4303);
+        id.state.bodyModel = new ObjectModel();
+        if (!initSprite(id.state.bodyModel, this.resourceTable, 1, 1, 0, this.pivotController,
                 this.greatController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetA, -300, 300, -300, 300, 64, 128, 31, 31, 64);
-        id.state.targetC = new ObjectModel();
-        if (!initSprite(id.state.targetC, this.resourceTable, 2, 100, 8, this.pivotController,
+        setFrameQuad(id.state.bodyModel, -300, 300, -300, 300, 64, 128, 31, 31, 64);
+        id.state.innerModel = new ObjectModel();
+        if (!initSprite(id.state.innerModel, this.resourceTable, 2, 100, 8, this.pivotController,
                 this.stanceController, 1000, 0, 0, this.cameraOffset))
             return false;
-        setFrameQuad(id.state.targetC, -100, 100, -100, 100, 128, 128, 31, 31, 32);
-        id.state.targetList = new ObjectModel[2];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 8, 800, this.pivotController,
+        setFrameQuad(id.state.innerModel, -100, 100, -100, 100, 128, 128, 31, 31, 32);
+        id.state.parts = new ObjectModel[2];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 8, 800, this.pivotController,
                 this.stanceController, 100, 200, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -800, 800, -800, 800, 192, 0, 63, 63, 64);
-        id.state.targetList[1] = new ObjectModel();
-        if (!initSprite(id.state.targetList[1], this.resourceTable, 4, 8, 800, this.pivotController,
+        setBoundsQuad(id.state.parts[0], -800, 800, -800, 800, 192, 0, 63, 63, 64);
+        id.state.parts[1] = new ObjectModel();
+        if (!initSprite(id.state.parts[1], this.resourceTable, 4, 8, 800, this.pivotController,
                 this.stanceController, 100, 200, 20, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[1], -800, 800, -800, 800, 128, 0, 63, 63, 64);
+        setBoundsQuad(id.state.parts[1], -800, 800, -800, 800, 128, 0, 63, 63, 64);
         return true;
     }
 
@@ -536,21 +536,21 @@ public final class ModelFactory {
         this.cameraOffset.x = 0;
         this.cameraOffset.y = 0;
         this.cameraOffset.z = 0;
-        id.state.targetB = new ObjectModel();
+        id.state.mainModel = new ObjectModel();
         // Speed comes from state.length >> 1, so length must be set before this call.
         // loadUnitParts sets it to mesh.length * 200, so a mesh length of 3 gives 600 and a speed
         // of 300.
-        if (!initSprite(id.state.targetB, this.resourceTable, 0, 0, id.state.length >> 1, this.shieldController,
+        if (!initSprite(id.state.mainModel, this.resourceTable, 0, 0, id.state.length >> 1, this.shieldController,
                 this.stanceController, 1000, 0, 0, this.cameraOffset))
             return false;
         // A w and h of 0 collapse the UV rectangle to the single texel at 255, 255.
-        setBoundsQuad(id.state.targetB, -1000, 1000, -1000, 1000, 255, 255, 0, 0, 64);
-        id.state.targetList = new ObjectModel[1];
-        id.state.targetList[0] = new ObjectModel();
-        if (!initSprite(id.state.targetList[0], this.resourceTable, 3, 5, 1350, this.pivotController,
+        setBoundsQuad(id.state.mainModel, -1000, 1000, -1000, 1000, 255, 255, 0, 0, 64);
+        id.state.parts = new ObjectModel[1];
+        id.state.parts[0] = new ObjectModel();
+        if (!initSprite(id.state.parts[0], this.resourceTable, 3, 5, 1350, this.pivotController,
                 this.stanceController, 100, 200, 0, this.cameraOffset))
             return false;
-        setBoundsQuad(id.state.targetList[0], -1350, 1350, -1350, 1350, 0, 64, 63, 63, 64);
+        setBoundsQuad(id.state.parts[0], -1350, 1350, -1350, 1350, 0, 64, 63, 63, 64);
         return true;
     }
 
@@ -747,12 +747,12 @@ public final class ModelFactory {
             slots[id].position = this.resourceTable.getSound(21104);
             break;
         }
-        slots[id].state.targetB.flags = spriteEntry.mesh.depth;
-        slots[id].state.targetB.index = spriteEntry.mesh.index;
+        slots[id].state.mainModel.flags = spriteEntry.mesh.depth;
+        slots[id].state.mainModel.index = spriteEntry.mesh.index;
         // This reads spriteEntry.mesh.fade, not state.damage, so the id 2 branch's reset of
         // state.damage to 0 has no effect here. The division is integer: a length of 320 with a fade
         // of 8 gives 40. A fade of zero or less yields 1 instead of dividing.
-        slots[id].state.targetB.lifespan = spriteEntry.mesh.fade > 0
+        slots[id].state.mainModel.lifespan = spriteEntry.mesh.fade > 0
                 ? slots[id].state.length / spriteEntry.mesh.fade : 1;
         // kind copies state.kind, so banner slots always get 1.
         slots[id].kind = slots[id].state.kind;

@@ -78,9 +78,9 @@ public final class ParticlePool
     particle.startX = startX;
 		particle.startY = startY;
 		particle.state = state;
-		particle.position.x = emitter.state.targetB.scale.x;
-		particle.position.y = emitter.state.targetB.scale.y;
-		particle.position.z = emitter.state.targetB.scale.z;
+		particle.position.x = emitter.state.mainModel.scale.x;
+		particle.position.y = emitter.state.mainModel.scale.y;
+		particle.position.z = emitter.state.mainModel.scale.z;
 		particle.velocity.x = velocity.x;
 		particle.velocity.y = velocity.y;
 		particle.velocity.z = velocity.z;
@@ -94,9 +94,9 @@ public final class ParticlePool
     particle.age = 0;
     particle.maxAge = emitter.state.countA;
 		particle.owner = owner;
-		particle.model = emitter.state.targetB;
-		particle.trailModel = emitter.state.targetC;
-    particle.subModels = emitter.state.targetList;
+		particle.model = emitter.state.mainModel;
+		particle.trailModel = emitter.state.innerModel;
+    particle.subModels = emitter.state.parts;
 		emitter.lifetime = emitter.state.delay;
     return true;
 	}

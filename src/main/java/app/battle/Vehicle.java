@@ -120,9 +120,9 @@ class Vehicle extends Entity {
     final void loadParts(int n, byte[] ds, int j) {
     	int i;
         for (i = 0, j += 16; i < n; i++) {
-            parts[i].state.targetB.index = MathUtil.packShort(ds[j + 2], ds[j + 3]);
+            parts[i].state.mainModel.index = MathUtil.packShort(ds[j + 2], ds[j + 3]);
             // Integer ratio: size 300 and health 100 give 3; size not above health gives 1.
-            parts[i].state.targetB.lifespan = parts[i].state.length > parts[i].state.damage ?
+            parts[i].state.mainModel.lifespan = parts[i].state.length > parts[i].state.damage ?
                              parts[i].state.length / parts[i].state.damage : 1;
         }
     }
