@@ -870,9 +870,9 @@ public class RaceCar extends Entity {
         int heightLevel = (heightTotal * 100 / 2000 + 5) / 10;
         int damageTotal = objectEntry.info.damageRating + itemEntry.damageRating + ruleEntry.damageRating + blockEntry.pose.damageRating;
         int damageLevel = (damageTotal * 100 / 2000 + 5) / 10;
-        // Example: a height total of 2000 gives level (100 + 5)/10 = 10. The offset is then 45 -
+        // Example: a height total of 2000 gives level (100 + 5)/10 = 10. Body damage is then 45 -
         // ((2000 - 880)/5 + 5)/10 = 45 - 22 = 23. The damage value below follows the same formula.
-        heightOffset = 45 - ((heightTotal - 1100 * (18 - heightLevel) / 10) / 5 + 5) / 10;
+        this.bodyDamage = 45 - ((heightTotal - 1100 * (18 - heightLevel) / 10) / 5 + 5) / 10;
         this.shellDamage = 45 - ((damageTotal - 1100 * (18 - damageLevel) / 10) / 5 + 5) / 10;
         carSlots[2].state.length = topSpeed;
 
