@@ -594,6 +594,8 @@ public final class BattleHud extends RaceCar {
         if (this.state2.active || this.state2.hidden) {
             this.scratchRect.x = this.weaponLabelRects[9].x;
             this.scratchRect.y = this.weaponLabelRects[9].y;
+            this.scratchRect.width = this.weaponLabelRects[9].width;
+            this.scratchRect.height = this.weaponLabelRects[9].height;
             // The label is drawn right-aligned so that its right edge always falls at x 238.
             this.stage.renderer.drawImageMirrored(152 + (86 - this.weaponLabelRects[9].width), 76, this.hudImage, this.scratchRect);
         } else {

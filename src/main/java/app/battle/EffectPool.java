@@ -48,12 +48,13 @@ public final class EffectPool
     {
         int i = 0;
         int tex[];
-        while(i < this.count)
+        while(i < this.count && pool[i] != null)
         {
             if (pool[i].modelId == modelId)
                 return pool[i];
             i++;
         }
+        this.count = i;
 
         // Each case loads mesh 4200 + modelId (e.g. 5 gives 4205), then sets start frame,
         // frameCount, alpha and a box from offset and extent.

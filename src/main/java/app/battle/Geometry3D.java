@@ -43,7 +43,7 @@ public final class Geometry3D {
 	public static final boolean computeAngles(Vector3D angles, Renderer3D renderer, AffineTrans trans) {
 		// A cap of 32000 keeps the sum of two squares within int range: 2 * 32000² =
 		// 2,048,000,000. When the check returns false, `angles` is left unchanged.
-		if (trans.m03 > 32000 || trans.m13 > 32000 || trans.m23 > 32000) return false;
+		if (MathUtil.abs(trans.m03) > 32000 || MathUtil.abs(trans.m13) > 32000 || MathUtil.abs(trans.m23) > 32000) return false;
 		angles.x = 0;
 		angles.y = 0;
 		angles.z = 0;

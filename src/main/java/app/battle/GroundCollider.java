@@ -44,7 +44,7 @@ final class GroundCollider extends Collider {
             int top = point.y + contact.extent.y;
             int bottom = point.y - contact.extent.y;
             // An approach steeper than the corner lands on top, steeper from below hits the
-            // bottom, and anything shallower pushes out sideways.
+            // bottom, and anything shallower off the vertical axis pushes out sideways.
             if (edgeAngle < hitAngle) {
                 if (top <= target.y - r.y) {
                     // Already at or above the top surface, so no contact is reported.
@@ -58,7 +58,7 @@ final class GroundCollider extends Collider {
                 }
                 target.y = bottom - r.y;
                 result = 1;
-            } else {
+            } else if (distHorizontal != 0) {
                 // Moves target out along its horizontal direction from point to exactly
                 // reachHorizontal away.
                 target.z = point.z - reachHorizontal * tmpPosition.z / distHorizontal;

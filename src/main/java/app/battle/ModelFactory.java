@@ -157,14 +157,13 @@ public final class ModelFactory {
      */
     public final ObjectModel[] buildPair(int life, int range) {
         ObjectModel[] models = new ObjectModel[2];
+        this.cameraOffset.y = 0;
         models[0] = new ObjectModel();
         if (!initSprite(models[0], this.resourceTable, 100, life, 300, this.pivotController,
                 this.stanceController, 100, 200, 35, this.cameraOffset))
             return null;
         setBoundsQuad(models[0], -range, range, -range, range, 64, 64, 63, 63, 64);
-        // Only models[1] picks up this 40. cameraOffset is not zeroed in this method, so models[0]
-        // of the next buildPair or buildQuad starts with whatever y the previous build left: 15,
-        // 35 or 40.
+        // Only models[1] picks up this 40.
         this.cameraOffset.y = 40;
         models[1] = new ObjectModel();
         if (!initSprite(models[1], this.resourceTable, 101, life + 3, 300, this.formationController,
@@ -180,6 +179,7 @@ public final class ModelFactory {
      */
     public final ObjectModel[] buildQuad(int life, int range1, int range2) {
         ObjectModel[] models = new ObjectModel[4];
+        this.cameraOffset.y = 0;
         models[0] = new ObjectModel();
         if (!initSprite(models[0], this.resourceTable, 100, life, 300, this.pivotController,
                 this.stanceController, 100, 200, 35, this.cameraOffset))
@@ -191,13 +191,13 @@ public final class ModelFactory {
                 this.stanceController, 500, 100, 10, this.cameraOffset))
             return null;
         setBoundsQuad(models[1], -range1, range1, -range1, range1, 0, 0, 63, 63, 64);
+        this.cameraOffset.y = 0;
         models[2] = new ObjectModel();
         if (!initSprite(models[2], this.resourceTable, 102, life, 300, this.pivotController,
                 this.stanceController, 100, 200, 35, this.cameraOffset))
             return null;
         setBoundsQuad(models[2], -range2, range2, -range2, range2, 64, 64, 63, 63, 64);
-        // cameraOffset.y is already 40 from the first pair, so models[2] also gets velocity.y 40,
-        // unlike models[0].
+        // As in the first pair, only models[3] of the second pair gets velocity.y 40.
         this.cameraOffset.y = 40;
         models[3] = new ObjectModel();
         if (!initSprite(models[3], this.resourceTable, 103, life + 3, 300, this.formationController,

@@ -819,7 +819,7 @@ public class RaceCar extends Entity {
             chassis = driveTrain + unit.geometry.energyUse;
             int torque = chassis + (sprite1.info.energyUse + sprite2.info.energyUse + sprite3.info.energyUse);
             maxBoost = world.body.z * 10;
-            maxEnergy += world.body.y * 10;
+            maxEnergy = world.body.y * 10;
 
             // Recovery is half the spare output and never below 100. Output 1000 against a load of
             // 700 gives 150.
@@ -1163,7 +1163,7 @@ public class RaceCar extends Entity {
             // Fire the selected weapon
             if (collisionPending) {
                 int damage;
-                if ((!carSlots[state2.mode].state.airborne || (age & 2) != 1)
+                if ((!carSlots[state2.mode].state.airborne || (age & 2) != 0)
                         && (damage = carSlots[state2.mode].model.handleCollision(carSlots[state2.mode], stage, layer, state2.mode, pool, target, motion.position, state2.position, state.pursuing, state2.paused, state2.startFrame)) > 0) {
                     state2.endFrame -= carSlots[state2.mode].state.cost;
                     if (state.phase == 2) {

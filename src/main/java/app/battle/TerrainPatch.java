@@ -350,7 +350,7 @@ public final class TerrainPatch {
             byte row = header[entry + 2];
             byte column = header[entry + 1];
             // Entries off the grid are skipped, and only the first prop per cell is kept.
-            if(row >= 0 && row < this.tilesX << 1 && column >= 0 && column < this.tilesZ << 1 && this.cells[row * sizeX + column].prop == null) {
+            if(row >= 0 && row < this.tilesZ << 1 && column >= 0 && column < this.tilesX << 1 && this.cells[row * sizeX + column].prop == null) {
                Prop prop = new Prop();
                prop.model = pool.obtain(loader, MathUtil.packShort(header[entry + 6], header[entry + 7]), header[infoBase + 12], header[infoBase + 13], header[infoBase + 14]);
                prop.position.x = 0;
@@ -416,16 +416,16 @@ public final class TerrainPatch {
       this.edgeX[11] = 1000;
       this.edgeZ[0] = 0;
       this.edgeZ[1] = 1000;
-      this.edgeZ[2] = 1000;
+      this.edgeZ[2] = -1000;
       this.edgeZ[3] = 0;
       this.edgeZ[4] = 1000;
-      this.edgeZ[5] = -1000;
+      this.edgeZ[5] = 1000;
       this.edgeZ[6] = 0;
       this.edgeZ[7] = -1000;
-      this.edgeZ[8] = -1000;
+      this.edgeZ[8] = 1000;
       this.edgeZ[9] = 0;
       this.edgeZ[10] = -1000;
-      this.edgeZ[11] = 1000;
+      this.edgeZ[11] = -1000;
       // normalX and normalZ hold a vertical square in the plane z = 0 with opposite vertex order,
       // used for walls between rows.
       this.normalX[0] = 1000;
@@ -866,13 +866,13 @@ public final class TerrainPatch {
                      tmpVec.x = centerX - 1000;
                      if(floorRise > 0) {
                         tmpVec.y = floor.height * 2000 + 1000;
-                        start = column + floor.height * rows;
+                        start = row + floor.height * rows;
                         this.addSideStrip(tmpVec, rows, floorRise, this.edgeZ, this.sideHeightsB, start, camera);
                      }
 
                      if(ceilingRise > 0) {
                         tmpVec.y = ceiling.height * 2000 + 1000;
-                        start = column + ceiling.height * rows;
+                        start = row + ceiling.height * rows;
                         this.addSideStrip(tmpVec, rows, ceilingRise, this.edgeZ, this.sideHeightsB, start, camera);
                      }
                   }
@@ -894,13 +894,13 @@ public final class TerrainPatch {
                      tmpVec.z = centerZ;
                      tmpVec.x = centerX + 1000;
                      if(floorRise > 0) {
-                        start = column + floor.height * rows;
+                        start = row + floor.height * rows;
                         tmpVec.y = floor.height * 2000 + 1000;
                         this.addSideStrip(tmpVec, rows, floorRise, this.edgeX, this.sideHeightsB, start, camera);
                      }
 
                      if(ceilingRise > 0) {
-                        start = column + ceiling.height * rows;
+                        start = row + ceiling.height * rows;
                         tmpVec.y = ceiling.height * 2000 + 1000;
                         this.addSideStrip(tmpVec, rows, ceilingRise, this.edgeX, this.sideHeightsB, start, camera);
                      }

@@ -164,6 +164,7 @@ final class TrackActor extends Vehicle {
                                 phase  = 0;
                                 subPhase = 3;
                             }
+                            selectPart(1);
                             break;
 
                         case 3:

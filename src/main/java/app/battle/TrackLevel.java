@@ -313,10 +313,10 @@ public final class TrackLevel
 
                 }
                 // The starting kind, position and offset are kept so that a group restart in
-                // update can put them back. These are references to the same vectors, not copies.
+                // update can put them back. These are copies, not the live vectors.
                 objects_[i].frame = objects_[i].texture.getKind();
-                objects_[i].minCorner = objects_[i].texture.motion.position;
-                objects_[i].maxCorner = objects_[i].texture.motion.target;
+                objects_[i].minCorner = new Vector3D(objects_[i].texture.motion.position.x, objects_[i].texture.motion.position.y, objects_[i].texture.motion.position.z);
+                objects_[i].maxCorner = new Vector3D(objects_[i].texture.motion.target.x, objects_[i].texture.motion.target.y, objects_[i].texture.motion.target.z);
             }
 
             System.gc();
@@ -412,7 +412,7 @@ public final class TrackLevel
             for (int i = 0; i < shapeGroups_.shapes.length; i++)
             {
                 shapeGroups_.shapes[i] = new SpriteGroup();
-                shapeGroups_.shapes[i].sprites = null;
+                shapeGroups_.shapes[i].sprites = new HitBox[0];
                 shapeGroups_.shapes[i].count = 0;
 
                 // Group records are 24 bytes. Bytes 0-9 are actor indices, where a negative value
@@ -505,8 +505,8 @@ public final class TrackLevel
                 spawnChecks_[i].owner.z0 = tmp1.z + 800;
                 spawnChecks_[i].owner.y0 = tmp.x - 800;
                 spawnChecks_[i].owner.x0 = tmp1.x + 800;
-                spawnChecks_[i].owner.y1 = tmp.y + battleHud.getHeightOffset();
-                spawnChecks_[i].owner.z1 = tmp1.y;
+                spawnChecks_[i].owner.y1 = tmp1.y + battleHud.getHeightOffset();
+                spawnChecks_[i].owner.z1 = tmp.y;
                 spawnChecks_[i].startTime = MathUtil.toChar(dataCache3_[entryOffset + 2]);
                 spawnChecks_[i].endTime = MathUtil.packBytes(dataCache3_[entryOffset + 12], dataCache3_[entryOffset + 13], dataCache3_[entryOffset + 14], dataCache3_[entryOffset + 15]);
                 spawnChecks_[i].priority = MathUtil.packBytes(dataCache3_[entryOffset + 16], dataCache3_[entryOffset + 17], dataCache3_[entryOffset + 18], dataCache3_[entryOffset + 19]);
@@ -590,8 +590,8 @@ public final class TrackLevel
                     for (k = 0; k < group.sprites.length; k++)
                     {
                         group.sprites[k].texture.setKind(group.sprites[k].frame);
-                        group.sprites[k].texture.motion.position = group.sprites[k].minCorner;
-                        group.sprites[k].texture.motion.target = group.sprites[k].maxCorner;
+                        group.sprites[k].texture.motion.position.set(group.sprites[k].minCorner.x, group.sprites[k].minCorner.y, group.sprites[k].minCorner.z);
+                        group.sprites[k].texture.motion.target.set(group.sprites[k].maxCorner.x, group.sprites[k].maxCorner.y, group.sprites[k].maxCorner.z);
                         group.sprites[k].visible = false;
                     }
                     group.count = 0;

@@ -88,7 +88,7 @@ class Vehicle extends Entity {
                 this.transform, this.motion.position, this.motion.target, vTarget);
             // Offsets above 25000 are rejected before squaring; two squares of 25000 total 1.25e9,
             // which stays below the int maximum.
-            if (this.transform.m03 > 25000 || this.transform.m23 > 25000) {
+            if (MathUtil.abs(this.transform.m03) > 25000 || MathUtil.abs(this.transform.m23) > 25000) {
                 return false;
             } else {
                 if (Util3D.sqrt(this.transform.m03 * this.transform.m03 +
@@ -119,7 +119,7 @@ class Vehicle extends Entity {
      */
     final void loadParts(int n, byte[] ds, int j) {
     	int i;
-        for (i = 0, j += 16; i < n; i++) {
+        for (i = 0, j += 16; i < n; i++, j += 16) {
             parts[i].state.mainModel.index = MathUtil.packShort(ds[j + 2], ds[j + 3]);
             // Integer ratio: size 300 and health 100 give 3; size not above health gives 1.
             parts[i].state.mainModel.lifespan = parts[i].state.length > parts[i].state.damage ?
