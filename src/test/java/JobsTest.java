@@ -3,6 +3,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import app.battle.Battle;
+import app.battle.Context;
+import app.render.Renderer3D;
+import app.render.SoundPlayer;
+import galvaVel.MenuController;
 
 /** One test a user job (../shared/README.md), each through the running MIDlet. */
 public class JobsTest {
@@ -12,6 +16,12 @@ public class JobsTest {
         Game.open(0); // as the idle title menu returns to it
         Game.press(Game.SELECT);
         Game.until("title menu", () -> Game.menu() == 1);
+        Context c = new Context(); // the menus built once more, as the start builds them
+        c.view.renderer = new Renderer3D();
+        c.view.renderer.setupView(new javax.microedition.lcdui.Canvas() { protected void paint(javax.microedition.lcdui.Graphics g) {} }, 240, 260, 512, 28671, 10);
+        c.view.sound = new SoundPlayer();
+        c.view.sound.attachDevice(com.j_phone.system.DeviceControl.getDefaultDeviceControl());
+        assertTrue("menu init", new MenuController(c).init());
     }
 
     @Test public void newGameSetsDefaultMachineAndOpensMissionMenu() throws Exception {

@@ -12,21 +12,22 @@ final class KeyRepeater {
 	
 	/**
 	 * On the first pressed tick, kind is set to 1. Each later held tick increments width, and once
-	 * width exceeds limit (the 21st tick with limit 20), level becomes 1. Releasing the key clears
+	 * width exceeds limit (the 21st tick with limit 20), level becomes 1 for one tick, then again
+	 * each time height exceeds threshold (every 6th tick with threshold 6). Releasing the key clears
 	 * everything, including the lock.
 	 */
 	private void updateKey(MenuState s, int keyMask, int activeMask) {
 		int bit;
 		
-		// A locked key stays ignored while held and unlocks only on release. A keyMask with
-		// several bits set matches no case in toBit and counts as released.
+		// A locked key stays ignored while held and unlocks only on release.
 		if (((bit = toBit(keyMask)) & activeMask) != 0 && !s.visible) {
 			if (s.width == 0 && s.level == 0 && s.height == 0) {
 				s.kind = 1;
 				s.level = 0;
 				s.width = 1;
 				s.height = 0;
-			} else if (s.level == 0) {
+			} else {
+				s.level = 0;
 				if (s.height == 0) {
 					s.width++;
 					s.kind = 0;
@@ -52,7 +53,8 @@ final class KeyRepeater {
 		}
 	}
 	
-	// Maps a key code to its bit in the repeat mask; unknown codes give 0.
+	// Maps a key code to its bit in the repeat mask; unknown codes give 0. A code with several
+	// bits set gives the bits of each key.
 	private static int toBit(int a_index) {
 		int result = 0;
 		switch (a_index) {
@@ -110,6 +112,7 @@ final class KeyRepeater {
 				result = 65536;
 				break;
 			default:
+				for (int k = a_index; (a_index & (a_index - 1)) != 0 && k != 0; k &= k - 1) result |= toBit(k & -k);
 				break;
 		}
 		return result;
@@ -213,7 +216,7 @@ final class KeyRepeater {
 	
 	/**
 	 * Returns true on the tick of the first press. With allowHeld it also returns true once the
-	 * key has been held past limit.
+	 * key has been held past limit, and then at each repeat.
 	 */
 	final boolean isPressed(int key, boolean allowHeld) {
 	  	int idx = 0;

@@ -124,8 +124,7 @@ final class ListMenu extends MenuPanel {
 	  		}
 	  		int color;
 			int r1 = 255, g1 = 255, b1 = 255;
-	  		// The grey colour is looked up by the row on screen (i), not by item index.
-	  		if (this.flags[i] == 0) {
+	  		if (this.flags[i + this.scrollOffset] == 0) {
 	  			r1 = g1 = b1 = 128;
 	  		}
 	  		
@@ -179,7 +178,7 @@ final class ListMenu extends MenuPanel {
 	  		}
 	  		int color;
 			int r1 = 255, g1 = 255, b1 = 255;
-	  		if (this.flags[i] == 0) {
+	  		if (this.flags[i + this.scrollOffset] == 0) {
 	  			r1 = g1 = b1 = 128;
 	  		}
 	  		

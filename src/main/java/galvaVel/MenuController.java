@@ -180,7 +180,7 @@ public final class MenuController {
 			this.screens[i] = null;
 		}
 		this.state = new BattleView();
-		if (this.state != null) {
+		if (this.state == null) {
 			bool = false;
 		}
 		for (int i = 0; i < 9; i++) {

@@ -126,7 +126,7 @@ class MenuPanel {
 
         drawRegion(param1, localRect.x + localRect3.width, localRect.y + localRect.height - localRect3.height, localRect.width - (localRect3.width << 1), localRect6.height, localRect6, 0);
 
-        drawRegion(param1, localRect.x, localRect.y + localRect1.height, localRect7.width, localRect.height - (localRect1.height << 1) + 8, localRect7, 0);
+        drawRegion(param1, localRect.x, localRect.y + localRect1.height, localRect7.width, localRect.height - (localRect1.height << 1), localRect7, 0);
 
         drawRegion(param1, localRect.x + localRect.width - localRect8.width, localRect.y + localRect2.height, localRect8.width, localRect.height - (localRect2.height << 1), localRect8, 0);
 
@@ -237,10 +237,9 @@ class MenuPanel {
 
         int[] arrayOfInt2 = arrayOfInt;
 
-        // Indices {1, 2} at x 10 draw at 10 and 25. If the first index is 23, the advance uses
-        // whatever width r held from an earlier call.
+        // Indices {1, 2} at x 10 draw at 10 and 25.
         for (int j = 0; j < param4; j++) {
-            // Index 23 is skipped but still advances by the previous sprite's width.
+            // Index 23 is a 6-wide space: it is not drawn but still advances.
             if (23 != param3[j]) {
                 this.r.x = arrayOfInt2[(param3[j] * 4)];
                 this.r.y = arrayOfInt2[(param3[j] * 4 + 1)];
@@ -249,7 +248,7 @@ class MenuPanel {
 
                 this.canvas.view.renderer.drawImageMirrored(param1 + i, param2, param5, this.r);
             }
-            i += this.r.width;
+            i += arrayOfInt2[(param3[j] * 4 + 2)];
         }
     }
 

@@ -253,7 +253,7 @@ final class ResultScene2 extends MenuPanel {
                             chargePoints = 0;
                         }
                         int timePoints;
-                        if (scoreData.intAt20 - scoreData.intAt24 > 0) {
+                        if (scoreData.intAt20 / 100 - scoreData.intAt24 / 100 > 0) {
                             // Both time bounds are cut to whole seconds, just like elapsed, before
                             // they are compared.
                             final int maxSeconds = scoreData.intAt20 / 100;

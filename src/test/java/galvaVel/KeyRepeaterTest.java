@@ -19,8 +19,8 @@ public class KeyRepeaterTest {
         assertFalse(k.isPressed(SELECT, false));
         k.tick(0);
         assertFalse(k.isPressed(SELECT, true));
-        k.tick(DOWN | SELECT); // two keys at once count as none
-        assertFalse(k.isPressed(DOWN, false) || k.isPressed(SELECT, false));
+        k.tick(DOWN | SELECT); // two keys at once count as both
+        assertTrue(k.isPressed(DOWN, false) && k.isPressed(SELECT, false));
     }
 
     @Test public void lockedKeyIgnoredUntilReleased() {

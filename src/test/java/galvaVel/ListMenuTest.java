@@ -35,4 +35,35 @@ public class ListMenuTest {
         for (int i = 0; i < 4; i++) shortList.addItem("m" + i);
         assertEquals(0, scrollAfterDrawing(shortList, 3));
     }
+
+    /** Reads a dotted path of package-private fields of the renderer's queue. */
+    Object queued(String path) throws Exception {
+        Object o = ctx.view.renderer;
+        for (String name : ("m_drawer.front." + path).split("\\.")) {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            o = f.get(o);
+        }
+        return o;
+    }
+
+    @Test public void disabledItemKeepsItsGreyWhenScrolled() throws Exception {
+        ListMenu list = new ListMenu(ctx);
+        list.setup(new ImageCell(0, 0), 4, 2, 100);
+        for (int i = 0; i < 10; i++) list.addItem("m" + i);
+        list.setFlag(5, (byte) 0);
+        assertEquals(3, scrollAfterDrawing(list, 5));
+        list.drawItemsAt(5, new ImageCell(0, 0));
+        String[] texts = (String[]) queued("lookup.texts");
+        int[] colors = (int[]) queued("lookup.colors");
+        assertEquals(8, queued("lookup.size"));
+        for (int i = 0; i < 8; i++) assertEquals(texts[i], texts[i].equals("m5"), colors[i] == Renderer3D.packRgb(128, 128, 128));
+    }
+
+    @Test public void spriteRowAdvancesPastTheSpacer() throws Exception {
+        scrollAfterDrawing(new ListMenu(ctx), 0);
+        new MenuPanel(ctx).drawSprites(10, 0, new int[] {1, 23, 2}, 3, null);
+        assertEquals(2, queued("imageCache.size"));
+        assertEquals(10 + 15 + 6, ((int[]) queued("imageCache.ids"))[1]);
+    }
 }
