@@ -224,7 +224,7 @@ public final class AssetLoader {
             "data/acm3_map009.dat", "data/acm3_map010.dat", "data/acm3_mission001.dat", "data/acm3_mission002.dat",
             "data/acm3_mission003.dat", "data/acm3_mission004.dat", "data/acm3_mission005.dat", "data/acm3_mission006.dat",
             "data/acm3_mission007.dat", "data/acm3_mission008.dat", "data/acm3_mission009.dat", "data/acm3_mission010.dat",
-            "data/acm3_mission011.dat", "data/acm3_mission012.dat", "data/acm3_mission017.dat", "data/acm3_mission014.dat",
+            "data/acm3_mission011.dat", "data/acm3_mission012.dat", "data/acm3_mission013.dat", "data/acm3_mission014.dat",
             "data/acm3_mission015.dat", "data/acm3_mission016.dat", "data/acm3_actest001.dat", "data/acm3_actest002.dat",
             "data/acm3_actest003.dat", "data/missioninfo.dat", "data/acm3_enemy.dat", "data/Ending.dat",
             "ac/tex/parts_tex_test001.bmp", "ac/tex/parts_tex_test002.bmp"
@@ -242,11 +242,11 @@ public final class AssetLoader {
     byte[] ret = null;
     try {
       InputStream in = Connector.openInputStream("resource:///" + dats[idx]);
-      // If read or close throws after this allocation, the caller gets this array instead of null.
+      // A resource shorter than its size leaves the rest zero; a failed read or close gives null.
       ret = new byte[sizes[idx]];
-      in.read(ret, 0, sizes[idx]);
+      for (int n = 0, r; n < sizes[idx] && (r = in.read(ret, n, sizes[idx] - n)) > 0; n += r);
       in.close();
-    } catch(Exception e) {}
+    } catch(Exception e) { ret = null; }
     return ret;
   }
   private static int soundIndex(int id) {
@@ -301,15 +301,15 @@ public final class AssetLoader {
     try {
         InputStream in = Connector.openInputStream("resource:///sound/" + sps[idx]);
         byte[] data = new byte[sizes[idx]];
-        in.read(data, 0, sizes[idx]);
+        for (int n = 0, r; n < sizes[idx] && (r = in.read(data, n, sizes[idx] - n)) > 0; n += r);
         in.close();
-        // The slot is stored before the Phrase is built. If that constructor throws, the slot
-        // stays cached with no phrase, and later calls return it without retrying.
+        // The slot is stored before the Phrase is built. If that constructor throws, the slot is
+        // dropped again, so a later call retries.
         sounds[idx] = new SoundSlot();
         // phraseId holds the table position, not the id that was passed in.
         sounds[idx].phraseId = idx;
         sounds[idx].phrase = new Phrase(data);
-    } catch (Exception e) {}
+    } catch (Exception e) { sounds[idx] = null; }
     return sounds[idx];
   }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the handset's "resource:" connection: MicroEmulator's Connector looks up
 // org.microemu.cldc.<scheme>.Connection; this one serves resource:///path from the classpath.
-// Like the handset's, its stream fills a read(buf, off, len) fully unless the data ends.
 package org.microemu.cldc.resource;
 
 import java.io.DataInputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,13 +26,7 @@ public class Connection implements ConnectionImplementation, InputConnection {
     }
 
     public InputStream openInputStream() throws IOException {
-        return new FilterInputStream(getClass().getResourceAsStream(path)) {
-            public int read(byte[] b, int off, int len) throws IOException {
-                int done = 0, n = 0;
-                while (done < len && (n = in.read(b, off + done, len - done)) > 0) done += n;
-                return done == 0 && n < 0 ? -1 : done;
-            }
-        };
+        return getClass().getResourceAsStream(path);
     }
 
     public DataInputStream openDataInputStream() throws IOException {
