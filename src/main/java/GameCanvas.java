@@ -94,8 +94,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // across frames. A key event then replaces the whole state with the raw poll.
             keyState |= keyMask & 0x00fff000;
             if (keyPending) {
-                keyState = keyMask;
                 keyPending = false;
+                keyState = deviceControl.getDeviceState(3);
             }
             // combined key bits also set their component bits
             if ((keyState & 0x100000) != 0)
