@@ -40,10 +40,10 @@ public final class PauseScreen
     }
     
     /**
-     * Any exception during setup is swallowed, so this returns true even if some parts were never
-     * built.
+     * Returns false when any part of setup threw, so some parts may never have been built.
      */
     public final boolean enter(Context context, int eventID, int arg) {
+        boolean built = true;
         try {
             this.phase = 130 + 109;
             this.stage = new BattleHud(context.view);
@@ -75,11 +75,11 @@ public final class PauseScreen
             this.ctx.view.renderer.drawTextureFlipped(0, this.icon, 83894432, 3 * 8);
             this.ctx.view.renderer.setSoftKey(0, "PAUSE");
             this.ctx.view.renderer.clearSoftKey(1);
-        } catch(Exception _ex) {}
+        } catch(Exception _ex) { built = false; }
         // With the bits cleared, a key already held on entry counts as a fresh press on the first
         // update.
         this.keyState = 0;
-        return true;
+        return built;
     }
     
     /**
