@@ -3,14 +3,17 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import app.battle.Battle;
+import app.battle.PauseScreen;
 
 /** Rules of the menus and the mission that need the running MIDlet and the real data files. */
 public class MissionRulesTest {
     @Test public void playerLossEndsMissionWithItsOutcome() throws Exception {
         Game.startMission(0);
-        Battle.wearDown(Game.canvas.scene, Game.ctx.world.continues / 2);
-        Battle.wearDown(Game.canvas.scene, Game.ctx.world.continues / 10);
-        Battle.hpOut(Battle.player(Game.canvas.scene)); // AP gone
+        // The enemy may end the mission on its own while AP is low; the outcome is the same.
+        PauseScreen mission = Game.canvas.scene;
+        Battle.wearDown(mission, Game.ctx.world.continues / 2);
+        Battle.wearDown(mission, Game.ctx.world.continues / 10);
+        Battle.hpOut(Battle.player(mission)); // AP gone
         Game.until("the results", () -> Game.ctx.world.level == 2 && Game.menu() == 11);
         assertEquals(3, Game.ctx.world.musicId);
         Game.startMission(0);
