@@ -172,8 +172,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // MIDP constants: 64 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN, 8 is SIZE_SMALL.
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         try {
             // Renderer exceptions are discarded, so paint itself never throws.
             engine.view.renderer.paint(g);
