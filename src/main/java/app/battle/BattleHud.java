@@ -318,7 +318,7 @@ public final class BattleHud extends RaceCar {
         Geometry3D.buildTransform(this.workMatrix, this.origin, this.motion.target, to);
         int v2x = x - (this.workMatrix.m03 / scale);
         int v2y = y - (this.workMatrix.m23 / scale);
-        this.stage.renderer.drawQuads(1, v1x, v1y, v2x, v2y, color);
+        this.stage.renderer.drawLine(1, v1x, v1y, v2x, v2y, color);
     }
 
     public final void render(CameraRig camera, ShapeGroup currentCullSet, int x) {

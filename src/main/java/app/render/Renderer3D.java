@@ -145,9 +145,9 @@ public final class Renderer3D
         m_drawer.addTriangle(color, vertices, primitives);
     }
 
-    public final void drawQuads(int color, int x, int y, int width, int height, int[] colors)
+    public final void drawLine(int layer, int x1, int y1, int x2, int y2, int[] color)
     {
-        m_drawer.addPointSprite(color, x, y, width, height, colors);
+        m_drawer.addPointSprite(layer, x1, y1, x2, y2, color);
     }
 
     public final void drawSpan(int z, int dx, int dy, int u0, int v0, int u1, int v1, int u2, int v2)
