@@ -165,9 +165,9 @@ public final class Renderer3D
         m_drawer.addImage(x, y, image, rect);
     }
 
-    public final void drawText(int size, int color, String text, int anchor)
+    public final void drawText(int x, int y, String text, int color)
     {
-        m_drawer.addText(size, color, text, anchor);
+        m_drawer.addText(x, y, text, color);
     }
 
     /**
