@@ -120,14 +120,14 @@ public final class Renderer3D
         m_drawer.addPrimitives(matrixWorld, texture, txc, mode, indices, coords, primitives);
     }
 
-    public final void drawTexture(int z, Texture texture, int x, int y)
+    public final void drawTexture(int layer, Texture texture, int command, int capacity)
     {
-        m_drawer.allocPrimitiveLayer(z, texture, x, y);
+        m_drawer.allocPrimitiveLayer(layer, texture, command, capacity);
     }
 
-    public final void drawTextureFlipped(int z, Texture texture, int x, int y)
+    public final void drawTextureFlipped(int layer, Texture texture, int command, int capacity)
     {
-        m_drawer.allocTexturedLayer(z, texture, x, y);
+        m_drawer.allocTexturedLayer(layer, texture, command, capacity);
     }
 
     public final void setFigureTransform(int tag, AffineTrans matrixWorld)
