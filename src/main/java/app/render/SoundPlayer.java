@@ -68,7 +68,7 @@ public final class SoundPlayer
         }
         else
         {
-            m_phraseTracks[trackNo].setSubjectTo((PhraseTrack) null);
+            m_phraseTracks[trackNo].setSubjectTo(null);
         }
         return true;
     }
