@@ -64,7 +64,7 @@ final class GameCanvas extends Canvas implements Runnable {
         engine.view.renderer.drawLayer(0);
         engine.world.level = 0;
 
-        engine.world.lives = 20201;
+        engine.world.missionId = 20201;
         engine.world.options.values[0] = 0;
         engine.world.options.values[1] = 1;
         engine.world.options.values[2] = 0;

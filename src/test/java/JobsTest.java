@@ -63,7 +63,7 @@ public class JobsTest {
         Game.press(Game.SELECT);
         Game.until("the mission", () -> Game.ctx.world.level == 4);
         assertEquals(0, Game.num(Game.ctx.menuState, "row"));
-        assertEquals(20201, Game.ctx.world.lives);
+        assertEquals(20201, Game.ctx.world.missionId);
     }
 
     @Test public void missionLoadsAndClearsWhenEnemyDestroyed() throws Exception {
@@ -94,7 +94,7 @@ public class JobsTest {
 
     @Test public void resultsKeepBestScoreAndUnlockSecondMission() throws Exception {
         Game.newGame();
-        Game.ctx.world.lives = 20201;
+        Game.ctx.world.missionId = 20201;
         Game.ctx.world.time = 6000;
         Game.ctx.world.musicId = 1; // cleared
         Game.open(11);

@@ -128,7 +128,7 @@ final class BriefingScene extends MenuPanel {
                 infoLines[0] = new StringBuffer("依頼者　：").append(info.subtitle).toString(); //BR_CASE_UP
                 infoLines[1] = new StringBuffer("作戦領域：").append(info.hint).toString(); //BR_TERRAIN
                 infoLines[2] = new StringBuffer("作戦目標：").append(info.footer).toString(); //BR_TARGET_TYPE
-                canvas.world.lives = info.count;
+                canvas.world.missionId = info.count;
 
                 scene.paintMarker(canvas.view.sound, 2);
             }
@@ -140,7 +140,7 @@ final class BriefingScene extends MenuPanel {
                 infoLines[0] = new StringBuffer("依頼者　：").append(info.subtitle).toString(); //BR_CASE_UP
                 infoLines[1] = new StringBuffer("作戦領域：").append(info.hint).toString(); //BR_TERRAIN
                 infoLines[2] = new StringBuffer("作戦目標：").append(info.footer).toString(); //BR_TARGET_TYPE
-                canvas.world.lives = info.count;
+                canvas.world.missionId = info.count;
 
                 scene.paintMarker(canvas.view.sound, 2);
             }
@@ -155,7 +155,7 @@ final class BriefingScene extends MenuPanel {
                 scene.paintMarker(canvas.view.sound, 0);
 
                 canvas.menuState.row = selectedIndex;
-                canvas.world.lives = info.count;
+                canvas.world.missionId = info.count;
 
                 canvas.world.continues = 0; canvas.world.time = 0; canvas.world.bonus = 0;
                 for (int i = 0; i < 4; i++) { canvas.world.slots[i] = 0; canvas.world.bestSlots[i] = 0; }
@@ -185,10 +185,10 @@ final class BriefingScene extends MenuPanel {
                 slideIn.srcX =  slideOut.srcX = slideBar.srcY = 0;
                 cursor = 0;
             }
-            // The record is reloaded every slide-in frame so world.lives matches the
+            // The record is reloaded every slide-in frame so world.missionId matches the
             // selection by the time browsing starts.
             BattleView.loadRecord( info, scene.unitIds[rowIndexes[selectedIndex]] );
-            canvas.world.lives = info.count;
+            canvas.world.missionId = info.count;
             break;
         case 31: // slide out
             // Reverses the slide-in, starting from cursor 0 left by the slide-in and ending at 120

@@ -161,7 +161,7 @@ final class ResultScene2 extends MenuPanel {
                 this.scene.selected = 0;
                 this.scene.lastTick = 0;
                 this.scene.index = 0;
-                BattleView.loadUnitInfo(scoreData, this.canvas.world.lives);
+                BattleView.loadUnitInfo(scoreData, this.canvas.world.missionId);
                 // Only mode 11 computes new stats. In other modes, the display fields and score
                 // keep their earlier values.
                 if (this.canvas.world.difficulty == 11 && this.scene != null) {
@@ -222,7 +222,7 @@ final class ResultScene2 extends MenuPanel {
                         int hitPoints;
                         // For this one stage, finishing with no hits at all earns the full 10
                         // points.
-                        if (20204 == this.canvas.world.lives && hitTotal == 0) {
+                        if (20204 == this.canvas.world.missionId && hitTotal == 0) {
                             hitPoints = 10;
                         }
                         else if (scoreData.byteAt08 - scoreData.byteAt09 > 0) {

@@ -49,7 +49,7 @@ public final class PauseScreen
             this.stage = new BattleHud(context.view);
             this.stage.initialize(context, (byte) (20+19));
             this.hud = new TerrainPatch(context.view);
-            this.hud.loadLevel(eventID, arg, this.ctx.world.lives);
+            this.hud.loadLevel(eventID, arg, this.ctx.world.missionId);
             this.world = new TrackLevel(context.view);
             this.world.load(context, this.hud, this.stage);
             // The group holds one sprite whose texture is the stage itself, and its shapeCount

@@ -5,7 +5,7 @@ package app.battle;
  */
 public final class Settings {
     public int level;
-    public int lives;          
+    public int missionId;        
     public byte difficulty;
     public byte musicId;            
     public boolean sound;

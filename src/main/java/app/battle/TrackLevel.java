@@ -228,7 +228,7 @@ public final class TrackLevel
         byte dataCache_[] = null;
         try {
             AssetLoader ch = new AssetLoader();
-            dataCache_ = ch.getData(request.world.lives);
+            dataCache_ = ch.getData(request.world.missionId);
             System.gc();
 
             // The actor table offset is in bytes 60-61 and the actor count is in byte 3. Records
@@ -324,7 +324,7 @@ public final class TrackLevel
             savedEventMask_ = 0;
             phase_ = 0;
             AssetLoader ch3 = new AssetLoader();
-            byte dataCache3_[] = ch3.getData(request.world.lives);
+            byte dataCache3_[] = ch3.getData(request.world.missionId);
             // The map header offset is in bytes 40-41. The four bytes at +8 become the first bits
             // queued when the track starts.
             int mapHeader = MathUtil.packShort(dataCache3_[40], dataCache3_[41]);
@@ -372,7 +372,7 @@ public final class TrackLevel
                 cameraBoundsUnrotated_.z0 = cameraBoundsUnrotated_.z0 + 1000;
             }
             // This world shifts the player 2000 along x and passes false for the rotated bounds.
-            if (request.world.lives == 20202)
+            if (request.world.missionId == 20202)
             {
                 battleHud.motion.position.x += 2000;
                 battleHud.setPoses(cameraBoundsRotated_, false, cameraBoundsUnrotated_, true);
