@@ -159,7 +159,7 @@ final class BriefingScene extends MenuPanel {
 
                 canvas.world.continues = 0; canvas.world.time = 0; canvas.world.bonus = 0;
                 for (int i = 0; i < 4; i++) { canvas.world.slots[i] = 0; canvas.world.bestSlots[i] = 0; }
-                canvas.world.sound = false;
+                canvas.world.testMode = false;
 
                 // mode ->31
                 pageIndex = 31;

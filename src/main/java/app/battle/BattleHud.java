@@ -141,7 +141,7 @@ public final class BattleHud extends RaceCar {
         this.alarmSound = loader.getSound(21112);
         this.stage.renderer.drawTexture(2, this.hudTexture, 83894416, 1);
         resetMessages();
-        if (request.world.sound) {
+        if (request.world.testMode) {
             this.messageTable[0][0] = "メインシステム";
             this.messageTable[0][1] = "テストモード、起動します";
             this.messageTable[0][2] = "";

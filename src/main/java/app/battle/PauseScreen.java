@@ -210,13 +210,13 @@ public final class PauseScreen
             this.ctx.view.sound.requestPhraseAndPlay(2, this.cursor, -1, 0, 1, true);
             this.paused = false;
             // YES sets the world's level to 1 and musicId to 2, with difficulty 8 in test mode
-            // (sound) and 3 otherwise.
+            // (testMode) and 3 otherwise.
             if(this.selection == 0) 
             {
                 this.ctx.view.renderer.clearSoftKey(0);
                 this.ctx.world.level = 1;
                 this.ctx.world.musicId = 2;
-                if(this.ctx.world.sound) 
+                if(this.ctx.world.testMode) 
                 {
                     this.ctx.world.difficulty = 8;
                 }

@@ -8,7 +8,7 @@ public final class Settings {
     public int missionId;        
     public byte difficulty;
     public byte musicId;            
-    public boolean sound;
+    public boolean testMode;
     public int continues;  
     public int time;                
     public int bonus;         
