@@ -64,12 +64,12 @@ public final class Game {
         Thread.sleep(60);
     }
 
-    /** Rebuilds the menus on screen n, the way the game returns from a mission (world.difficulty). */
+    /** Rebuilds the menus on screen n, the way the game returns from a mission (world.returnScreen). */
     static void open(int n) throws Exception {
         start();
         until("a running screen", () -> ctx.world.level == 2 || ctx.world.level == 4);
         Object old = canvas.stage;
-        ctx.world.difficulty = (byte) n;
+        ctx.world.returnScreen = (byte) n;
         ctx.world.level = 1;
         until("menu screen " + n, () -> canvas.stage != old && ctx.world.level == 2 && menu() == n
                 && num(screen(n), "pageIndex") == 0 && !held(n));

@@ -165,7 +165,7 @@ final class BriefingScene extends MenuPanel {
                 pageIndex = 31;
                 itemCount = 11;
                 canvas.world.level = 3;
-                canvas.world.difficulty = 11;
+                canvas.world.returnScreen = 11;
                 canvas.world.musicId = 0;
             }
             break;

@@ -92,7 +92,7 @@ public final class MenuController {
 	 * rows or 20 entries long to match the loops.
 	 */
 	private void loadTables() {
-	  	this.context.menuState.level = this.context.world.difficulty;
+	  	this.context.menuState.level = this.context.world.returnScreen;
 	  	if (this.state != null) {
 	  		// The nine cells are set from pairs of values in this table, for example cell 0 gets
 	  		// srcX 88 and srcY 181.

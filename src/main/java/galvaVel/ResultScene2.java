@@ -164,7 +164,7 @@ final class ResultScene2 extends MenuPanel {
                 BattleView.loadUnitInfo(scoreData, this.canvas.world.missionId);
                 // Only mode 11 computes new stats. In other modes, the display fields and score
                 // keep their earlier values.
-                if (this.canvas.world.difficulty == 11 && this.scene != null) {
+                if (this.canvas.world.returnScreen == 11 && this.scene != null) {
                     final Rect computeResult = new Rect();
                     BattleView.computeStats(computeResult, this.canvas.world.options.values[0], this.canvas.world.options.values[1], this.canvas.world.options.values[2], this.canvas.world.options.values[3], this.canvas.world.options.values[4], this.canvas.world.options.values[5], this.canvas.world.options.values[6], this.canvas.world.options.values[7], this.canvas.world.options.values[8]);
                     // Damage percentage is the share of score lost to baseCost. Example: score

@@ -209,7 +209,7 @@ public final class PauseScreen
         {
             this.ctx.view.sound.requestPhraseAndPlay(2, this.cursor, -1, 0, 1, true);
             this.paused = false;
-            // YES sets the world's level to 1 and musicId to 2, with difficulty 8 in test mode
+            // YES sets the world's level to 1 and musicId to 2, with returnScreen 8 in test mode
             // (testMode) and 3 otherwise.
             if(this.selection == 0) 
             {
@@ -218,11 +218,11 @@ public final class PauseScreen
                 this.ctx.world.musicId = 2;
                 if(this.ctx.world.testMode) 
                 {
-                    this.ctx.world.difficulty = 8;
+                    this.ctx.world.returnScreen = 8;
                 }
                 else 
                 {
-                    this.ctx.world.difficulty = 3;
+                    this.ctx.world.returnScreen = 3;
                 }
             }
             else 

@@ -6,7 +6,7 @@ package app.battle;
 public final class Settings {
     public int level;
     public int missionId;        
-    public byte difficulty;
+    public byte returnScreen;
     public byte musicId;            
     public boolean testMode;
     public int continues;  

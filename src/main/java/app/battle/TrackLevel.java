@@ -613,12 +613,12 @@ public final class TrackLevel
 
                 case 2:
                     // The end of the phase also stops all trigger rules, since they need phase 1.
-                    // Difficulty becomes 8 in test mode and 11 otherwise.
+                    // returnScreen becomes 8 in test mode and 11 otherwise.
                     if(phase_ != 2) {
                         battleState.showTableMessage(1);
                         phase_ = 2;
                         settings.musicId = 1;
-                        if(settings.testMode) settings.difficulty = (byte)8; else settings.difficulty = (byte)11;
+                        if(settings.testMode) settings.returnScreen = (byte)8; else settings.returnScreen = (byte)11;
                     }
                     break;
                 case 3:
@@ -628,7 +628,7 @@ public final class TrackLevel
 
                         settings.musicId = 2;
 
-                        if(settings.testMode) settings.difficulty = (byte)8; else settings.difficulty = (byte)11;
+                        if(settings.testMode) settings.returnScreen = (byte)8; else settings.returnScreen = (byte)11;
                     }
                     break;
 
@@ -737,7 +737,7 @@ public final class TrackLevel
             battleState.showTableMessage(2);
             phase_ = 2;
             settings.musicId = 3;
-            if(settings.testMode) settings.difficulty = (byte)8; else settings.difficulty = (byte)11;
+            if(settings.testMode) settings.returnScreen = (byte)8; else settings.returnScreen = (byte)11;
         }
 
         // Requested on every frame after the final notice.
@@ -752,7 +752,7 @@ public final class TrackLevel
             battleState.showTableMessage(3);
             phase_ = 2;
             settings.musicId = 4;
-            if(settings.testMode) settings.difficulty = (byte)8; else settings.difficulty = (byte)11;
+            if(settings.testMode) settings.returnScreen = (byte)8; else settings.returnScreen = (byte)11;
         }
 
         for (int i = 0; i < shapeGroups_.shapes.length; i++) {
