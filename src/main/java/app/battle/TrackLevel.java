@@ -248,7 +248,7 @@ public final class TrackLevel
                 localStates[i].timer = dataCache_[stateOffset + 8];
                 // The heading steps by 45 degrees down from 180: a value of 0 gives 180, and a
                 // value of 2 gives 90.
-                localStates[i].health = Renderer3D.degreesToAngle((int)(180) - 45 * MathUtil.toChar(dataCache_[stateOffset + 5]));
+                localStates[i].health = Renderer3D.degreesToAngle(180 - 45 * MathUtil.toChar(dataCache_[stateOffset + 5]));
                 // Bytes 12-17 give the motion bounds. Bytes 12-14 are also read below as speed,
                 // lives and score.
                 readBounds(localStates[i].motion, ground, dataCache_, stateOffset + 12);
@@ -618,7 +618,7 @@ public final class TrackLevel
                         battleState.showTableMessage(1);
                         phase_ = 2;
                         settings.musicId = 1;
-                        if(settings.testMode) settings.returnScreen = (byte)8; else settings.returnScreen = (byte)11;
+                        if(settings.testMode) settings.returnScreen = 8; else settings.returnScreen = 11;
                     }
                     break;
                 case 3:
@@ -628,7 +628,7 @@ public final class TrackLevel
 
                         settings.musicId = 2;
 
-                        if(settings.testMode) settings.returnScreen = (byte)8; else settings.returnScreen = (byte)11;
+                        if(settings.testMode) settings.returnScreen = 8; else settings.returnScreen = 11;
                     }
                     break;
 
@@ -737,7 +737,7 @@ public final class TrackLevel
             battleState.showTableMessage(2);
             phase_ = 2;
             settings.musicId = 3;
-            if(settings.testMode) settings.returnScreen = (byte)8; else settings.returnScreen = (byte)11;
+            if(settings.testMode) settings.returnScreen = 8; else settings.returnScreen = 11;
         }
 
         // Requested on every frame after the final notice.
@@ -752,7 +752,7 @@ public final class TrackLevel
             battleState.showTableMessage(3);
             phase_ = 2;
             settings.musicId = 4;
-            if(settings.testMode) settings.returnScreen = (byte)8; else settings.returnScreen = (byte)11;
+            if(settings.testMode) settings.returnScreen = 8; else settings.returnScreen = 11;
         }
 
         for (int i = 0; i < shapeGroups_.shapes.length; i++) {
