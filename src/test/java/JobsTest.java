@@ -72,7 +72,7 @@ public class JobsTest {
         assertEquals(1, Battle.state(Battle.enemy(Game.canvas.scene)));
         Battle.hpOut(Battle.enemy(Game.canvas.scene));
         Game.until("the results", () -> Game.ctx.world.level == 2 && Game.menu() == 11);
-        assertEquals(1, Game.ctx.world.musicId);
+        assertEquals(1, Game.ctx.world.outcome);
     }
 
     @Test public void pauseNoResumesYesReturnsToMissionMenu() throws Exception {
@@ -89,21 +89,21 @@ public class JobsTest {
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);
         Game.until("mission menu", () -> Game.ctx.world.level == 2 && Game.menu() == 3);
-        assertEquals(2, Game.ctx.world.musicId);
+        assertEquals(2, Game.ctx.world.outcome);
     }
 
     @Test public void resultsKeepBestScoreAndUnlockSecondMission() throws Exception {
         Game.newGame();
         Game.ctx.world.missionId = 20201;
         Game.ctx.world.time = 6000;
-        Game.ctx.world.musicId = 1; // cleared
+        Game.ctx.world.outcome = 1; // cleared
         Game.open(11);
         int best = Game.ints("times")[0];
         assertTrue("score " + best, best >= 0);
         assertEquals(1, Game.ints("counts")[1]);
         Game.press(Game.SELECT);
         Game.until("mission menu", () -> Game.menu() == 3);
-        Game.ctx.world.musicId = 2; // failed: score -1
+        Game.ctx.world.outcome = 2; // failed: score -1
         Game.open(11);
         assertEquals(best, Game.ints("times")[0]);
     }

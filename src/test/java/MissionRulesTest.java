@@ -15,11 +15,11 @@ public class MissionRulesTest {
         Battle.wearDown(mission, Game.ctx.world.continues / 10);
         Battle.hpOut(Battle.player(mission)); // AP gone
         Game.until("the results", () -> Game.ctx.world.level == 2 && Game.menu() == 11);
-        assertEquals(3, Game.ctx.world.musicId);
+        assertEquals(3, Game.ctx.world.outcome);
         Game.startMission(0);
         Battle.move(Battle.player(Game.canvas.scene), 1000000); // out of the area
         Game.until("the results", () -> Game.ctx.world.level == 2 && Game.menu() == 11);
-        assertEquals(4, Game.ctx.world.musicId);
+        assertEquals(4, Game.ctx.world.outcome);
     }
 
     @Test public void clearTriggerWaitsForItsTime() throws Exception {
@@ -28,10 +28,10 @@ public class MissionRulesTest {
         Battle.hpOut(Battle.enemy(Game.canvas.scene));
         Thread.sleep(500);
         assertEquals(1, Battle.phase(Game.canvas.scene));
-        assertEquals(0, Game.ctx.world.musicId);
+        assertEquals(0, Game.ctx.world.outcome);
         Battle.setClearTime(Game.canvas.scene, Game.ctx.world.time);
         Game.until("the results", () -> Game.ctx.world.level == 2 && Game.menu() == 11);
-        assertEquals(1, Game.ctx.world.musicId);
+        assertEquals(1, Game.ctx.world.outcome);
     }
 
     @Test public void missionSelectGradesFollowBestScore() throws Exception {

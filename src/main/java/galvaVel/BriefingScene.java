@@ -166,7 +166,7 @@ final class BriefingScene extends MenuPanel {
                 itemCount = 11;
                 canvas.world.level = 3;
                 canvas.world.returnScreen = 11;
-                canvas.world.musicId = 0;
+                canvas.world.outcome = 0;
             }
             break;
         case 11: // slide in

@@ -84,7 +84,7 @@ final class ResultScene2 extends MenuPanel {
                     this.scene.paintMarker(this.canvas.view.sound, 0);
                     // After a success in slot 1, the first press opens a prompt and stays on this
                     // page. Later presses of this key do nothing while the prompt is up.
-                    if (1 == this.canvas.world.musicId) {
+                    if (1 == this.canvas.world.outcome) {
                         if (1 == this.canvas.menuState.row) {
                             if (!this.retryPending && !this.continuePending) {
                                 this.continuePending = true;
@@ -189,7 +189,7 @@ final class ResultScene2 extends MenuPanel {
                     final int n2 = this.canvas.world.time / 100;
                     this.scene.lastTick = n2 / 60;
                     this.scene.level = n2 % 60;
-                    if (1 == this.canvas.world.musicId) {
+                    if (1 == this.canvas.world.outcome) {
                         // each stat scores 0..10 points between its worst and best bound
                         int damagePoints;
                         if (scoreData.byteAt06 - scoreData.byteAt07 > 0) {
@@ -413,8 +413,8 @@ final class ResultScene2 extends MenuPanel {
                 }
                 this.drawText(this.r.x + 93 + 78, this.r.y + 10 + 2, this.rankText, Renderer3D.packRgb(255, 255, 255), 0);
                 // The outcome line is shown only when the run did not end with outcome 1.
-                if (1 != this.canvas.world.musicId) {
-                    switch (this.canvas.world.musicId) {
+                if (1 != this.canvas.world.outcome) {
+                    switch (this.canvas.world.outcome) {
                         case 2: {
                             this.resultText = "作戦失敗";
                             break;

@@ -209,13 +209,13 @@ public final class PauseScreen
         {
             this.ctx.view.sound.requestPhraseAndPlay(2, this.cursor, -1, 0, 1, true);
             this.paused = false;
-            // YES sets the world's level to 1 and musicId to 2, with returnScreen 8 in test mode
+            // YES sets the world's level to 1 and outcome to 2, with returnScreen 8 in test mode
             // (testMode) and 3 otherwise.
             if(this.selection == 0) 
             {
                 this.ctx.view.renderer.clearSoftKey(0);
                 this.ctx.world.level = 1;
-                this.ctx.world.musicId = 2;
+                this.ctx.world.outcome = 2;
                 if(this.ctx.world.testMode) 
                 {
                     this.ctx.world.returnScreen = 8;

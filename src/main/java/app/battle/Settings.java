@@ -7,7 +7,7 @@ public final class Settings {
     public int level;
     public int missionId;        
     public byte returnScreen;
-    public byte musicId;            
+    public byte outcome;        
     public boolean testMode;
     public int continues;  
     public int time;                

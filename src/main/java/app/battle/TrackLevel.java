@@ -617,7 +617,7 @@ public final class TrackLevel
                     if(phase_ != 2) {
                         battleState.showTableMessage(1);
                         phase_ = 2;
-                        settings.musicId = 1;
+                        settings.outcome = 1;
                         if(settings.testMode) settings.returnScreen = 8; else settings.returnScreen = 11;
                     }
                     break;
@@ -626,7 +626,7 @@ public final class TrackLevel
                         battleState.showTableMessage(2);
                         phase_ = 2;
 
-                        settings.musicId = 2;
+                        settings.outcome = 2;
 
                         if(settings.testMode) settings.returnScreen = 8; else settings.returnScreen = 11;
                     }
@@ -736,7 +736,7 @@ public final class TrackLevel
         } else if((battleState.getState() == 0) && (phase_ == 1)) {
             battleState.showTableMessage(2);
             phase_ = 2;
-            settings.musicId = 3;
+            settings.outcome = 3;
             if(settings.testMode) settings.returnScreen = 8; else settings.returnScreen = 11;
         }
 
@@ -751,7 +751,7 @@ public final class TrackLevel
             // also applies before the track starts.
             battleState.showTableMessage(3);
             phase_ = 2;
-            settings.musicId = 4;
+            settings.outcome = 4;
             if(settings.testMode) settings.returnScreen = 8; else settings.returnScreen = 11;
         }
 
