@@ -257,7 +257,7 @@ public final class Geometry3D {
 	 * Returns true when a sample point collides with the terrain. It returns false when the path
 	 * is clear or the target is null.
 	 */
-	public static boolean hasLineOfSight(TerrainPatch terrain, Vector3D from, Entity target) {
+	public static boolean isLineBlocked(TerrainPatch terrain, Vector3D from, Entity target) {
 		if (target != null) {
 			tmpVecA.x = 0;
 			tmpVecA.y = 0;

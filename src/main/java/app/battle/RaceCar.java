@@ -946,7 +946,7 @@ public class RaceCar extends Entity {
         collisionMask = collider.collideSphere(prevPos, motion.velocity, motion.target, localBounds.extent, true);
         // Whether the line to the first sensor hit is clear decides if updateFrame may turn toward
         // the target.
-        cornerHit = Geometry3D.hasLineOfSight(collider, motion.position, sensor.getFirstHit());
+        cornerHit = Geometry3D.isLineBlocked(collider, motion.position, sensor.getFirstHit());
         boolean hitImpl = false;
         // Movement is undone from savedPos, and then each blocked axis is taken from prevPos.
         motion.position = savedPos;
