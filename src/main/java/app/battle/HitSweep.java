@@ -72,7 +72,7 @@ public final class HitSweep
         return nearest.hit;
     }
 
-    public final boolean sweep(ShapeGroup group, Vector3D origin, Vector3D direction, int sizeX, int sizeY, int sizeZ, int maxDistance)
+    public final boolean sweep(ShapeGroup group, Vector3D origin, Vector3D direction, int minDistance, int maxDistance, int horizontalLimit, int verticalLimit)
     {
         try
         {
@@ -91,7 +91,7 @@ public final class HitSweep
                     for (int s = 0; s < group.shapes[g].sprites.length && count < 8; ++s)
                     {
                         Entity entity = group.shapes[g].sprites[s].texture;
-                        if (Geometry3D.checkHit(hitDistances, origin, direction, entity, sizeX, sizeY, sizeZ, maxDistance))
+                        if (Geometry3D.checkHit(hitDistances, origin, direction, entity, minDistance, maxDistance, horizontalLimit, verticalLimit))
                         {
                             // The closest hit considers collidable entities too, while the ring
                             // below only holds non-collidable ones.
