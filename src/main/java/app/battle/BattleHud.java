@@ -321,7 +321,7 @@ public final class BattleHud extends RaceCar {
         this.stage.renderer.drawLine(1, v1x, v1y, v2x, v2y, color);
     }
 
-    public final void render(CameraRig camera, ShapeGroup currentCullSet, int x) {
+    public final void render(CameraRig camera, ShapeGroup shapeGroups, int time) {
         Entity owner = this.sensor.getFirstHit();
         if (!this.state2.active && owner != null) {
             owner.copyPositionTo(this.tmpVecA);
@@ -386,7 +386,7 @@ public final class BattleHud extends RaceCar {
         this.scratchRect.height = 8;
         this.stage.renderer.drawImageMirrored(2, 4, this.hudImage, this.scratchRect);
         this.stage.renderer.drawNumberPadded(110, 4, this.hudImage, this.largeDigitCells, 22, 19, this.state.kind, 9999, true);
-        this.stage.renderer.drawCounter(2, 32, this.hudImage, this.smallDigitCells, 9, 8, x);
+        this.stage.renderer.drawCounter(2, 32, this.hudImage, this.smallDigitCells, 9, 8, time);
         int carW = this.motion.target.y;
         int skidThreshold = Renderer3D.degreesToAngle(90);
         this.scratchRect.x = 246;
@@ -435,10 +435,10 @@ public final class BattleHud extends RaceCar {
         this.scratchRect.width = 39;
         this.scratchRect.height = 5;
         drawEdgeIndicator(206, 4, 32, 50, 5, this.scratchRect, currentW3);
-        for (int k = 0; k < currentCullSet.shapes.length; k++) {
-            if (currentCullSet.shapes[k].active) {
-                for (int m = 0; m < currentCullSet.shapes[k].sprites.length; m++) {
-                    Entity e = currentCullSet.shapes[k].sprites[m].texture;
+        for (int k = 0; k < shapeGroups.shapes.length; k++) {
+            if (shapeGroups.shapes[k].active) {
+                for (int m = 0; m < shapeGroups.shapes[k].sprites.length; m++) {
+                    Entity e = shapeGroups.shapes[k].sprites[m].texture;
                     if (e.getState() != -1 && !e.isDestroyed()) {
                         Geometry3D.buildTransform(this.workMatrix, this.motion.position, this.motion.target, e.motion.position);
                         int xLocal;
@@ -720,8 +720,8 @@ public final class BattleHud extends RaceCar {
     }
 
     @Override
-    public final void updateFrame(ParticlePool activeCullSet, Settings bgCullSet, ShapeGroup fgCullSet, boolean carIntersect) {
-        super.updateFrame(activeCullSet, bgCullSet, fgCullSet, carIntersect);
+    public final void updateFrame(ParticlePool pool, Settings settings, ShapeGroup cullSet, boolean frameDrop) {
+        super.updateFrame(pool, settings, cullSet, frameDrop);
         // Outside pointR, the distance left to pointS's edge drives the alarm. Negative distances
         // clamp to 0, and the smaller of the Z and X distances is used. Example: 800 gives
         // beepPeriod 6 and blinkThreshold 4.
