@@ -59,7 +59,7 @@ final class GameCanvas extends Canvas implements Runnable {
         engine.view.renderer = new Renderer3D();
         engine.view.sound = new SoundPlayer();
         // Assign the renderer first. setupView needs this canvas and its current size.
-        engine.view.renderer.setupView(this, getWidth(), getHeight(), 512, 28671, Config.frameRate);
+        engine.view.renderer.setupView(this, getWidth(), getHeight(), 512, 28671, Config.fieldOfView);
         engine.view.sound.attachDevice(deviceControl);
         engine.view.renderer.drawLayer(0);
         engine.world.level = 0;

@@ -95,7 +95,7 @@ public final class CameraRig
 					out[0] = 0;
 					out[1] = 4096 - this.scratchTransB.m23 * 4096 / (this.range << 1);
 					out[2] = 0;
-					int cull = Util3D.cos(Config.frameRate >> 1);
+					int cull = Util3D.cos(Config.fieldOfView >> 1);
 
 					// Compare the cosine of the half view angle against the point's horizontal and vertical directions.
 					int z3D = this.scratchTransB.m23 + (radius << 1);

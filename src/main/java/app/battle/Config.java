@@ -7,5 +7,5 @@ public final class Config
     /**
      * Holds degreesToAngle(60), so the value is in renderer angle units.
      */
-    public static final int frameRate = Renderer3D.degreesToAngle(60);
+    public static final int fieldOfView = Renderer3D.degreesToAngle(60);
 }
