@@ -136,7 +136,6 @@ public final class CameraRig
 	 */
 	private void computeTransform(Vector3D out, Vector3D target, Vector3D angle, Vector3D offset)
 	{
-		int i = 0;
 		int zOffset;
 		if(offset.z < 0)
 		{
