@@ -41,7 +41,7 @@ public final class MapData {
     private SpriteEntry[] readSprites(byte[] data) {
         int start = MathUtil.packBytes(data[4], data[5], data[6], data[7]);
         short count = MathUtil.packShort(data[14], data[15]);
-        SpriteEntry[] sprites = (SpriteEntry[]) null;
+        SpriteEntry[] sprites = null;
         if (count > 0) {
             sprites = new SpriteEntry[count];
         }
