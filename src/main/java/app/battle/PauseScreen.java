@@ -112,9 +112,8 @@ public final class PauseScreen
         {
             this.keyState &=  ~0x20000;
         }
-        int flags;
         // Returns the key flags as passed through or changed by the branch that ran.
-        return flags = (this.paused) ? updatePaused(keys, storage) : updatePlaying(keys, storage);
+        return (this.paused) ? updatePaused(keys, storage) : updatePlaying(keys, storage);
     }
     
     /**
