@@ -26,15 +26,15 @@ public final class Geometry3D {
 	}
 
 	/**
-	 * Translates by the negated `rotation`, then applies yaw and pitch from the negated `pivot`,
+	 * Translates by the negated `origin`, then applies yaw and pitch from the negated `angles`,
 	 * and combines the result with a translation by `offset`. The translation column (m03, m13,
 	 * m23) then holds `offset` as seen from that frame.
 	 */
-	public static final void buildTransform(AffineTrans trans, Vector3D rotation, Vector3D pivot, Vector3D offset) {
-		Renderer3D.setTranslation(tmpTransformA, -rotation.x, -rotation.y, -rotation.z);
-		Renderer3D.setRotationY(tmpTransformB, -pivot.y);
+	public static final void buildTransform(AffineTrans trans, Vector3D origin, Vector3D angles, Vector3D offset) {
+		Renderer3D.setTranslation(tmpTransformA, -origin.x, -origin.y, -origin.z);
+		Renderer3D.setRotationY(tmpTransformB, -angles.y);
 		tmpTransformC.multiply(tmpTransformB, tmpTransformA);
-		Renderer3D.setRotationX(tmpTransformB, -pivot.x);
+		Renderer3D.setRotationX(tmpTransformB, -angles.x);
 		tmpTransformA.multiply(tmpTransformB, tmpTransformC);
 		Renderer3D.setTranslation(tmpTransformB, offset.x, offset.y, offset.z);
 		trans.multiply(tmpTransformA, tmpTransformB);
