@@ -137,7 +137,7 @@ public final class BattleHud extends RaceCar {
         AssetLoader loader = new AssetLoader();
         this.hudTexture = loader.getTexture(2003);
         this.hudImage = loader.getImage(10001);
-        super.model = loader.getSound(21109);
+        super.hitSound = loader.getSound(21109);
         this.alarmSound = loader.getSound(21112);
         this.stage.renderer.drawTexture(2, this.hudTexture, 83894416, 1);
         resetMessages();

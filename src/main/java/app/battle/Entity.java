@@ -209,7 +209,7 @@ class Entity
                 }
                 else if (particle.startY != 2)
                 {
-                    stage.sound.requestPhraseAndPlay(3, model, -1, 0, 1, true);
+                    stage.sound.requestPhraseAndPlay(3, hitSound, -1, 0, 1, true);
                 }
 
                 return true;
@@ -330,7 +330,7 @@ class Entity
     protected Contact localBounds = new Contact();
     protected Contact worldBounds = new Contact();
     protected Launcher behavior = null;
-    protected SoundSlot model = null;
+    protected SoundSlot hitSound = null;
     protected boolean prevValid = true;
     protected boolean nextValid = true;
     protected Vec6 prevState = new Vec6();

@@ -206,7 +206,7 @@ class Vehicle extends Entity {
             textures = new Texture[2];
             textures[0] = loader.getTexture(2009);
             textures[1] = loader.getTexture(2008);
-            this.model = loader.getSound(21109);
+            this.hitSound = loader.getSound(21109);
             // Collects garbage once all figures, textures and sounds are held.
             System.gc();
         	// Damage values from the header coefficients
