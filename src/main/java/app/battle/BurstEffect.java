@@ -12,7 +12,7 @@ final class BurstEffect extends Launcher
 		// Calls gc after each load to free memory before the next allocation.
 		this.parts = (new ModelFactory()).buildPair(7, tech);
     System.gc();
-    this.owner = (new AssetLoader()).getSound(21107);
+    this.sound = (new AssetLoader()).getSound(21107);
     System.gc();
   }
 
@@ -29,7 +29,7 @@ final class BurstEffect extends Launcher
 	{
 		if(tick == 5)
 		{
-      renderer.sound.requestPhraseAndPlay(3, this.owner, -1, 0, 1, true);
+      renderer.sound.requestPhraseAndPlay(3, this.sound, -1, 0, 1, true);
       pool.spawnModel(this.parts[0], startX, 100, (byte) 0, velocity, this.baseRotation);
 			pool.spawnModel(this.parts[1], startX, 101, (byte) 0, velocity, this.baseRotation);
 		}

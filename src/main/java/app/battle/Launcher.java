@@ -15,7 +15,7 @@ abstract class Launcher
 
     public abstract void spawn(GameContext stage, ParticlePool particlePool, int slotIndex, Vector3D position, Vector3D velocity, int lifetime, int intervalStep);
 
-    SoundSlot owner = null;
+    SoundSlot sound = null;
     ObjectModel[] parts = null;
     final Vector3D localPosition = new Vector3D();
     final Vector3D worldPosition = new Vector3D();

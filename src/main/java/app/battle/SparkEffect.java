@@ -12,7 +12,7 @@ final class SparkEffect extends Launcher
     super();
 		this.parts = (new ModelFactory()).buildQuad(7, style, variant);
 		System.gc();
-		this.owner = (new AssetLoader()).getSound(21107);
+		this.sound = (new AssetLoader()).getSound(21107);
     System.gc();
   }
 
@@ -31,7 +31,7 @@ final class SparkEffect extends Launcher
 			this.localPosition.y = MathUtil.nextRandomByte() * intensity / 128;
 			this.localPosition.z = MathUtil.nextRandomByte() * intensity / 128;
 			Geometry3D.addOffset(this.worldPosition, this.localPosition, velocity, accel);
-			renderer.sound.requestPhraseAndPlay(3, this.owner, -1, 0, 1, true);
+			renderer.sound.requestPhraseAndPlay(3, this.sound, -1, 0, 1, true);
 			// Each burst needs two free slots. When the pool is full the parts are silently
 			// dropped, but the sound still plays.
 			pool.spawnModel(this.parts[0], startX, 100, (byte) 0, this.worldPosition, this.baseRotation);
@@ -41,7 +41,7 @@ final class SparkEffect extends Launcher
 		// This one-shot at tick 5 uses parts 2 and 3, separate from the repeating parts 0 and 1.
 		if(tick == 5)
 		{
-      renderer.sound.requestPhraseAndPlay(3, this.owner, -1, 0, 1, true);
+      renderer.sound.requestPhraseAndPlay(3, this.sound, -1, 0, 1, true);
 			pool.spawnModel(this.parts[2], startX, 100, (byte) 0, velocity, this.baseRotation);
 			pool.spawnModel(this.parts[3], startX, 101, (byte) 0, velocity, this.baseRotation);
 		}
