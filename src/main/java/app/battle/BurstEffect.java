@@ -25,11 +25,11 @@ final class BurstEffect extends Launcher
 	 * Fires only on tick 5, spawning two parts. startY 100 and 101 lie outside the 0-to-2 range
 	 * that hit stats count.
 	 */
-	public final void spawn(GameContext renderer, ParticlePool pool, int startX, Vector3D velocity, Vector3D accel, int tick, int intensity)
+	public final void spawn(GameContext stage, ParticlePool pool, int startX, Vector3D velocity, Vector3D accel, int tick, int intensity)
 	{
 		if(tick == 5)
 		{
-      renderer.sound.requestPhraseAndPlay(3, this.sound, -1, 0, 1, true);
+      stage.sound.requestPhraseAndPlay(3, this.sound, -1, 0, 1, true);
       pool.spawnModel(this.parts[0], startX, 100, (byte) 0, velocity, this.baseRotation);
 			pool.spawnModel(this.parts[1], startX, 101, (byte) 0, velocity, this.baseRotation);
 		}
