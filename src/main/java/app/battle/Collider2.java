@@ -12,15 +12,15 @@ abstract class Collider2
      * On a successful emitter spawn, this uses up one kind, spawns the state's model with pitch
      * mirrored about 90 degrees, and returns 1. Otherwise it returns 0.
      */
-    public final int resolveCollision(ActorSlot state, int x, int y, Vector3D origin, Vector3D angles, ParticlePool renderer, Entity entity) {
-        if (renderer.spawnFromEmitter(state, x, y, (byte) 1, origin, angles, entity)) {
-            state.kind--;
+    public final int resolveCollision(ActorSlot slot, int layer, int slotIndex, Vector3D origin, Vector3D angles, ParticlePool pool, Entity target) {
+        if (pool.spawnFromEmitter(slot, layer, slotIndex, (byte) 1, origin, angles, target)) {
+            slot.kind--;
             // For example, angles.x of 0 gives an output x of degreesToAngle(90).
             this.cachedOutput.x = -(angles.x - Renderer3D.degreesToAngle(90));
             this.cachedOutput.y = angles.y;
             this.cachedOutput.z = angles.z;
-            if(state.state.bodyModel != null) {
-                renderer.spawnModel(state.state.bodyModel, x, y, (byte) 0, origin, cachedOutput);
+            if(slot.state.bodyModel != null) {
+                pool.spawnModel(slot.state.bodyModel, layer, slotIndex, (byte) 0, origin, cachedOutput);
             }
             return 1;
         } 
@@ -30,6 +30,6 @@ abstract class Collider2
         }
     }
     
-    public abstract int handleCollision(ActorSlot storage, GameContext ctx, byte controller, byte transform, ParticlePool pool, Entity entity, Vector3D origin, Vector3D angles, boolean lockOn, boolean enemy, int delta);
+    public abstract int handleCollision(ActorSlot slot, GameContext stage, byte layer, byte slotIndex, ParticlePool pool, Entity target, Vector3D origin, Vector3D angles, boolean lockOn, boolean enemy, int delta);
 
 }
