@@ -13,14 +13,14 @@ final class BannerController extends Collider2 {
     /**
      * Same gating as SwordController, but the part offset is tested twice and the results summed.
      */
-    public final int handleCollision(ActorSlot slot, GameContext worldPos, byte worldBounds, byte particleIndex, ParticlePool particles, Entity def, Vector3D pos1, Vector3D pos2, boolean isMirrored, boolean fromChaseCam, int phase) {
-        if (slot.state.mirrored && fromChaseCam)
+    public final int handleCollision(ActorSlot slot, GameContext stage, byte layer, byte slotIndex, ParticlePool particles, Entity target, Vector3D pos1, Vector3D pos2, boolean lockOn, boolean baseOnly, int phase) {
+        if (slot.state.mirrored && baseOnly)
             return 0;
 
         int result = 0;
 
-        // Only slots with lifetime at or below 0, a positive kind and isMirrored set are tested.
-        if (slot.lifetime <= 0 && slot.kind > 0 && isMirrored) {
+        // Only slots with lifetime at or below 0, a positive kind and lockOn set are tested.
+        if (slot.lifetime <= 0 && slot.kind > 0 && lockOn) {
             tmpDirection.x = Renderer3D.degreesToAngle(slot.state.angle);
             tmpDirection.y = pos2.y;
             tmpDirection.z = pos2.z;
@@ -30,13 +30,13 @@ final class BannerController extends Collider2 {
 
             // test both the offset and its mirror across x
             Geometry3D.addOffset(tmpResult, tmpOffset, pos1, pos2);
-            result = resolveCollision(slot, worldBounds, particleIndex, tmpResult, tmpDirection, particles, def);
+            result = resolveCollision(slot, layer, slotIndex, tmpResult, tmpDirection, particles, target);
             // Only x flips. y and z keep the first pass values, so the second test is the
             // left-right mirror.
             tmpOffset.x = -slot.state.position.x;
 
             Geometry3D.addOffset(tmpResult, tmpOffset, pos1, pos2);
-            result += resolveCollision(slot, worldBounds, particleIndex, tmpResult, tmpDirection, particles, def);
+            result += resolveCollision(slot, layer, slotIndex, tmpResult, tmpDirection, particles, target);
             // A hit on either side sets lifetime once, from state.delay.
             if (result > 0) {
                 slot.lifetime = slot.state.delay;
