@@ -13,7 +13,7 @@ final class BannerController extends Collider2 {
     /**
      * Same gating as SwordController, but the part offset is tested twice and the results summed.
      */
-    public final int handleCollision(ActorSlot slot, GameContext stage, byte layer, byte slotIndex, ParticlePool particles, Entity target, Vector3D pos1, Vector3D pos2, boolean lockOn, boolean baseOnly, int phase) {
+    public final int handleCollision(ActorSlot slot, GameContext stage, byte layer, byte slotIndex, ParticlePool particles, Entity target, Vector3D pos1, Vector3D pos2, boolean lockOn, boolean baseOnly, int reduce) {
         if (slot.state.mirrored && baseOnly)
             return 0;
 

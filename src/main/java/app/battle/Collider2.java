@@ -30,6 +30,6 @@ abstract class Collider2
         }
     }
     
-    public abstract int handleCollision(ActorSlot slot, GameContext stage, byte layer, byte slotIndex, ParticlePool pool, Entity target, Vector3D origin, Vector3D angles, boolean lockOn, boolean baseOnly, int delta);
+    public abstract int handleCollision(ActorSlot slot, GameContext stage, byte layer, byte slotIndex, ParticlePool pool, Entity target, Vector3D origin, Vector3D angles, boolean lockOn, boolean baseOnly, int reduce);
 
 }
