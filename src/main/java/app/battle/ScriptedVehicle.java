@@ -10,8 +10,8 @@ final class ScriptedVehicle extends StageBase {
     /**
      * Same stage record load as ChaseVehicle, with a SparkEffect(300, 600). Always returns true.
      */
-    public final boolean load(Context data, int x, byte[] y, int z, boolean variant, int par, byte angle) {
-        super.load(y, z, variant, par, angle);
+    public final boolean load(Context request, int option, byte[] data, int dataOffset, boolean enabled, int index, byte kind) {
+        super.load(data, dataOffset, enabled, index, kind);
         behavior = new SparkEffect(300, 600);
         return true;
     }
