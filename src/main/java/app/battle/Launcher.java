@@ -13,7 +13,7 @@ abstract class Launcher
 {
     public abstract int getSlotCount();
 
-    public abstract void spawn(GameContext stage, ParticlePool particlePool, int slotIndex, Vector3D position, Vector3D velocity, int lifetime, int intervalStep);
+    public abstract void spawn(GameContext stage, ParticlePool particlePool, int layer, Vector3D position, Vector3D angles, int tick, int intensity);
 
     SoundSlot sound = null;
     ObjectModel[] parts = null;
