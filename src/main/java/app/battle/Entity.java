@@ -245,7 +245,7 @@ class Entity
         return value;
     }
 
-    public void updateFrame(ParticlePool particlePool, Settings settings, ShapeGroup shapeGroup, boolean debug)
+    public void updateFrame(ParticlePool particlePool, Settings settings, ShapeGroup shapeGroup, boolean freeze)
     {
         if (updateBehavior(particlePool))
         {
