@@ -82,14 +82,14 @@ public final class Renderer3D
      * Always returns true. This replaces m_light and m_effect, so light settings made before this
      * call are lost.
      */
-    public final boolean setupView(Canvas canvas, int width, int height, int angleY, int z1, int z2)
+    public final boolean setupView(Canvas canvas, int width, int height, int near, int far, int angle)
     {
         m_canvas = canvas;
         m_width  = width;
         m_height = height;
         // The screen centre is the origin of both layouts; 240x320 gives (120, 160).
         m_layoutPersp.setCenter(width >> 1, height >> 1);
-        m_layoutPersp.setPerspective(angleY, z1, z2);
+        m_layoutPersp.setPerspective(near, far, angle);
         m_layoutParallel.setCenter(width >> 1, height >> 1);
         m_layoutParallel.setParallelSize(m_width, m_height);
         // Light points along +Y at directional intensity 4096 with no ambient light.

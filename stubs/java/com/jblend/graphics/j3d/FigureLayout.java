@@ -15,10 +15,10 @@ public class FigureLayout {
         centerY = y;
     }
 
-    public void setPerspective(int angle, int near, int far) {
-        this.angle = angle;
+    public void setPerspective(int near, int far, int angle) {
         this.near = near;
         this.far = far;
+        this.angle = angle;
     }
 
     public void setParallelSize(int width, int height) {
