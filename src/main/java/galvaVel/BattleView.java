@@ -23,9 +23,9 @@ import com.jblend.graphics.j3d.Vector3D;
  */
 final class BattleView {
 
-    public CameraRig canvas;
+    public CameraRig camera;
 
-    RaceCar view;
+    RaceCar car;
     ImageCell[] cells = new ImageCell[9];
     Vector3D cameraPos = new Vector3D();
     Vector3D cameraTarget = new Vector3D();

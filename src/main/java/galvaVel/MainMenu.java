@@ -248,11 +248,11 @@ final class MainMenu extends MenuPanel {
 			// nMode is never filled, so all nine option values become 0.
 			canvas.world.options.values[i0] = nMode[i0];
 		}
-		scene.view.loadTrack(null, canvas.world.options, (byte)39);
+		scene.car.loadTrack(null, canvas.world.options, (byte)39);
 		// The player is placed at the origin after loadTrack runs.
-		scene.view.motion.position.x = 0;
-		scene.view.motion.position.y = 0;
-		scene.view.motion.position.z = 0;
+		scene.car.motion.position.x = 0;
+		scene.car.motion.position.y = 0;
+		scene.car.motion.position.z = 0;
 		for (i = 0; i < 20; i++) {
 			canvas.menuState.counts[i] = scene.unitOrder[i];
 			canvas.menuState.scores[i] = 0;

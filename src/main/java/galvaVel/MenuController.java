@@ -43,24 +43,24 @@ public final class MenuController {
 	  		this.context.world.options.values[7] = 0;
 	  		this.context.world.options.values[8] = 0;
 	  	}
-	  	this.state.view = null;
-	  	this.state.view = new RaceCar(this.context.view);
-	  	if (this.state.view != null) {
-	  		this.state.view.loadTrack(null, this.context.world.options, (byte)0x27);
-	  		this.state.view.motion.position.x = 0;
-	  		this.state.view.motion.position.y = 0;
-	  		this.state.view.motion.position.z = 0;
+	  	this.state.car = null;
+	  	this.state.car = new RaceCar(this.context.view);
+	  	if (this.state.car != null) {
+	  		this.state.car.loadTrack(null, this.context.world.options, (byte)0x27);
+	  		this.state.car.motion.position.x = 0;
+	  		this.state.car.motion.position.y = 0;
+	  		this.state.car.motion.position.z = 0;
 	  	} else {
 	  		bool = false;
 	  	}
-	  	this.state.canvas = null;
+	  	this.state.camera = null;
 	  	// The camera reset reads the car's position, target and up vectors, so the car has to be
 	  	// created first.
-	  	this.state.canvas = new CameraRig(this.context.view);
-	  	if (this.state.canvas != null) {
-	  		this.state.canvas.reset(this.state.view.motion.position,
-	  			this.state.view.motion.target,
-	  			this.state.view.motion.up,
+	  	this.state.camera = new CameraRig(this.context.view);
+	  	if (this.state.camera != null) {
+	  		this.state.camera.reset(this.state.car.motion.position,
+	  			this.state.car.motion.target,
+	  			this.state.car.motion.up,
 	  			11000, 22527);
 	  	} else {
 	  		bool = false;

@@ -258,20 +258,20 @@ class MenuPanel {
      */
     final void applyTransform(Vector3D param1, Vector3D param2, int param3, Vector3D param4) {
         this.v.x = 0;this.v.y = 0;this.v.z = 0;
-        this.scene.canvas.update(null, this.v, this.v, this.v);
+        this.scene.camera.update(null, this.v, this.v, this.v);
 
         // Components are copied, so later changes to param1 do not move the rendered model.
-        this.scene.view.motion.position.x = param1.x;
-        this.scene.view.motion.position.y = param1.y;
-        this.scene.view.motion.position.z = param1.z;
-        this.scene.view.motion.target.x = Renderer3D.degreesToAngle(param2.x);
-        this.scene.view.motion.target.y = Renderer3D.degreesToAngle(param2.y);
-        this.scene.view.motion.target.z = Renderer3D.degreesToAngle(param2.z);
-        this.scene.view.motion.scale.x = param3;
-        this.scene.view.motion.scale.y = param3;
-        this.scene.view.motion.scale.z = param3;
+        this.scene.car.motion.position.x = param1.x;
+        this.scene.car.motion.position.y = param1.y;
+        this.scene.car.motion.position.z = param1.z;
+        this.scene.car.motion.target.x = Renderer3D.degreesToAngle(param2.x);
+        this.scene.car.motion.target.y = Renderer3D.degreesToAngle(param2.y);
+        this.scene.car.motion.target.z = Renderer3D.degreesToAngle(param2.z);
+        this.scene.car.motion.scale.x = param3;
+        this.scene.car.motion.scale.y = param3;
+        this.scene.car.motion.scale.z = param3;
 
-        this.scene.view.handleEvent(this.scene.canvas);
+        this.scene.car.handleEvent(this.scene.camera);
     }
 
     /**
