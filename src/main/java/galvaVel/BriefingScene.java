@@ -208,7 +208,7 @@ final class BriefingScene extends MenuPanel {
             canvas.menuState.score = itemCount;
             cursor = 0;
             tmpPhase = 41;
-            ScreenText.selectItem(canvas.view.renderer, 0);
+            ScreenText.clearLabel(canvas.view.renderer, 0);
             break;
         }
 

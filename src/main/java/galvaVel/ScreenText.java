@@ -23,7 +23,7 @@ final class ScreenText {
 	 * @param renderer 
 	 * @param nSoftkeyId ：Soft key ID
 	 */
-	static void selectItem(Renderer3D renderer, int nSoftkeyId) {
+	static void clearLabel(Renderer3D renderer, int nSoftkeyId) {
 		// Clears only the given key; the other key keeps its label.
 		renderer.clearSoftKey(nSoftkeyId);
 	}
