@@ -104,13 +104,13 @@ final class BattleView {
         rect.top += ship.info.energyUse + ship2.info.energyUse + noise.info.energyUse;
         //
         rect.width = nyui.body.x;
-        rect.width -= idxLength(obj.info.energyUse, itemRecord.energyUse, itemRecord2.energyUse, template.pose.energyUse, model.geometry.energyUse, ship.info.energyUse, ship2.info.energyUse, noise.info.energyUse);
+        rect.width -= sum(obj.info.energyUse, itemRecord.energyUse, itemRecord2.energyUse, template.pose.energyUse, model.geometry.energyUse, ship.info.energyUse, ship2.info.energyUse, noise.info.energyUse);
     }
 
     /**
      * Plain sum of the eight arguments, with no overflow check, so int arithmetic wraps.
      */
-    private static int idxLength( int s1, int s2, int s3, int a1, int a2, int a3, int a4, int a5 ) {
+    private static int sum( int s1, int s2, int s3, int a1, int a2, int a3, int a4, int a5 ) {
         return s1 + s2 + s3 + a1 + a2 + a3 + a4 + a5;
     }
 
