@@ -82,10 +82,10 @@ final class BattleView {
         BoundsData itemRecord2 = assets.findRule((short)ruleId);
         PoseHolder template = assets.findBlock((short)blockId);
         ActorData model = assets.findChunk((short)chunkId);
-        GameState nyui = assets.findTile((short)tileId);
-        SpriteEntry ship = assets.findSpriteA((short)spriteIdA);
-        SpriteEntry ship2 = assets.findSpriteB((short)spriteIdB);
-        SpriteEntry noise = assets.findSpriteC((short)spriteIdC);
+        GameState tile = assets.findTile((short)tileId);
+        SpriteEntry spriteA = assets.findSpriteA((short)spriteIdA);
+        SpriteEntry spriteB = assets.findSpriteB((short)spriteIdB);
+        SpriteEntry spriteC = assets.findSpriteC((short)spriteIdC);
         // The loader and map are dropped before the collection request; the looked-up records stay
         // referenced by the locals.
         assets = null;
@@ -96,15 +96,15 @@ final class BattleView {
         // The polygon count also includes the geometry and the tile shape, which the data-size
         // total leaves out.
         rect.height = obj.info.weight + itemRecord.weight + itemRecord2.weight;
-        rect.height += model.geometry.weight + nyui.shape.weight;
-        rect.height += ship.info.weight + ship2.info.weight + noise.info.weight;
+        rect.height += model.geometry.weight + tile.shape.weight;
+        rect.height += spriteA.info.weight + spriteB.info.weight + spriteC.info.weight;
         //
         rect.top = obj.info.energyUse + itemRecord.energyUse + itemRecord2.energyUse + template.pose.energyUse;
         rect.top += model.geometry.energyUse;
-        rect.top += ship.info.energyUse + ship2.info.energyUse + noise.info.energyUse;
+        rect.top += spriteA.info.energyUse + spriteB.info.energyUse + spriteC.info.energyUse;
         //
-        rect.width = nyui.body.x;
-        rect.width -= sum(obj.info.energyUse, itemRecord.energyUse, itemRecord2.energyUse, template.pose.energyUse, model.geometry.energyUse, ship.info.energyUse, ship2.info.energyUse, noise.info.energyUse);
+        rect.width = tile.body.x;
+        rect.width -= sum(obj.info.energyUse, itemRecord.energyUse, itemRecord2.energyUse, template.pose.energyUse, model.geometry.energyUse, spriteA.info.energyUse, spriteB.info.energyUse, spriteC.info.energyUse);
     }
 
     /**
