@@ -19,8 +19,7 @@ final class DemoMenu extends MenuPanel {
 	 */
 	final boolean attachScene(BattleView c, int nSceneId) {
 		// Loads nothing and always reports success.
-		boolean result = true;
-		return result;
+		return true;
 	}
 	
 	/**

@@ -16,8 +16,7 @@ final class NullMenu extends MenuPanel {
      */
     final boolean attachScene(BattleView c, int nSceneId) {
         // Always succeeds and loads no assets, so attaching cannot fail.
-        final boolean result = true;
-        return result;
+        return true;
     }
 
     /**

@@ -16,15 +16,13 @@ final class ResultScene extends MenuPanel {
     }
 
     final boolean attachScene(BattleView view, int arg) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     final void update() {
     }
 
     final int getPhase() {
-        int result = 0;
-        return result;
+        return 0;
     }
 }
