@@ -7,7 +7,7 @@ final class KeyRepeater {
 	int limit;
 	int threshold;
 	boolean locked;
-	MenuState[] keys = new MenuState[20];
+	KeyState[] keys = new KeyState[20];
 	int[] masks = new int[20];
 	
 	/**
@@ -16,7 +16,7 @@ final class KeyRepeater {
 	 * each time height exceeds threshold (every 6th tick with threshold 6). Releasing the key clears
 	 * everything, including the lock.
 	 */
-	private void updateKey(MenuState s, int keyMask, int activeMask) {
+	private void updateKey(KeyState s, int keyMask, int activeMask) {
 		int bit;
 		
 		// A locked key stays ignored while held and unlocks only on release.
@@ -185,7 +185,7 @@ final class KeyRepeater {
 	
 	final void reset() {
 		for (int i = 0; i < 20; i++) {
-			this.keys[i] = new MenuState();
+			this.keys[i] = new KeyState();
 			this.keys[i].kind = 0;
 			this.keys[i].level = 0;
 			this.keys[i].visible = false;

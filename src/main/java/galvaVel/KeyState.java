@@ -3,7 +3,7 @@ package galvaVel;
 /**
  * The byte fields hold at most 127, and the short sizes at most 32767.
  */
-final class MenuState {
+final class KeyState {
     byte kind;
 
     byte level;
