@@ -33,8 +33,8 @@ final class BattleView {
     KeyRepeater inputState = new KeyRepeater();
 
     int frame;
-    int count;
-    int tick;
+    int bulletsUsed;
+    int chargeCount;
     int lastTick;
     int index;
     int level;
@@ -43,7 +43,7 @@ final class BattleView {
     int[][] costTable = new int[PAGE_COUNT][5 * 2];
     int[][] statTable = new int[PAGE_COUNT][5 * 2];
     int[] unitOrder = new int[20];
-    int unitKind;
+    int hitRate;
 
     SoundSlot[] sprites = new SoundSlot[20];
 

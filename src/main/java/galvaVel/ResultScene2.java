@@ -150,9 +150,9 @@ final class ResultScene2 extends MenuPanel {
                 this.scene.inputState.locked = true;
                 this.scene.paintHighlight(this.canvas.view.sound, 5);
                 this.scene.level = 0;
-                this.scene.tick = 0;
-                this.scene.unitKind = 0;
-                this.scene.count = 0;
+                this.scene.chargeCount = 0;
+                this.scene.hitRate = 0;
+                this.scene.bulletsUsed = 0;
                 this.scene.selected = 0;
                 this.scene.lastTick = 0;
                 this.scene.index = 0;
@@ -173,12 +173,12 @@ final class ResultScene2 extends MenuPanel {
                     }
                     // Bullet count covers hits[0] and hits[1]. The rate below also includes
                     // hits[2].
-                    this.scene.count = this.canvas.world.slots[0] + this.canvas.world.slots[1];
-                    final int hitTotal = this.scene.count + this.canvas.world.slots[2];
+                    this.scene.bulletsUsed = this.canvas.world.slots[0] + this.canvas.world.slots[1];
+                    final int hitTotal = this.scene.bulletsUsed + this.canvas.world.slots[2];
                     final int missTotal = this.canvas.world.bestSlots[0] + this.canvas.world.bestSlots[1] + this.canvas.world.bestSlots[2];
                     // With no hits at all the rate is 0, which keeps the division safe.
-                    this.scene.unitKind = ((hitTotal > 0) ? (missTotal * 100 / hitTotal) : 0);
-                    this.scene.tick = this.canvas.world.bonus;
+                    this.scene.hitRate = ((hitTotal > 0) ? (missTotal * 100 / hitTotal) : 0);
+                    this.scene.chargeCount = this.canvas.world.bonus;
                     // elapsed/100 is split into minutes and seconds. Example: 12345 -> 123 ->
                     // 2:03.
                     final int n2 = this.canvas.world.time / 100;
@@ -203,7 +203,7 @@ final class ResultScene2 extends MenuPanel {
                         }
                         int bulletPoints;
                         if (scoreData.shortAt14 - scoreData.shortAt16 > 0) {
-                            bulletPoints = (scoreData.shortAt14 - this.scene.count) * 10 / (scoreData.shortAt14 - scoreData.shortAt16);
+                            bulletPoints = (scoreData.shortAt14 - this.scene.bulletsUsed) * 10 / (scoreData.shortAt14 - scoreData.shortAt16);
                             if (bulletPoints < 0) {
                                 bulletPoints = 0;
                             }
@@ -223,7 +223,7 @@ final class ResultScene2 extends MenuPanel {
                         else if (scoreData.byteAt08 - scoreData.byteAt09 > 0) {
                             // Unlike the other stats, higher is better here: points rise from
                             // minHit toward maxHit.
-                            hitPoints = (this.scene.unitKind - scoreData.byteAt09) * 10 / (scoreData.byteAt08 - scoreData.byteAt09);
+                            hitPoints = (this.scene.hitRate - scoreData.byteAt09) * 10 / (scoreData.byteAt08 - scoreData.byteAt09);
                             if (hitPoints < 0) {
                                 hitPoints = 0;
                             }
@@ -236,7 +236,7 @@ final class ResultScene2 extends MenuPanel {
                         }
                         int chargePoints;
                         if (scoreData.byteAt10 - scoreData.byteAt11 > 0) {
-                            chargePoints = (scoreData.byteAt10 - this.scene.tick) * 10 / (scoreData.byteAt10 - scoreData.byteAt11);
+                            chargePoints = (scoreData.byteAt10 - this.scene.chargeCount) * 10 / (scoreData.byteAt10 - scoreData.byteAt11);
                             if (chargePoints < 0) {
                                 chargePoints = 0;
                             }
@@ -276,9 +276,9 @@ final class ResultScene2 extends MenuPanel {
                         this.canvas.menuState.times[this.canvas.menuState.row] = this.scene.index;
                     }
                     this.damageRate = this.scene.selected;
-                    this.bulletsUsed = this.scene.count;
-                    this.hitRate = this.scene.unitKind;
-                    this.chargeCount = this.scene.tick;
+                    this.bulletsUsed = this.scene.bulletsUsed;
+                    this.hitRate = this.scene.hitRate;
+                    this.chargeCount = this.scene.chargeCount;
                     this.clearMinutes = this.scene.lastTick;
                     this.clearSeconds = this.scene.level;
                     this.score = this.scene.index;
