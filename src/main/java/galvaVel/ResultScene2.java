@@ -285,7 +285,7 @@ final class ResultScene2 extends MenuPanel {
                 }
                 // A negative score skips all unlocks.
                 if (this.score >= 0) {
-                    // Marks at most one entry: the first one that matches cellA and isn't already
+                    // Marks at most one entry: the first one that matches indexAt01 and isn't already
                     // cleared.
                     for (int i = 0; i < 10; ++i) {
                         if (scoreData.indexAt00 >= 0 && scoreData.indexAt01 >= 0 && scoreData.indexAt01 == this.scene.costTable[scoreData.indexAt00][i] && this.canvas.menuState.grid[scoreData.indexAt00][i] == 0) {
@@ -293,7 +293,7 @@ final class ResultScene2 extends MenuPanel {
                             break;
                         }
                     }
-                    // The second unlock needs score 45, the rank S threshold, and unitB below 255.
+                    // The second unlock needs score 45, the rank S threshold, and byteAt02 below 255.
                     if (45 <= this.score && 255 > scoreData.byteAt02) {
                         for (int i = 0; i < 10; ++i) {
                             if (scoreData.byteAt02 >= 0 && scoreData.byteAt03 >= 0 && scoreData.byteAt03 == this.scene.costTable[scoreData.byteAt02][i] && this.canvas.menuState.grid[scoreData.byteAt02][i] == 0) {
